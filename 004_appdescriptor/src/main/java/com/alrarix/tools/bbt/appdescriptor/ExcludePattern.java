@@ -1,0 +1,8 @@
+package com.alrarix.tools.bbt.appdescriptor;
+
+/**
+ * Asset filter that leaves out the files its pattern matches.
+ */
+public interface ExcludePattern extends AssetFilter {
+
+}

@@ -1,0 +1,8 @@
+package com.alrarix.tools.bbt.appdescriptor;
+
+/**
+ * Image list that holds splash screens.
+ */
+public interface SplashScreenList extends ImageList {
+
+}

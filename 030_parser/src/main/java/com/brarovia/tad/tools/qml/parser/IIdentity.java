@@ -1,0 +1,6 @@
+package com.brarovia.tad.tools.qml.parser;
+
+/** Internal implementation need to implement this interface */
+public interface IIdentity {
+
+}

@@ -1,0 +1,28 @@
+package com.brarovia.tad.tools.qml.profiler.ui.internal.model.data;
+
+class GraphBuilder {
+	ProfilerData data;
+
+	GraphBuilder(ProfilerData data) {
+		this.data = data;
+	}
+
+	/**
+	 * Fills one point per second up to the data's max timestamp with a 1 to 60 ramp, not with
+	 * measured frame counts.
+	 */
+	Graph buildFpsGraph() {
+		Graph fps = new Graph(Messages.GraphBuilder_FPS, 1000000000L);
+
+		int v = 0;
+		// A max timestamp of 0 gives an empty graph whose getSample always throws.
+		for (long i = 0; i < data.getMaxTimestamp(); i += 1000000000L) {
+			v++;
+			if (v > 60) {
+				v = 1;
+			}
+			fps.addPoint(v);
+		}
+		return fps;
+	}
+}

@@ -1,0 +1,22 @@
+package com.brarovia.tad.tools.qml.sim.internal.command;
+
+import com.brarovia.tad.tools.qml.sim.internal.InteractiveTool;
+import com.brarovia.tad.tools.qml.sim.internal.PanningHelper;
+import com.brarovia.tad.tools.qml.sim.internal.ToolClient;
+
+import org.eclipse.jface.resource.ImageDescriptor;
+
+/**
+ * Toolbar check box that activates panning and stays checked while that tool is active.
+ */
+public class PanningToolAction extends AbstractToolAction {
+	public PanningToolAction(String text, ImageDescriptor image, ToolClient client) {
+		super(text, AS_CHECK_BOX, image, client);
+		setCheckOnToolActivation(true);
+	}
+
+	@Override
+	protected InteractiveTool getTool() {
+		return PanningHelper.PANNING_TOOL;
+	}
+}
