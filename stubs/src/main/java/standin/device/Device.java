@@ -1,0 +1,59 @@
+/*
+ * Stand-in for the device (the mobile OS target), which is not rebuilt: one process listening on
+ * 127.0.0.1 that serves what the IDE and the command-line tools talk to, keeping the state they
+ * send it (installed packages, files, log lines) in a folder of this machine.
+ */
+package standin.device;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Device {
+
+    /** One service of the device, started on its own port. */
+    public interface Service {
+        String name();
+
+        void start(Device device) throws Exception;
+    }
+
+    public final File dir;
+    public final String password;
+    private final List<Service> services = new ArrayList<>();
+
+    public Device(File dir, String password) {
+        this.dir = dir;
+        this.password = password;
+        dir.mkdirs();
+    }
+
+    /** The services of the device; each issue that needs one adds it here. */
+    static List<Service> allServices() {
+        List<Service> list = new ArrayList<>();
+        list.add(new TargetAgent());
+        return list;
+    }
+
+    public void start(List<Service> list) throws Exception {
+        for (Service s : list) {
+            s.start(this);
+            services.add(s);
+            System.out.println("device: " + s.name() + " started");
+        }
+    }
+
+    /** Usage: Device [-dir folder] [-password pw] */
+    public static void main(String[] args) throws Exception {
+        File dir = new File("device-data");
+        String password = "password";
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if (args[i].equals("-dir")) {
+                dir = new File(args[i + 1]);
+            } else if (args[i].equals("-password")) {
+                password = args[i + 1];
+            }
+        }
+        new Device(dir, password).start(allServices());
+    }
+}
