@@ -32,6 +32,7 @@ public final class Device {
     static List<Service> allServices() {
         List<Service> list = new ArrayList<>();
         list.add(new TargetAgent());
+        list.add(new QmlDebugServer());
         return list;
     }
 
