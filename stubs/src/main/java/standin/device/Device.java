@@ -31,6 +31,8 @@ public final class Device {
     /** The services of the device; each issue that needs one adds it here. */
     static List<Service> allServices() {
         List<Service> list = new ArrayList<>();
+        list.add(new SecureConnectionService(4455));
+        list.add(new InstallerService(443));
         list.add(new TargetAgent());
         list.add(new QmlDebugServer());
         return list;

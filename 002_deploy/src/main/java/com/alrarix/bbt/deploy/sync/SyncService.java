@@ -11,10 +11,10 @@ import com.garrobex.tools.bar.internal.asset.StreamAsset;
 import com.garrobex.tools.bar.internal.manifest.LocalizedManifest;
 import com.alrarix.bbt.deploy.Deploy;
 import com.alrarix.bbt.deploy.DevicePerimeter;
-import com.alrarix.bbt.qconn.QConnSocket;
-import com.alrarix.bbt.qconn.RemoteIOException;
-import com.alrarix.bbt.qconn.TargetFileInputStream;
-import com.alrarix.bbt.qconn.TargetServiceFile;
+import com.alrarix.tools.ide.utils.target.QConnSocket;
+import com.alrarix.tools.ide.utils.target.QConnException;
+import com.alrarix.tools.ide.utils.target.TargetFileInputStream;
+import com.alrarix.tools.ide.utils.target.TargetServiceFile;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -142,7 +142,7 @@ public class SyncService {
 			 * Read the manifests currently deployed on the device.
 			 */
 			targetManifest = loadTargetManifest (fileService, appBasePath);
-		} catch (final RemoteIOException rioe) {
+		} catch (final QConnException rioe) {
 			/**
 			 * Non-zero errno returned from the target service or the file doesn't exist.
 			 */

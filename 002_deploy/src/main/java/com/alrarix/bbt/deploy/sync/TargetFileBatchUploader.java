@@ -7,7 +7,7 @@ import com.garrobex.tools.bar.internal.asset.FileAsset;
 import com.garrobex.tools.bar.internal.asset.StreamAsset;
 import com.garrobex.tools.bar.internal.asset.ZipAsset;
 import com.alrarix.bbt.deploy.DevicePerimeter;
-import com.alrarix.bbt.qconn.TargetServiceFile;
+import com.alrarix.tools.ide.utils.target.TargetServiceFile;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -48,5 +48,5 @@ public interface AppDescriptorResource extends Resource {
     /**
      * Diagnostics collected during the last parse.
      */
-    Diagnostic getParseDiagnostic();
+    org.eclipse.emf.common.util.Diagnostic getParseDiagnostic();
 }

@@ -89,7 +89,6 @@ public class AppDescriptorResourceImpl extends XMLResourceImpl implements AppDes
 		doLoad( new InputStreamReader( inputStream, getCharset() ), options );
 	}
 
-	@Override
 	public void doLoad( Reader reader, Map< ? , ? > options )  throws IOException {
 		if( options == null ) options = Collections.emptyMap();
 		XMLBuffer buffer = null;

@@ -246,10 +246,14 @@ public class ConnectionRegistry implements IConnectionRegistry {
 
 				// If no credentials are provided, the status stays OK, so a connected server
 				// counts as authenticated without any credentials being sent.
-				credentials = IRTASCredentialsProviderRegistry.INSTANCE.getCredentials(setting, 1);
-				if (credentials != null) {
-					authenticateStatus = connection.authenticate(credentials);
-				}
+				// Credentials are asked for again, with the next attempt number, after each BAD_LOGIN.
+				int attempt = 1;
+				do {
+					credentials = IRTASCredentialsProviderRegistry.INSTANCE.getCredentials(setting, attempt++);
+					if (credentials != null) {
+						authenticateStatus = connection.authenticate(credentials);
+					}
+				} while (credentials != null && authenticateStatus == HRESULT.BAD_LOGIN);
 
 				if (HRESULT.OK == authenticateStatus) {
 					// connected found

@@ -63,7 +63,7 @@ public class XMLBuffer implements TextLocationResolver, IncrementalTextUpdater.T
         } while (true);
 
         lineReader.close();
-        lines = lineReader.lines();
+        lines = lineReader.getLines();
         terminator = lineReader.getTerminator();
     }
 
@@ -335,7 +335,7 @@ public class XMLBuffer implements TextLocationResolver, IncrementalTextUpdater.T
             //Never
         }
 
-        List<LineData> result = lr.lines();
+        List<LineData> result = lr.getLines();
 
         // The caller always takes a first line, so empty replacement text still yields one
         // zero-length line.

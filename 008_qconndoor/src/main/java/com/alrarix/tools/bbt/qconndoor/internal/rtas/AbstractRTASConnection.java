@@ -142,6 +142,10 @@ public abstract class AbstractRTASConnection implements IRTASConnection {
 				ILog.INSTANCE.log(DEBUG, "Packet length larger than byte array size: " + (int) code);
 				return new RTASResult(data, HRESULT.INVALID_DATA);
 			}
+			if (packetLength < 8) {
+				ILog.INSTANCE.log(DEBUG, "Packet length smaller than header size: " + (int) code);
+				return new RTASResult(data, HRESULT.INVALID_DATA);
+			}
 	
 			switch (code) {
 	
@@ -161,6 +165,10 @@ public abstract class AbstractRTASConnection implements IRTASConnection {
 			case 0x8008:
 				final char blob_length = ByteArrayUtil.unsignedShortAsChar(buffer.getShort());
 				final char sig_length = ByteArrayUtil.unsignedShortAsChar(buffer.getShort());
+				if ((int) blob_length + (int) sig_length > buffer.remaining()) {
+					ILog.INSTANCE.log(DEBUG, "Decrypt response lengths exceed frame size: " + (int) code);
+					return new RTASResult(data, HRESULT.INVALID_DATA);
+				}
 	
 				final byte[] decryptedBlob = new byte[blob_length];
 				buffer.get(decryptedBlob);
@@ -181,6 +189,10 @@ public abstract class AbstractRTASConnection implements IRTASConnection {
 	
 				case RTAS_FEEDBACK_RESPONSE_REDIRECT: {
 					// text starts after the 8 byte frame header and the 4 byte feedback header
+					if (length > data.length - 12) {
+						ILog.INSTANCE.log(DEBUG, "Feedback length exceeds frame size: " + (int) length);
+						return new RTASResult(data, HRESULT.INVALID_DATA);
+					}
 					final String redirectText = new String(data, 12, length);
 					final String[] hostAndPort = redirectText.split(":");
 					if (hostAndPort.length != 2) {
@@ -201,6 +213,10 @@ public abstract class AbstractRTASConnection implements IRTASConnection {
 
 				default: {
 					// text starts after the 8 byte frame header and the 4 byte feedback header
+					if (length > data.length - 12) {
+						ILog.INSTANCE.log(DEBUG, "Feedback length exceeds frame size: " + (int) length);
+						return new RTASResult(data, HRESULT.INVALID_DATA);
+					}
 					final String responseString = new String(data, 12, length);
 					return new RTASFeedbackRejected(data, version, code, feedbackCode, length, responseString);
 				}

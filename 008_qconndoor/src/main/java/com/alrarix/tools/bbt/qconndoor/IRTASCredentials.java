@@ -1,0 +1,11 @@
+package com.alrarix.tools.bbt.qconndoor;
+
+/**
+ * The user name and password that log in to an RTAS server.
+ */
+public interface IRTASCredentials {
+
+	String getUsername();
+
+	String getPassword();
+}

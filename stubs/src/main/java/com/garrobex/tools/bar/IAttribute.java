@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the app-package library (com.garrobex.tools.bar), which is not served: the members
+ * the deploy tool calls, doing the real work on package files.
+ */
+package com.garrobex.tools.bar;
+
+/** One "Name: value" line of a package manifest. */
+public interface IAttribute {
+    String getName();
+
+    String getValue();
+}

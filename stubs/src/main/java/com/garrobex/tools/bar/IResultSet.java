@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the app-package library (com.garrobex.tools.bar), which is not served: the members
+ * the deploy tool calls, doing the real work on package files.
+ */
+package com.garrobex.tools.bar;
+
+import java.util.List;
+
+public interface IResultSet {
+    boolean isValid();
+
+    List<IResultMessage> getMessages();
+}
