@@ -8,7 +8,8 @@
  *              its output; /bin/slog2info is the device's log reader: it prints the system log,
  *              which this agent writes (each launch and exit) to var/log/slog2 in the device folder;
  *   cntl     - signals processes the launcher started;
- *   sysinfo  - the processes the launcher started, with their environment;
+ *   sysinfo  - the processes the launcher started, with their environment and threads, and the
+ *              CPU (this machine's: x86 or armle);
  *   apsinfo  - the adaptive partitioning scheduler (TargetAgentAps).
  * Lines are UTF-8 text ending in '\n'; words are separated by one space, and a word holding a space,
  * '%', tab, '\r' or '\n' carries it as %XX. The port is 8000, or the system property
@@ -467,6 +468,15 @@ public final class TargetAgent implements Device.Service {
     }
 
     private void sysinfo(Conn c, String[] w) throws IOException, Refused {
+        if (w[0].equals("cpu")) {
+            String arch = System.getProperty("os.arch");
+            c.ok(arch.matches("amd64|x86.*|i.86") ? "x86" : arch.startsWith("a") ? "armle" : arch);
+            return;
+        }
+        if (w[0].equals("threads")) {
+            threads(c, Long.parseLong(w[1]));
+            return;
+        }
         if (!w[0].equals("procs")) throw new Refused(ENOSYS, "unknown request: " + w[0]);
         List<Map.Entry<Long, Launched>> list = launched.entrySet().stream()
                 .filter(e -> e.getValue().process.isAlive()).collect(Collectors.toList());
@@ -474,6 +484,31 @@ public final class TargetAgent implements Device.Service {
         for (Map.Entry<Long, Launched> e : list) {
             c.raw(e.getKey() + " " + Conn.escape(e.getValue().name) + " " + Conn.escape(e.getValue().env));
         }
+    }
+
+    /**
+     * The threads of a process the launcher started, as this machine lists them (/proc); the
+     * scheduler stand-in assigns no thread to a partition, so each runs in partition 0.
+     */
+    private void threads(Conn c, long pid) throws IOException, Refused {
+        Launched l = launched.get(pid);
+        if (l == null || !l.process.isAlive()) throw new Refused(ESRCH, "no such process: " + pid);
+        List<String> lines = new ArrayList<>();
+        Path tasks = Path.of("/proc", Long.toString(pid), "task");
+        if (Files.isDirectory(tasks)) {
+            try (Stream<Path> s = Files.list(tasks)) {
+                for (Path t : s.sorted().collect(Collectors.toList())) {
+                    String name = Files.readString(t.resolve("comm")).trim();
+                    lines.add(t.getFileName() + " " + Conn.escape(name) + " 0");
+                }
+            } catch (IOException e) {
+                // the process ended while it was listed
+            }
+        } else {
+            lines.add("1 " + Conn.escape(l.name) + " 0");
+        }
+        c.ok(lines.size());
+        for (String line : lines) c.raw(line);
     }
 
     /** One client connection. */

@@ -6,10 +6,13 @@ import java.io.IOException;
  * The system information service ("sysinfo") of a target's agent. Request:
  *
  * <pre>
- * procs -&gt; OK &lt;count&gt;, then one line a process: &lt;pid&gt; &lt;name&gt; &lt;environment&gt;
+ * procs         -&gt; OK &lt;count&gt;, then one line a process: &lt;pid&gt; &lt;name&gt; &lt;environment&gt;
+ * threads &lt;pid&gt; -&gt; OK &lt;count&gt;, then one line a thread: &lt;tid&gt; &lt;name&gt; &lt;partition&gt;
+ * cpu           -&gt; OK &lt;cpu&gt;   the CPU variant of the target, e.g. x86 or armle
  * </pre>
  *
- * The environment is the process's NAME=value entries joined by '@'.
+ * The environment is the process's NAME=value entries joined by '@'; the partition is the
+ * adaptive-partition scheduler's partition the thread runs in.
  */
 public class TargetServiceSysInfo extends TargetBinary {
 
@@ -38,6 +41,29 @@ public class TargetServiceSysInfo extends TargetBinary {
 		}
 	}
 
+	/** Fetches the threads of a process. */
+	public ThreadInfo[] getThreadsInfo(int pid) throws IOException {
+		QConnSocket socket = getQConnSocket();
+		synchronized (socket) {
+			ThreadInfo[] result = new ThreadInfo[Integer.parseInt(socket.request("threads", pid)[0])];
+			for (int i = 0; i < result.length; i++) {
+				String line = socket.readLine();
+				if (line == null) {
+					throw new QConnException("the thread list ended early");
+				}
+				String[] words = line.split(" ", -1);
+				result[i] = new ThreadInfo(Integer.parseInt(words[0]), QConnSocket.unescape(words[1]),
+						Integer.parseInt(words[2]));
+			}
+			return result;
+		}
+	}
+
+	/** @return the CPU variant of the target, the key of its binaries' folders (x86, armle) */
+	public String getCPU() throws IOException {
+		return getQConnSocket().request("cpu")[0];
+	}
+
 	/**
 	 * @return the environment of a process in the last fetched list, entries joined by '@', or an
 	 *     empty string when the process is not in it
@@ -62,6 +88,20 @@ public class TargetServiceSysInfo extends TargetBinary {
 			this.pid = pid;
 			this.name = name;
 			this.env = env;
+		}
+	}
+
+	/** One thread of a process on the target. */
+	public static class ThreadInfo {
+
+		public final int tid;
+		public final String name;
+		public final int partition;
+
+		ThreadInfo(int tid, String name, int partition) {
+			this.tid = tid;
+			this.name = name;
+			this.partition = partition;
 		}
 	}
 }
