@@ -73,5 +73,4 @@ public class StartOrRestartProcessSequence_7_0 extends ReflectionSequence {
 	protected MIInferiorProcess getMIInferiorProcess(IRunControl.IContainerDMContext container, OutputStream gdbOutputStream) {
 		return new MIInferiorProcess(container, gdbOutputStream);
 	}
-
 }
