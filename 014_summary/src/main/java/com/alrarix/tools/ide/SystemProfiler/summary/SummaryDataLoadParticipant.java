@@ -73,6 +73,8 @@ public class SummaryDataLoadParticipant implements ITraceLoadParticipant {
 	public void finishLoad(ITraceEventProvider traceEventProvider) {
 		generalStatistics.finishPerEventGather(traceEventProvider.getEndCycle());
 		systemTimingStatistics.finishPerEventGather();
+		functionCallStatistics = new FunctionCallSummaryGenerator(traceEventProvider);
+		functionCallStatistics.gather(new NullProgressMonitor());
 		
 		// Extract the data for the summary data section
 		extractIdleTime(traceEventProvider);
@@ -96,9 +98,6 @@ public class SummaryDataLoadParticipant implements ITraceLoadParticipant {
 		return generalStatistics;
 	}
 
-	/**
-	 * Nothing in this class assigns this field, so this returns null.
-	 */
 	public FunctionCallSummaryGenerator getFunctionCallStatistics() {
 		return functionCallStatistics;
 	}

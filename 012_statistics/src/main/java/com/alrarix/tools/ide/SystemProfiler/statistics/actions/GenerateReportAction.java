@@ -10,7 +10,6 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.StructuredViewer;
-import org.eclipse.jface.viewers.TableTreeViewer;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.widgets.Shell;
@@ -34,7 +33,7 @@ public class GenerateReportAction extends Action {
 		super("Generate a CSV Report..."); //$NON-NLS-1$
 		for (int i = 0; i < tableViewers.length; i++) {
 
-			if (tableViewers[i] instanceof TableTreeViewer) {
+			if (tableViewers[i] instanceof TreeViewer) {
 
 			} else if (tableViewers[i] instanceof TableViewer) {
 

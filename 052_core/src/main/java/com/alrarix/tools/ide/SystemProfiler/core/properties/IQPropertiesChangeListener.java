@@ -1,0 +1,5 @@
+package com.alrarix.tools.ide.SystemProfiler.core.properties;
+
+public interface IQPropertiesChangeListener {
+	void propertyChanged(QPropertiesChangeEvent event);
+}

@@ -1,0 +1,5 @@
+package com.alrarix.tools.ide.SystemProfiler.core.properties.events;
+
+public interface IEventsChangeListener {
+	void eventsChanged(EventsChangeEvent event);
+}
