@@ -1,6 +1,7 @@
 package ide;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,7 +15,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -22,8 +25,9 @@ import java.util.stream.Stream;
 /**
  * Assembles the IDE's install folder: plugins/ holds the platform bundles of the ide/bundles-*.txt
  * lists and the jars the root pom pins (from the local Maven repository, fetched with mvn when
- * missing), the jars of ide/wrap-*.txt wrapped with bnd, and the bundle jar of every module of the
- * root pom that has a META-INF/MANIFEST.MF; configuration/config.ini installs them all.
+ * missing), the jars of ide/wrap-*.txt wrapped with bnd (each with the stand-ins of stubs that lie in
+ * its packages in place of its own classes), and the bundle jar of every module of the root pom that
+ * has a META-INF/MANIFEST.MF; configuration/config.ini installs them all.
  * Run as {@code java ide/src/main/java/ide/Assemble.java <root> <install> [target folder]}.
  */
 public final class Assemble {
@@ -71,7 +75,8 @@ public final class Assemble {
                 wraps.add(new String[] {gav, p[0] + "." + p[1].replace('-', '.'), version, version});
             }
         }
-        wrap(wraps, install, plugins, bundles);
+        File[] stubs = new File(root, "stubs/" + target).listFiles((d, n) -> n.endsWith(".jar") && !n.matches(".*-(sources|tests|javadoc)\\.jar"));
+        wrap(wraps, install, plugins, bundles, stubs != null && stubs.length == 1 ? stubs[0] : null);
         List<String> project = new ArrayList<>();
         Matcher modules = Pattern.compile("(?s)<modules>(.*?)</modules>").matcher(pom);
         Matcher module = Pattern.compile("<module>\\s*([^<]+?)\\s*</module>").matcher(modules.find() ? modules.group(1) : "");
@@ -181,7 +186,7 @@ public final class Assemble {
     }
 
     /** Wraps each G:A:V with the bnd instructions of its line, all in one bnd run. */
-    static void wrap(List<String[]> wraps, File install, File plugins, Map<String, String> bundles) throws IOException, InterruptedException {
+    static void wrap(List<String[]> wraps, File install, File plugins, Map<String, String> bundles, File stubs) throws IOException, InterruptedException {
         File dir = new File(install, "wrap");
         delete(dir);
         File out = new File(dir, "out");
@@ -189,7 +194,7 @@ public final class Assemble {
         List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-jar", jar(BND).getPath(), "buildx", "-o", out.getPath()));
         for (String[] wrap : wraps) {
             Map<String, String> bnd = new LinkedHashMap<>();
-            bnd.put("-includeresource", "@" + jar(wrap[0]).getAbsolutePath());
+            bnd.put("-includeresource", "@" + withStandIns(jar(wrap[0]), stubs, dir).getAbsolutePath());
             bnd.put("Bundle-SymbolicName", wrap[1]);
             bnd.put("Bundle-Version", wrap[2]);
             bnd.put("-exportcontents", "*;version=" + wrap[3]);
@@ -209,6 +214,45 @@ public final class Assemble {
         }
         for (File jar : out.listFiles()) {
             copy(jar, plugins, bundles);
+        }
+    }
+
+    /**
+     * The jar with the classes of the stubs jar that lie in its packages (stand-ins for the part of
+     * it that is missing; a package is not split between bundles) in place of its own, in dir; the
+     * jar itself when stubs has none.
+     */
+    static File withStandIns(File jar, File stubs, File dir) throws IOException {
+        Map<String, byte[]> standIns = new LinkedHashMap<>();
+        try (JarFile in = new JarFile(jar)) {
+            Set<String> packages = new LinkedHashSet<>();
+            in.stream().filter(e -> e.getName().endsWith(".class")).forEach(e -> packages.add(e.getName().substring(0, e.getName().lastIndexOf('/') + 1)));
+            if (stubs != null) {
+                try (JarFile standIn = new JarFile(stubs)) {
+                    for (JarEntry e : standIn.stream().toList()) {
+                        if (e.getName().endsWith(".class") && packages.contains(e.getName().substring(0, e.getName().lastIndexOf('/') + 1))) {
+                            standIns.put(e.getName(), standIn.getInputStream(e).readAllBytes());
+                        }
+                    }
+                }
+            }
+            if (standIns.isEmpty()) {
+                return jar;
+            }
+            File patched = new File(dir, jar.getName());
+            try (JarOutputStream out = new JarOutputStream(new FileOutputStream(patched))) {
+                for (JarEntry e : in.stream().toList()) {
+                    if (!standIns.containsKey(e.getName())) {
+                        out.putNextEntry(new JarEntry(e.getName()));
+                        in.getInputStream(e).transferTo(out);
+                    }
+                }
+                for (Map.Entry<String, byte[]> e : standIns.entrySet()) {
+                    out.putNextEntry(new JarEntry(e.getKey()));
+                    out.write(e.getValue());
+                }
+            }
+            return patched;
         }
     }
 

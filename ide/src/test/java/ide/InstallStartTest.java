@@ -13,7 +13,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Assembles the install from the jars the reactor just built and starts it headless: every module
- * of the root pom with a bundle manifest must resolve in its host and start without error.
+ * of the root pom with a bundle manifest, and CDT core wrapped with its activator from stubs, must
+ * resolve in its host and start without error.
  */
 class InstallStartTest {
     @Test
@@ -30,6 +31,7 @@ class InstallStartTest {
                 osgi[0] + File.pathSeparator + classes, BundleCheck.class.getName(), install.getPath(),
                 new File(ide, target + "/workspace").getPath()));
         command.addAll(project);
+        command.add("org.eclipse.cdt.core");
         File log = new File(ide, target + "/bundle-check.log");
         Process check = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
         boolean done = check.waitFor(150, TimeUnit.SECONDS);
