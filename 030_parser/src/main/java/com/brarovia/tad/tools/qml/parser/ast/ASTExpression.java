@@ -90,7 +90,7 @@ public abstract class ASTExpression extends ASTElement {
 		return elem != null && elem instanceof ASTExpression && elem.getType() != 174;
 	}
 
-    static ASTElement processChild(Object t, ASTElement element) {
+    static ASTExpression processChild_2(Object t, ASTElement element) {
         return processExpressionChild(t, element);
     }
 }

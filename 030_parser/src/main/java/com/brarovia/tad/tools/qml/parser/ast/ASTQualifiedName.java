@@ -260,7 +260,7 @@ public class ASTQualifiedName extends ASTName
      * 
      * @param parts - array of identifier strings
      */
-    public ASTQualifiedName(String[] parts) {
+    public ASTQualifiedName(String... parts) {
         super(null, 177);
         this.path = new ReadIterable<String>(DOT, null, parts);
     }

@@ -110,7 +110,7 @@ public final class ASTVarDeclarationFragment extends ASTElement {
 			break;
 		case 1:
 			if (initValue == null) {
-				return (initValue = processChild_2(obj, this));
+				return (initValue = ASTExpression.processChild_2(obj, this));
 			}
 			break;
 		default:
