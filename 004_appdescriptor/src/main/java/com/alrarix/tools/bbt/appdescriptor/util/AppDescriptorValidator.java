@@ -424,7 +424,7 @@ public class AppDescriptorValidator extends EObjectValidator {
 	private static PathResolver getPathResolver(EObject object, Map<Object, Object> context) {
 		PathResolver result = get(context, PathResolver.class);
 		if (result == null) {
-			URI uri = (object.eResource() == null) ? null : object.eResource().getURI();
+			URI uri = (object.eResource() == null) ? null : org.eclipse.emf.common.CommonPlugin.resolve(object.eResource().getURI());
 			final File base = (uri != null && uri.isFile()) ? new File(uri.toFileString()).getAbsoluteFile().getParentFile() : null;
 			result = new PathResolver() {
 				@Override

@@ -7,7 +7,7 @@ import com.google.common.collect.Lists;
 import com.alrarix.tools.bbt.appdescriptor.Container;
 import com.alrarix.tools.bbt.appdescriptor.util.PathResolver;
 import com.alrarix.tools.bbt.core.sdk.IBlackBerryTabletSDKDescriptor;
-import com.alrarix.tools.bbt.internal.core.utils.Adaptables;
+import com.alrarix.tools.utils.Adaptables;
 import com.alrarix.tools.utils.MutableSupplier;
 import com.alrarix.tools.utils.collect.BinaryFunction;
 import com.alrarix.tools.utils.collect.Iterables2;

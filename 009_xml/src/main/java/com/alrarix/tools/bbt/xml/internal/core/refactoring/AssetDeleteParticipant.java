@@ -3,7 +3,7 @@ package com.alrarix.tools.bbt.xml.internal.core.refactoring;
 import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
 import com.google.common.collect.Lists;
-import com.alrarix.tools.bbt.internal.core.utils.Adaptables;
+import com.alrarix.tools.utils.Adaptables;
 import com.alrarix.tools.utils.collect.Iterables2;
 
 import java.util.List;

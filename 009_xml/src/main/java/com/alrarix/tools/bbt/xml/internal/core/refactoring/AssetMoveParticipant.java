@@ -2,7 +2,7 @@ package com.alrarix.tools.bbt.xml.internal.core.refactoring;
 
 import com.google.common.base.Predicates;
 import com.google.common.collect.Maps;
-import com.alrarix.tools.bbt.internal.core.utils.Adaptables;
+import com.alrarix.tools.utils.Adaptables;
 import com.alrarix.tools.utils.Reflector;
 import com.alrarix.tools.utils.collect.Iterables2;
 

@@ -374,7 +374,7 @@ public class AssetRefactoringBuilder {
 		}
 		else
 		{
-			result = Iterators.emptyIterator();
+			result = Collections.emptyIterator();
 		}
 		
 		return result;
@@ -441,7 +441,7 @@ public class AssetRefactoringBuilder {
 		}
 		else
 		{
-			result = Iterators.emptyIterator();
+			result = Collections.emptyIterator();
 		}
 		
 		return result;

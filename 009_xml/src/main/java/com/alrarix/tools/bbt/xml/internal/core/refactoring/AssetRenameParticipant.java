@@ -1,6 +1,6 @@
 package com.alrarix.tools.bbt.xml.internal.core.refactoring;
 
-import com.alrarix.tools.bbt.internal.core.utils.Adaptables;
+import com.alrarix.tools.utils.Adaptables;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;

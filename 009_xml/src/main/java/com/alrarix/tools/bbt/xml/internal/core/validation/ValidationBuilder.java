@@ -225,7 +225,7 @@ public class ValidationBuilder extends IncrementalProjectBuilder {
     }
 
     @Override
-    public ISchedulingRule getRule() {
+    public ISchedulingRule getRule(int kind, Map<String, String> args) {
         return null; // Any parallelism is allowed
     }
 
