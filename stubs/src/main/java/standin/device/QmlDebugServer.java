@@ -14,7 +14,10 @@
  * each step is traced with its real time in nanoseconds since the recording started. A trace message is: time (8 bytes), message type (Event 0, RangeStart 1,
  * RangeData 2, RangeLocation 3, RangeEnd 4, Complete 5) and range type (Painting 0, Compiling 1,
  * Creating 2, Binding 3, HandlingSignal 4, none 5; for an Event, FramePaint 0), then for RangeData
- * a text and for RangeLocation a text (the document's url) and a 4-byte line.
+ * a text and for RangeLocation a text (the document's url) and a 4-byte line. The RangeData text
+ * is, for a frame, a detail naming it "frame"; for compiling, the document's url; for creating,
+ * the object's type; for a binding, its function "(function $name() { return code })"; for a
+ * signal handler, "signal(args):code".
  * The port is 5768, or the system property device.qml.port, or what the constructor is given
  * (0 picks a free port).
  */
@@ -168,14 +171,19 @@ public final class QmlDebugServer implements Device.Service {
         /** Runs the app: compiles and creates it, then paints a frame every 16 ms while recording lasts. */
         private void runApp() {
             trace(message(RANGE_START, COMPILING));
+            trace(message(RANGE_DATA, COMPILING).string(APP_URL));
             trace(location(COMPILING, 1));
             List<String[]> compiled = new ArrayList<>();
             for (String line : APP) {
                 String s = line.trim();
                 int colon = s.indexOf(':');
+                String name = colon < 0 ? "" : s.substring(s.lastIndexOf('.', colon) + 1, colon);
+                String code = s.substring(colon + 1).trim();
                 compiled.add(s.endsWith("{") ? new String[] {"{", s.substring(0, s.length() - 1).trim()}
                     : colon < 0 ? new String[] {"}"}
-                    : new String[] {s.startsWith("Component.on") ? "signal" : "binding", s.substring(0, colon)});
+                    : s.startsWith("Component.on") ? new String[] {"signal",
+                        Character.toLowerCase(name.charAt(2)) + name.substring(3) + "():" + code}
+                    : new String[] {"binding", "(function $" + name + "() { return " + code + " })"});
             }
             trace(message(RANGE_END, COMPILING));
             for (int i = 0; i < compiled.size(); i++) {
@@ -188,6 +196,7 @@ public final class QmlDebugServer implements Device.Service {
                 } else {
                     int type = c[0].equals("binding") ? BINDING : HANDLING_SIGNAL;
                     trace(message(RANGE_START, type));
+                    trace(message(RANGE_DATA, type).string(c[1]));
                     trace(location(type, i + 1));
                     trace(message(RANGE_END, type));
                 }
@@ -195,6 +204,7 @@ public final class QmlDebugServer implements Device.Service {
             while (recording) {
                 trace(message(EVENT, 0));
                 trace(message(RANGE_START, PAINTING));
+                trace(message(RANGE_DATA, PAINTING).string("{\"type\":\"frame\"}"));
                 trace(message(RANGE_END, PAINTING));
                 try {
                     Thread.sleep(16);

@@ -103,7 +103,7 @@ class SessionTest {
             assertEquals(m.remaining() - 4, m.getInt());
             m.getLong();
             int[] message = {m.getInt(), m.getInt()};
-            if (message[0] == 2 && created == null) {
+            if (message[0] == 2 && message[1] == 2 && created == null) {
                 created = JQUTFString.build(m).toString();
             }
             trace.add(message);
