@@ -35,7 +35,18 @@ public final class Device {
         list.add(new InstallerService(443));
         list.add(new TargetAgent());
         list.add(new QmlDebugServer());
+        list.add(new SshService());
         return list;
+    }
+
+    /** The started service of the type, or null. */
+    public <T extends Service> T service(Class<T> type) {
+        for (Service s : services) {
+            if (type.isInstance(s)) {
+                return type.cast(s);
+            }
+        }
+        return null;
     }
 
     public void start(List<Service> list) throws Exception {

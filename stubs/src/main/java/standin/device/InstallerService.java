@@ -4,8 +4,12 @@
  * password the device was started with (none when empty) by a challenge: salted, iterated SHA-512
  * as the secure-connection service checks it; it hands out a dtmauth cookie. appInstaller.cgi runs
  * the commands the deploy tool sends (multipart form, field "command"): List Device Info, Install,
- * Launch, Terminate, Is App Running and Install Debug Token. Installed packages are kept unpacked
- * in <device dir>/apps/<Package-Name>.<Package-Id>/; running apps are kept in memory.
+ * Uninstall, Launch (field "hold": held until the target agent sends signal 25), Terminate, Is App
+ * Running, Get Exit Code and Install Debug Token. Installed packages are kept unpacked in
+ * <device dir>/apps/<Package-Name>.<Package-Id>/; launched apps are kept in memory. An entry point
+ * that is a program of this machine (an ELF file or a #! script) runs, with HOME the app's data/
+ * folder, its output in its logs/log, and the target agent lists and signals it; any other entry
+ * point is only marked running.
  */
 package standin.device;
 
@@ -25,6 +29,9 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
@@ -44,7 +51,7 @@ public final class InstallerService implements Device.Service {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String> challenges = Collections.synchronizedMap(new HashMap<String, String>());
     private final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
-    private final Map<String, Integer> running = Collections.synchronizedMap(new HashMap<String, Integer>());
+    private final Map<String, App> running = Collections.synchronizedMap(new HashMap<String, App>());
     private final byte[] salt = new byte[8];
     private Device device;
     private HttpsServer server;
@@ -148,24 +155,33 @@ public final class InstallerService implements Device.Service {
         try {
             if (command.equals("List Device Info")) {
                 reply = "devicepin::" + devicePin() + "\ndevice_os::Device stand-in\nscmbundle::1.0.0\nmodelfullname::Device stand-in at "
-                        + device.dir.getAbsolutePath() + "\nsimulator:b:false\n";
+                        + device.dir.getAbsolutePath() + "\nsimulator:b:" + System.getProperty("os.arch").matches("amd64|x86.*|i.86") + "\n"; // it runs this machine's programs: an x86 device is the simulator
             } else if (command.equals("Install")) {
                 reply = install(form.get("file"));
+            } else if (command.equals("Uninstall")) {
+                stop(running.remove(app));
+                delete(new File(apps(), app));
+                reply = "result::success\n";
             } else if (command.equals("Launch")) {
                 if (!new File(apps(), app).isDirectory()) {
                     reply = "result::failure " + app + " is not installed\n";
                 } else {
                     synchronized (running) {
-                        if (!running.containsKey(app)) {
-                            running.put(app, nextPid++);
+                        if (!running.containsKey(app) || !running.get(app).running()) {
+                            int pid = nextPid++;
+                            running.put(app, new App(pid, start(app, pid, text(form, "hold").equals("true"))));
                         }
-                        reply = "result::success\npid::" + running.get(app) + "\n";
+                        reply = "result::success\npid::" + running.get(app).pid + "\n";
                     }
                 }
             } else if (command.equals("Terminate")) {
-                reply = running.remove(app) != null ? "result::success\n" : "result::failure " + app + " is not running\n";
+                App a = running.get(app);
+                reply = a != null && a.running() ? stop(a) : "result::failure " + app + " is not running\n";
             } else if (command.equals("Is App Running")) {
-                reply = "result::" + running.containsKey(app) + "\n";
+                reply = "result::" + (running.containsKey(app) && running.get(app).running()) + "\n";
+            } else if (command.equals("Get Exit Code")) {
+                App a = running.get(app);
+                reply = a != null && !a.running() ? "result::" + a.exitCode() + "\n" : "result::failure " + app + " has not ended\n";
             } else if (command.equals("Install Debug Token")) {
                 reply = installDebugToken(form.get("file"));
             } else {
@@ -181,6 +197,96 @@ public final class InstallerService implements Device.Service {
         return new File(device.dir, "apps");
     }
 
+    /** A launched app: its process id on the device, its process here (null when none runs) and its exit code once stopped. */
+    private static final class App {
+        final int pid;
+        final Process process;
+        Integer exitCode;
+
+        App(int pid, Process process) {
+            this.pid = pid;
+            this.process = process;
+        }
+
+        boolean running() {
+            return exitCode == null && (process == null || process.isAlive());
+        }
+
+        int exitCode() {
+            return exitCode != null ? exitCode : process.exitValue();
+        }
+    }
+
+    /** Ends an app (none for null). */
+    private static String stop(App app) throws IOException {
+        if (app != null && app.running()) {
+            if (app.process != null) {
+                app.process.descendants().forEach(ProcessHandle::destroyForcibly);
+                app.process.destroyForcibly();
+                try {
+                    app.process.waitFor();
+                } catch (InterruptedException e) {
+                    throw new IOException("interrupted");
+                }
+            }
+            app.exitCode = app.process == null ? 0 : app.process.exitValue();
+        }
+        return "result::success\n";
+    }
+
+    /**
+     * Runs the app's entry point ("[permissions] NAME=value... app/path args...", spaces escaped
+     * with '\\') when it is a program of this machine; held, it stops itself before it starts.
+     */
+    private Process start(String app, int pid, boolean hold) throws IOException {
+        File dir = new File(apps(), app);
+        String entry = attribute(new String(Files.readAllBytes(new File(dir, "META-INF/MANIFEST.MF").toPath()), StandardCharsets.UTF_8), "Entry-Point");
+        List<String> words = new ArrayList<String>();
+        for (String word : String.valueOf(entry).replaceFirst("^\\[[^\\]]*\\] *", "").split("(?<!\\\\) +")) {
+            words.add(word.replace("\\ ", " ").replace("\\\\", "\\"));
+        }
+        Map<String, String> env = new LinkedHashMap<String, String>();
+        while (words.size() > 1 && words.get(0).matches("\\w+=.*")) {
+            String[] kv = words.remove(0).split("=", 2);
+            env.put(kv[0], kv[1]);
+        }
+        File program = new File(dir, words.get(0).replaceFirst("^app/", ""));
+        if (!isProgram(program)) {
+            return null;
+        }
+        program.setExecutable(true);
+        File log = new File(dir, "logs/log");
+        log.getParentFile().mkdirs();
+        log.createNewFile();
+        new File(dir, "data").mkdirs();
+        List<String> command = new ArrayList<String>(List.of("sh", "-c", (hold ? "kill -STOP $$; " : "") + "exec \"$0\" \"$@\"", program.getPath()));
+        command.addAll(words.subList(1, words.size()));
+        ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log));
+        builder.environment().putAll(env);
+        builder.environment().put("HOME", new File(dir, "data").getPath());
+        env.put("HOME", "/apps/" + app + "/data");
+        Process process = builder.start();
+        TargetAgent agent = device.service(TargetAgent.class);
+        if (agent != null) {
+            StringBuilder list = new StringBuilder();
+            env.forEach((k, v) -> list.append(list.length() == 0 ? "" : "@").append(k).append('=').append(v));
+            agent.adopt(pid, process, "/apps/" + app + "/" + words.get(0).replaceFirst("^app/", ""), list.toString());
+        }
+        return process;
+    }
+
+    /** Whether the file is an ELF program or a #! script. */
+    private static boolean isProgram(File file) throws IOException {
+        if (!file.isFile()) {
+            return false;
+        }
+        byte[] head = new byte[4];
+        try (InputStream in = new java.io.FileInputStream(file)) {
+            int n = in.readNBytes(head, 0, 4);
+            return n >= 2 && (head[0] == '#' && head[1] == '!' || n == 4 && head[0] == 0x7f && head[1] == 'E' && head[2] == 'L' && head[3] == 'F');
+        }
+    }
+
     /** Unpacks the package into apps/<Package-Name>.<Package-Id>/, replacing an earlier install. */
     private String install(byte[] bar) throws IOException {
         File tmp = File.createTempFile("install", ".bar");
@@ -194,6 +300,7 @@ public final class InstallerService implements Device.Service {
                     return "result::failure the package manifest has no Package-Name or Package-Id\n";
                 }
                 File dir = new File(apps(), name + "." + id);
+                stop(running.remove(dir.getName()));
                 delete(dir);
                 for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
                     ZipEntry entry = e.nextElement();
@@ -208,7 +315,6 @@ public final class InstallerService implements Device.Service {
                         }
                     }
                 }
-                running.remove(dir.getName());
                 return "result::success\npackage_name::" + dir.getName() + "\n";
             }
         } finally {

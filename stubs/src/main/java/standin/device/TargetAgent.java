@@ -450,6 +450,12 @@ public final class TargetAgent implements Device.Service {
         }
     }
 
+    /** Takes on a process another service of the device started, under that service's process id. */
+    void adopt(long pid, Process process, String name, String env) {
+        launched.put(pid, new Launched(process, name, env));
+        log("launcher", "started " + name + " pid " + pid);
+    }
+
     // ---- cntl, sysinfo ----
 
     private void cntl(Conn c, String[] w) throws IOException, Refused {
@@ -457,8 +463,9 @@ public final class TargetAgent implements Device.Service {
         Launched l = launched.get(Long.parseLong(w[1]));
         if (l == null || !l.process.isAlive()) throw new Refused(ESRCH, "no such process: " + w[1]);
         try {
-            // signal numbers are this machine's
-            String command = "kill -" + Integer.parseInt(w[2]) + " " + Long.parseLong(w[1]);
+            // signal numbers are this machine's, but 25, the device's SIGCONT, releases a held launch
+            int signal = Integer.parseInt(w[2]);
+            String command = "kill -" + (signal == 25 ? "CONT" : signal) + " " + l.process.pid();
             Process kill = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start();
             if (kill.waitFor() != 0) throw new Refused(EINVAL, "cannot send signal " + w[2]);
         } catch (InterruptedException e) {
@@ -494,7 +501,7 @@ public final class TargetAgent implements Device.Service {
         Launched l = launched.get(pid);
         if (l == null || !l.process.isAlive()) throw new Refused(ESRCH, "no such process: " + pid);
         List<String> lines = new ArrayList<>();
-        Path tasks = Path.of("/proc", Long.toString(pid), "task");
+        Path tasks = Path.of("/proc", Long.toString(l.process.pid()), "task");
         if (Files.isDirectory(tasks)) {
             try (Stream<Path> s = Files.list(tasks)) {
                 for (Path t : s.sorted().collect(Collectors.toList())) {

@@ -22,6 +22,10 @@ public class RequestMonitor {
 		this.parent = parentRequestMonitor;
 	}
 
+	public Executor getExecutor() {
+		return executor;
+	}
+
 	public synchronized void setStatus(IStatus status) {
 		this.status = status;
 	}

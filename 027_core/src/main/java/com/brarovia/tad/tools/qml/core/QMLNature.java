@@ -162,7 +162,7 @@ public final class QMLNature implements IProjectNature {
                             @Override
                             protected IStatus run(IProgressMonitor monitor) {
                                 if (QMLNature.addNature(project)) {
-                                    final FileIndexerManager indexerManager = FileIndexerManager.getInstance();
+                                    final FileIndexerManager indexerManager = (FileIndexerManager) FileIndexerManager.getInstance();
                                     indexerManager.getProjectIndexer(project);
                                     return new Status(IStatus.OK, "com.brarovia.tad.tools.qml.core", "Success.");
                                 } else {

@@ -293,7 +293,7 @@ class DesignCanvas extends AbstractVisualEditor {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public <V> V readModel(final ToolClient.ModelReader reader) {
+	public <V> V readModel(final ToolClient.ModelReader<V> reader) {
 		// A one-element array carries the result out of the Runnable; the cast to V is unchecked,
 		// so the caller must ask for the type the reader returns.
 		final Object[] result = new Object[1];

@@ -116,7 +116,7 @@ implements IModelListener, Listener {
 		context.setListener(this,new IFlag[] { context.getTextFlag() });
 		// The initial event goes through the deferred notifier with this as its only recipient, so
 		// only this listener gets the current text.
-		notifier.fireEvent(new InternalModelChangeEvent(context), Collections.singleton((Object)this));
+		notifier.fireEvent(new InternalModelChangeEvent(context), Collections.<IModelListener>singleton(this));
 		Activator.getDefault().addResourceMonitor((ResourceMonitor) canvasAccessor);
 	}
 
@@ -523,7 +523,7 @@ implements IModelListener, Listener {
 	}
 
 	@Override
-	public <V> V readModel(ToolClient.ModelReader reader) {
+	public <V> V readModel(ToolClient.ModelReader<V> reader) {
 		throw new IllegalStateException("Cannot read model.");
 	}
 

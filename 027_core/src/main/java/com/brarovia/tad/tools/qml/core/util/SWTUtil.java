@@ -305,7 +305,7 @@ public class SWTUtil {
 				.getProjectionAnnotationModel();
 		// The two true flags select annotations that either overlap the range or lie inside it, so
 		// a fold that only partly covers the selection is expanded too.
-		Iterator<ProjectionAnnotation> annotationIterator = projectionAnnotationModel
+		Iterator<ProjectionAnnotation> annotationIterator = (Iterator) projectionAnnotationModel
 				.getAnnotationIterator(offset, length, true, true);
 		while (annotationIterator.hasNext()) {
 			ProjectionAnnotation pa = annotationIterator.next();

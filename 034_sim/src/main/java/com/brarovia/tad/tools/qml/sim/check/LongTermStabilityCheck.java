@@ -280,11 +280,10 @@ public class LongTermStabilityCheck implements Runnable {
 		if (osName.contains("mac")) {
 			return OS.MACOS;
 		}
-		// Unix-like names also map to UNKNOWN, so run exits with -1 on Linux and its Linux library
-		// branch is never taken.
+		// Unix-like names load the Linux libraries
 		if (isUnix(osName))
 		{
-			return OS.UNKNOWN;
+			return OS.LINUX;
 		}
 		return OS.UNKNOWN;
 

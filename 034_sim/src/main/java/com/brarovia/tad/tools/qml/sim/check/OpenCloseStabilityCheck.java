@@ -151,8 +151,6 @@ public class OpenCloseStabilityCheck implements Runnable{
 
             qtLocation = installTarget;
             
-            // getOs never returns LINUX, so on Linux and other Unix-like systems the tool reaches
-            // the unsupported branch and exits with -1.
             final OS os = getOs();
             
             if(OS.WINDOWS == os) {
@@ -317,8 +315,8 @@ public class OpenCloseStabilityCheck implements Runnable{
         } else if (osName.contains("mac")) {
             return OS.MACOS;
         } else if (isUnix(osName)) {
-            // Unix-like systems are reported as unsupported
-            return OS.UNKNOWN;
+            // Unix-like systems load the Linux libraries
+            return OS.LINUX;
         }
         return OS.UNKNOWN;
     }

@@ -268,8 +268,8 @@ public class RenderingCheck implements Runnable {
         } else if (osName.contains("mac")) {
             return OS.MACOS;
         } else if (isUnix(osName)) {
-            // Unix-like systems are reported as unsupported
-            return OS.UNKNOWN;
+            // Unix-like systems load the Linux libraries
+            return OS.LINUX;
         }
         return OS.UNKNOWN;
     }        

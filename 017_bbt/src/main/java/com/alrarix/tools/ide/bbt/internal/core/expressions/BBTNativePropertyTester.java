@@ -1,7 +1,7 @@
 package com.alrarix.tools.ide.bbt.internal.core.expressions;
 
 import com.google.common.base.Predicates;
-import com.alrarix.tools.bbt.internal.core.utils.Adaptables;
+import com.alrarix.tools.utils.Adaptables;
 import com.alrarix.tools.ide.bbt.internal.core.mbs.ArtifactType;
 import com.alrarix.tools.ide.bbt.internal.core.mbs.BuildStyle;
 

@@ -390,9 +390,9 @@ public class AppDescriptorModel {
 		
 		IStatusWithResult<Iterable<? extends Asset>> result;
 		if (foundExisting) {
-			result = StatusWithResult.<Iterable<? extends Asset>>warning("com.alrarix.tools.ide.bbt.core", -1, "Asset exists.", assets);
+			result = StatusWithResult.<Iterable<? extends Asset>, List<Asset>>warning("com.alrarix.tools.ide.bbt.core", -1, "Asset exists.", assets);
 		} else {
-			result = StatusWithResult.<Iterable<? extends Asset>>ok(assets);
+			result = StatusWithResult.<Iterable<? extends Asset>, List<Asset>>ok(assets);
 		}
 		
 		return result;

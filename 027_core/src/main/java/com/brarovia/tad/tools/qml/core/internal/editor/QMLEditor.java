@@ -35,6 +35,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextHover;
+import org.eclipse.jface.text.ITextOperationTarget;
 import org.eclipse.jface.text.ITextViewer;
 import org.eclipse.jface.text.ITextViewerExtension2;
 import org.eclipse.jface.text.IUndoManager;
@@ -80,7 +81,6 @@ import org.eclipse.ui.texteditor.IDocumentProvider;
 import org.eclipse.ui.texteditor.ITextEditorActionConstants;
 import org.eclipse.ui.texteditor.ITextEditorActionDefinitionIds;
 import org.eclipse.ui.texteditor.IUpdate;
-import org.eclipse.ui.texteditor.IWorkbenchActionDefinitionIds;
 import org.eclipse.ui.texteditor.SourceViewerDecorationSupport;
 import org.eclipse.ui.texteditor.TextNavigationAction;
 import org.eclipse.ui.texteditor.templates.ITemplatesPage;
@@ -716,17 +716,17 @@ public class QMLEditor extends TextEditor implements IQMLEditorActionConstants,
 		markAsStateDependentAction("Format", true);			//$NON-NLS-1$
 
 		// Shift Right
-		a= new QMLShiftAction(bundle, "ShiftRight.", this, ISourceViewer.SHIFT_RIGHT);	//$NON-NLS-1$
-		a.setActionDefinitionId(IWorkbenchActionDefinitionIds.SHIFT_RIGHT);
+		a= new QMLShiftAction(bundle, "ShiftRight.", this, ITextOperationTarget.SHIFT_RIGHT);	//$NON-NLS-1$
+		a.setActionDefinitionId(ITextEditorActionDefinitionIds.SHIFT_RIGHT);
 		setAction("ShiftRight", a);							//$NON-NLS-1$
 
 		// Shift Left
-		a= new QMLShiftAction(bundle, "ShiftLeft.", this, ISourceViewer.SHIFT_LEFT);	//$NON-NLS-1$
-		a.setActionDefinitionId(IWorkbenchActionDefinitionIds.SHIFT_LEFT);
+		a= new QMLShiftAction(bundle, "ShiftLeft.", this, ITextOperationTarget.SHIFT_LEFT);	//$NON-NLS-1$
+		a.setActionDefinitionId(ITextEditorActionDefinitionIds.SHIFT_LEFT);
 		setAction("ShiftLeft", a);								//$NON-NLS-1$
 
 		// Shift Right Tab
-		a= new QMLShiftAction(bundle, "ShiftRight.", this, ISourceViewer.SHIFT_RIGHT) { //$NON-NLS-1$
+		a= new QMLShiftAction(bundle, "ShiftRight.", this, ITextOperationTarget.SHIFT_RIGHT) { //$NON-NLS-1$
 			// Reuses the ShiftRight resources but updates through updateForTab and gets no
 			// definition id of its own.
 			public void update() {

@@ -46,7 +46,7 @@ public class QMLEditorActionContributor extends TextEditorActionContributor {
 		
 		// The standard text-editor ids are published under the CDT ids as well, so CDT key
 		// bindings reach them.
-		action = getAction(editor, ITextEditorActionConstants.INDENT);
+		action = getAction(editor, "Indent");
         bars.setGlobalActionHandler("org.eclipse.cdt.ui.actions.Indent", action);
         
         action = getAction(editor, ITextEditorActionConstants.SHIFT_LEFT);

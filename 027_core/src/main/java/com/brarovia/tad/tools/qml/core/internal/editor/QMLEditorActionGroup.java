@@ -106,7 +106,6 @@ public class QMLEditorActionGroup extends ActionGroup implements ISelectionChang
 					fillEditorSubMenu(menu);
 				}
 
-				@Override
 				public IHandler createHandler() {
 					return new AbstractHandler() {
 						@Override
@@ -138,7 +137,7 @@ public class QMLEditorActionGroup extends ActionGroup implements ISelectionChang
 		source.add(new Separator(quickMenuGroup));
 		addEditorAction(source, ITextEditorActionConstants.SHIFT_RIGHT);
 		addEditorAction(source, ITextEditorActionConstants.SHIFT_LEFT);
-		addEditorAction(source, ITextEditorActionConstants.INDENT);
+		addEditorAction(source, "Indent");
 		addEditorAction(source, "Format"); //$NON-NLS-1$
 	}
 	

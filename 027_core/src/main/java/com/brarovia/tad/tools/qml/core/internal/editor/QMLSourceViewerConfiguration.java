@@ -200,7 +200,6 @@ public class QMLSourceViewerConfiguration extends TextSourceViewerConfiguration
         return null;
     }
 
-    @Override
     public boolean affectsTextPresentation( final PropertyChangeEvent event )
     {
         final String property = event.getProperty();

@@ -19,6 +19,7 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.ListEditor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -187,7 +188,19 @@ public class QMLPropertyPage extends PropertyPage {
 		}
 		
 		
+		// The platform's own add and remove handlers are private: the buttons are routed here.
 		@Override
+		public Composite getButtonBoxControl(Composite parent) {
+			Composite box = super.getButtonBoxControl(parent);
+			for (org.eclipse.swt.widgets.Button button : new org.eclipse.swt.widgets.Button[] { getAddButton(), getRemoveButton() }) {
+				for (org.eclipse.swt.widgets.Listener l : button.getListeners(SWT.Selection)) {
+					button.removeListener(SWT.Selection, l);
+				}
+				button.addListener(SWT.Selection, e -> { if (e.widget == getAddButton()) addPressed(); else removePressed(); });
+			}
+			return box;
+		}
+
 		protected void addPressed() {
 			
 			// Marks the list as user-edited so that store() writes it rather than leaving the
@@ -231,7 +244,6 @@ public class QMLPropertyPage extends PropertyPage {
 			} 
 		}
 		
-		@Override
 		protected void removePressed() {
 			
 			setPresentsDefaultValue(false);

@@ -150,7 +150,7 @@ final class BridgeRegistry<M, V>
     {
         // Lookup by native pointer is left to the container, which wraps the pointer in a view
         // object and searches viewToBridge.
-        return getContainer().getModel(nativePointer);
+        return this.<M>getContainer().getModel(nativePointer);
     }
 
 

@@ -661,7 +661,7 @@ public abstract class AbstractThreePaneFigure extends Figure
 			scrollBarFigure.setMaximum(treeModel.getVisibleSize());
 			scrollBarFigure.setExtent((int) Math.floor(treeModel.getVisibleLines()));
 			scrollBarFigure.setPageIncrement((int) Math.floor(treeModel.getVisibleLines()));
-			int width = scrollBarFigure.getPreferredSize().width();
+			int width = scrollBarFigure.getPreferredSize().width;
 			Rectangle r = getBounds();
 			int hight = r.height - paintPreviewHight - SCALE_LABEL_HIGHT;
 

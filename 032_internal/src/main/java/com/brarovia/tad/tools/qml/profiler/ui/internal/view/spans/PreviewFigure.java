@@ -8,6 +8,7 @@ import com.brarovia.tad.tools.qml.profiler.ui.internal.view.common.AbstractPrevi
 import com.brarovia.tad.tools.qml.profiler.ui.internal.view.common.ColorUtils;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.IFigure;
@@ -70,7 +71,7 @@ class PreviewFigure extends AbstractPreviewFigure {
     protected void addTreeItems() {
         // Cleared first so a rebuild does not keep entries for tree items that no longer exist.
         allItemsList.clear();
-        ArrayList<TreeItemModel> allItems = model.getTypeTreeModel().getItemModels();
+        List<TreeItemModel> allItems = model.getTypeTreeModel().getItemModels();
 
         for (TreeItemModel item : allItems) {
             allItemsList.add(new ItemFigures(item));

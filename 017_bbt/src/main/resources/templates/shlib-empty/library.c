@@ -1,0 +1,6 @@
+/* $(project) */
+
+int $(safe_project)_version(void)
+{
+    return 1;
+}

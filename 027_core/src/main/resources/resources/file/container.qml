@@ -1,0 +1,4 @@
+import bb.cascades 1.0
+
+Container {
+}

@@ -1,0 +1,6 @@
+import bb.cascades 1.0
+
+Page {
+    content: Container {
+    }
+}

@@ -1,0 +1,9 @@
+import bb.cascades 1.0
+
+Page {
+    content: Container {
+        Label {
+            text: "QML Preview"
+        }
+    }
+}

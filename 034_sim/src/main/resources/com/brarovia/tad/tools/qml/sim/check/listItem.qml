@@ -1,0 +1,7 @@
+import bb.cascades 1.0
+
+Container {
+    Label {
+        text: "Item"
+    }
+}
