@@ -126,7 +126,8 @@ class ToolsTest {
 
 		DeviceInfo info = BarDeployerTool.parseDeviceInfoResult(deployer.listDeviceInfo(target(address, "pw")));
 		assertTrue(info.getDevicePin().startsWith("0x"));
-		assertEquals(DeviceInfo.HardwareType.PRODUCTION, info.getHardwareType());
+		assertEquals(System.getProperty("os.arch").matches("amd64|x86.*|i.86") ? DeviceInfo.HardwareType.SIMULATOR
+				: DeviceInfo.HardwareType.PRODUCTION, info.getHardwareType());
 
 		result = deployer.deploy(bar, null, target(address, "wrong"), null, List.of(DeploymentMethod.INSTALL), null);
 		assertEquals(IStatus.ERROR, result.getStatus().getSeverity());

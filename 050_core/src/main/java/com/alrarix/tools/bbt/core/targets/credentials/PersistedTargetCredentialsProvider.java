@@ -39,7 +39,7 @@ public final class PersistedTargetCredentialsProvider {
 			if (result == null) {
 				try {
 					Map<Object, Object> options = showUI ? null
-							: Collections.<Object, Object>singletonMap(IProviderHints.PROMPT_USER, Boolean.FALSE);
+							: new HashMap<Object, Object>(Collections.singletonMap(IProviderHints.PROMPT_USER, Boolean.FALSE)); // the storage adds to it
 					String password = node(SecurePreferencesFactory.open(null, options), target).get("password", null); //$NON-NLS-1$
 					if (password != null) {
 						result = new TargetCredentials(password);
