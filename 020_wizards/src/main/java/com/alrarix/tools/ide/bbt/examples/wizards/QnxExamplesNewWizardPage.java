@@ -316,5 +316,6 @@ public class QnxExamplesNewWizardPage extends WizardNewProjectCreationPage imple
 	public void projectTemplateSelectionChanged()
 	{
 		init();
+		dialogChanged();
 	}
 }

@@ -1,0 +1,199 @@
+package com.alrarix.tools.ide.bbt.internal.ane.packaging;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.eclipse.core.runtime.adaptor.EclipseStarter;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+
+/**
+ * A running platform for the tests, started once per test JVM: the bundles of the test class path,
+ * the project's bundles and this plug-in (its classes, test classes and plugin.xml) with their
+ * requirements made optional (the workbench is not there, so UI plug-ins start without their
+ * activators), and the CDT core jar as the bundle
+ * org.eclipse.cdt.core with the stand-in activator of stubs, as the IDE install has it. The folder
+ * of the system property test.bin, first on the PATH the pom sets, gets the compiler driver qcc
+ * (the host's gcc), so that managed builds run. Test steps run inside the platform.
+ */
+final class InPlatform {
+	private static Bundle plugin;
+
+	private InPlatform() {
+	}
+
+	/** Runs the static method <code>step</code> of <code>test</code> as the plug-in loads it. */
+	static void run(Class<?> test, String step) throws Throwable {
+		try {
+			Method method = start().loadClass(test.getName()).getDeclaredMethod(step);
+			method.setAccessible(true);
+			method.invoke(null);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
+	}
+
+	private static synchronized Bundle start() throws Exception {
+		if (plugin != null) {
+			return plugin;
+		}
+		Path bin = Files.createDirectories(Path.of(System.getProperty("test.bin")));
+		Files.writeString(bin.resolve("qcc"), "#!/bin/sh\nexec gcc \"$@\"\n");
+		bin.resolve("qcc").toFile().setExecutable(true);
+		Path dir = Files.createTempDirectory(bin.getParent(), "platform");
+		EclipseStarter.setInitialProperties(Map.of("osgi.configuration.area", dir.resolve("config").toUri().toString(),
+				"osgi.instance.area", dir.resolve("workspace").toUri().toString(), "osgi.parentClassloader", "app",
+				"org.osgi.framework.bootdelegation", "org.junit.*,org.opentest4j.*", "eclipse.ignoreApp", "true",
+				"osgi.noShutdown", "true", "osgi.compatibility.bootdelegation", "false"));
+		BundleContext context = EclipseStarter.startup(new String[0], null);
+		String stubs = null;
+		String cdt = null;
+		Path classes = null;
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			String name = new File(entry).getName();
+			if (name.startsWith("eclipse-cdt-core")) {
+				cdt = entry;
+			} else if (name.matches("(stubs|\\d{3}_\\w+)-1\\.0\\.0\\.jar")) {
+				stubs = name.startsWith("stubs") ? entry : stubs;
+				try (JarFile jar = new JarFile(entry)) {
+					context.installBundle(optional(jar, dir.resolve(name)).toUri().toString());
+				}
+			} else if (name.equals("classes")) {
+				classes = Path.of(entry);
+			} else if (entry.endsWith(".jar")) {
+				try {
+					context.installBundle("reference:file:" + entry);
+				} catch (Exception e) {
+					// not a bundle
+				}
+			}
+		}
+		context.installBundle(cdtBundle(cdt, stubs, dir.resolve("org.eclipse.cdt.core.jar")).toUri().toString());
+		Path bundle = Files.createDirectories(dir.resolve("plugin/META-INF")).getParent();
+		Path tests = Path.of(InPlatform.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Manifest manifest = new Manifest(Files.newInputStream(Path.of("META-INF/MANIFEST.MF")));
+		manifest.getMainAttributes().putValue("Bundle-ClassPath", "external:" + classes + "/,external:" + tests + "/");
+		optional(manifest);
+		try (var out = Files.newOutputStream(bundle.resolve("META-INF/MANIFEST.MF"))) {
+			manifest.write(out);
+		}
+		for (File next : classes.toFile().listFiles()) {
+			if (!next.getName().equals("com") && !next.getName().equals("META-INF")) {
+				Files.createSymbolicLink(bundle.resolve(next.getName()), next.toPath());
+			}
+		}
+		plugin = context.installBundle("reference:" + bundle.toUri());
+		for (String name : new String[] {"org.apache.felix.scr", "org.eclipse.equinox.common", "org.eclipse.core.runtime"}) {
+			for (Bundle b : context.getBundles()) {
+				if (name.equals(b.getSymbolicName())) {
+					b.start();
+				}
+			}
+		}
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				EclipseStarter.shutdown();
+			} catch (Exception e) {
+				// the JVM ends anyway
+			}
+		}));
+		return plugin;
+	}
+
+	/** A copy of a project bundle whose required bundles and imported packages are all optional. */
+	private static Path optional(JarFile in, Path target) throws IOException {
+		Manifest manifest = in.getManifest();
+		optional(manifest);
+		copy(in, manifest, target, null).close();
+		return target;
+	}
+
+	/** Makes the requirements optional; a UI plug-in loses its activator, which needs the workbench. */
+	private static void optional(Manifest manifest) {
+		Attributes main = manifest.getMainAttributes();
+		if (String.valueOf(main.getValue("Require-Bundle")).matches("(?s).*org\\.eclipse\\.ui\\s*,.*")) {
+			main.remove(new Attributes.Name("Bundle-Activator"));
+		}
+		for (String header : new String[] {"Require-Bundle", "Import-Package"}) {
+			String value = main.getValue(header);
+			if (value != null) {
+				List<String> clauses = new ArrayList<String>();
+				for (String clause : value.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
+					clauses.add(clause.trim() + (clause.contains("resolution:=") ? "" : ";resolution:=optional"));
+				}
+				main.putValue(header, String.join(",", clauses));
+			}
+		}
+	}
+
+	/** The CDT core jar as a bundle, with the stand-in classes of stubs in its packages in place of its own. */
+	private static Path cdtBundle(String cdt, String stubs, Path target) throws IOException {
+		TreeSet<String> packages = new TreeSet<String>();
+		TreeSet<String> standIns = new TreeSet<String>();
+		try (JarFile in = new JarFile(cdt); JarFile standIn = new JarFile(stubs)) {
+			for (Enumeration<JarEntry> e = in.entries(); e.hasMoreElements();) {
+				String name = e.nextElement().getName();
+				if (name.endsWith(".class")) {
+					packages.add(name.substring(0, name.lastIndexOf('/')).replace('/', '.'));
+				}
+			}
+			for (Enumeration<JarEntry> e = standIn.entries(); e.hasMoreElements();) {
+				String name = e.nextElement().getName();
+				if (name.endsWith(".class") && packages.contains(name.substring(0, name.lastIndexOf('/')).replace('/', '.'))) {
+					standIns.add(name);
+				}
+			}
+			Manifest manifest = new Manifest();
+			Attributes main = manifest.getMainAttributes();
+			main.putValue("Manifest-Version", "1.0");
+			main.putValue("Bundle-ManifestVersion", "2");
+			main.putValue("Bundle-SymbolicName", "org.eclipse.cdt.core;singleton:=true");
+			main.putValue("Bundle-Version", "9.2.100");
+			main.putValue("Bundle-Activator", "org.eclipse.cdt.core.CCorePlugin");
+			main.putValue("Bundle-ActivationPolicy", "lazy");
+			main.putValue("Require-Bundle", "org.eclipse.core.runtime,org.eclipse.core.resources");
+			main.putValue("DynamicImport-Package", "*");
+			main.putValue("Export-Package", String.join(",", packages));
+			try (JarOutputStream out = copy(in, manifest, target, standIns)) {
+				for (String name : standIns) {
+					out.putNextEntry(new JarEntry(name));
+					try (InputStream data = standIn.getInputStream(standIn.getEntry(name))) {
+						data.transferTo(out);
+					}
+				}
+			}
+		}
+		return target;
+	}
+
+	/** Copies a jar with another manifest, leaving out the entries named in <code>skip</code>; the copy is left open. */
+	private static JarOutputStream copy(JarFile in, Manifest manifest, Path target, TreeSet<String> skip) throws IOException {
+		JarOutputStream out = new JarOutputStream(Files.newOutputStream(target), manifest);
+		for (Enumeration<JarEntry> e = in.entries(); e.hasMoreElements();) {
+			JarEntry next = e.nextElement();
+			if (next.getName().startsWith("META-INF/MANIFEST.MF") || (skip != null && skip.contains(next.getName()))) {
+				continue;
+			}
+			out.putNextEntry(new JarEntry(next.getName()));
+			try (InputStream data = in.getInputStream(next)) {
+				data.transferTo(out);
+			}
+		}
+		return out;
+	}
+}
