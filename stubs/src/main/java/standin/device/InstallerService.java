@@ -257,11 +257,10 @@ public final class InstallerService implements Device.Service {
         program.setExecutable(true);
         File log = new File(dir, "logs/log");
         log.getParentFile().mkdirs();
-        log.createNewFile();
         new File(dir, "data").mkdirs();
         List<String> command = new ArrayList<String>(List.of("sh", "-c", (hold ? "kill -STOP $$; " : "") + "exec \"$0\" \"$@\"", program.getPath()));
         command.addAll(words.subList(1, words.size()));
-        ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log));
+        ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(log);
         builder.environment().putAll(env);
         builder.environment().put("HOME", new File(dir, "data").getPath());
         env.put("HOME", "/apps/" + app + "/data");

@@ -68,7 +68,9 @@ public class Deploy {
     private String password;
     private String debugToken;
     private String debugHost;
+    private String packageFullName;
     private boolean devMode;
+    private boolean holdApp;
 
     public static void main(String[] args) {
         try {
@@ -141,6 +143,10 @@ public class Deploy {
                 appCommand("Launch"); //$NON-NLS-1$
             } else if (command.equals("-terminateapp")) { //$NON-NLS-1$
                 appCommand("Terminate"); //$NON-NLS-1$
+            } else if (command.equals("-uninstallapp")) { //$NON-NLS-1$
+                appCommand("Uninstall"); //$NON-NLS-1$
+            } else if (command.equals("-getexitcode")) { //$NON-NLS-1$
+                appCommand("Get Exit Code"); //$NON-NLS-1$
             } else if (command.equals("-isapprunning")) { //$NON-NLS-1$
                 appCommand("Is App Running"); //$NON-NLS-1$
             } else if (command.equals("-listdeviceinfo")) { //$NON-NLS-1$
@@ -155,7 +161,8 @@ public class Deploy {
         for (int i = 0; i < args.length; i++) {
             String option = args[i].toLowerCase(Locale.ENGLISH);
             if (option.equals("-installapp") || option.equals("-launchapp") || option.equals("-terminateapp") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-                    || option.equals("-isapprunning") || option.equals("-listdeviceinfo")) { //$NON-NLS-1$ //$NON-NLS-2$
+                    || option.equals("-isapprunning") || option.equals("-listdeviceinfo") //$NON-NLS-1$ //$NON-NLS-2$
+                    || option.equals("-uninstallapp") || option.equals("-getexitcode")) { //$NON-NLS-1$ //$NON-NLS-2$
                 commands.add(option);
             } else if (option.equals("-installdebugtoken")) { //$NON-NLS-1$
                 commands.add(option);
@@ -164,6 +171,10 @@ public class Deploy {
                 device = argument(args, i++);
             } else if (option.equals("-package")) { //$NON-NLS-1$
                 barFile = argument(args, i++);
+            } else if (option.equals("-packagefullname")) { //$NON-NLS-1$
+                packageFullName = argument(args, i++);
+            } else if (option.equals("-holdapp")) { //$NON-NLS-1$
+                holdApp = true;
             } else if (option.equals("-password")) { //$NON-NLS-1$
                 password = argument(args, i++);
             } else if (option.equals("-user")) { //$NON-NLS-1$
@@ -254,8 +265,12 @@ public class Deploy {
 
     private void appCommand(String command) throws Exception {
         MultipartEntity form = new MultipartEntity();
-        IManifest manifest = BarLibrary.createBar(existing(barFile)).getManifest();
-        form.addPart("package_name", new StringBody(appName(manifest, DevicePerimeter.PERSONAL))); //$NON-NLS-1$
+        String app = packageFullName != null ? packageFullName
+                : appName(BarLibrary.createBar(existing(barFile)).getManifest(), DevicePerimeter.PERSONAL);
+        form.addPart("package_name", new StringBody(app)); //$NON-NLS-1$
+        if (holdApp) {
+            form.addPart("hold", new StringBody("true")); //$NON-NLS-1$ //$NON-NLS-2$
+        }
         if (debugHost != null) {
             form.addPart("debug_host", new StringBody(debugHost)); //$NON-NLS-1$
         }

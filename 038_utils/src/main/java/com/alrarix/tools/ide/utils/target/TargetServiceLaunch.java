@@ -46,6 +46,11 @@ public class TargetServiceLaunch extends TargetBinary {
 		return pid;
 	}
 
+	/** @param pid the id of a process that was started on the target another way */
+	public void setPid(int pid) {
+		this.pid = pid;
+	}
+
 	/**
 	 * Starts the program.
 	 *
