@@ -1,15 +1,24 @@
 package com.brarovia.tad.tools.qml.project.internal;
 
 import com.alrarix.tools.ide.core.QNXIdePlugin;
+import com.brarovia.tad.tools.qml.project.QMLProjectPlugin;
 
+import java.io.File;
 import java.net.URI;
 
+import org.eclipse.core.filesystem.EFS;
+import org.eclipse.core.filesystem.IFileInfo;
 import org.eclipse.core.filesystem.IFileStore;
 import org.eclipse.core.filesystem.IFileSystem;
 import org.eclipse.core.internal.filesystem.NullFileSystem;
+import org.eclipse.core.internal.filesystem.local.LocalFile;
 import org.eclipse.core.internal.filesystem.local.LocalFileSystem;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Status;
 
 /**
  * Read-only view of the local file system that resolves qnx: URIs against the QNX host and target
@@ -66,9 +75,46 @@ public class QnxFileSystem extends LocalFileSystem {
                 return NullFileSystem.getInstance().getStore(uri);
             }
             _path = _path.append(path);
-            return super.getStore(_path);
+            return new ReadOnlyFile(_path.toFile());
         }
         return super.getStore(uri);
+    }
+
+    /** A file of the SDK folders: it belongs to this file system, and is read-only. */
+    private class ReadOnlyFile extends LocalFile {
+        ReadOnlyFile(File file) {
+            super(file);
+        }
+
+        public IFileSystem getFileSystem() {
+            return QnxFileSystem.this;
+        }
+
+        public IFileStore getChild(String name) {
+            return new ReadOnlyFile(new File(file, name));
+        }
+
+        public IFileStore getFileStore(IPath path) {
+            return new ReadOnlyFile(new Path(filePath).append(path).toFile());
+        }
+
+        public IFileInfo fetchInfo(int options, IProgressMonitor monitor) {
+            IFileInfo info = super.fetchInfo(options, monitor);
+            info.setAttribute(EFS.ATTRIBUTE_READ_ONLY, true);
+            return info;
+        }
+
+        public void putInfo(IFileInfo info, int options, IProgressMonitor monitor) throws CoreException {
+            throw readOnly();
+        }
+
+        public void delete(int options, IProgressMonitor monitor) throws CoreException {
+            throw readOnly();
+        }
+
+        private CoreException readOnly() {
+            return new CoreException(new Status(IStatus.ERROR, QMLProjectPlugin.PLUGIN_ID, "The SDK's files are read-only: " + filePath));
+        }
     }
     
    
