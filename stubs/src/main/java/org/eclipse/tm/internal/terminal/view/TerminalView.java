@@ -46,14 +46,6 @@ public class TerminalView extends ViewPart implements ITerminalControl {
             event.doit = false;
             send(event.character == '\n' ? '\r' : event.character);
         });
-        text.addListener(SWT.Traverse, event -> {
-            // the workbench takes Return as a traversal: it goes to the remote side instead
-            if (event.detail == SWT.TRAVERSE_RETURN) {
-                event.detail = SWT.TRAVERSE_NONE;
-                event.doit = true;
-                send('\r');
-            }
-        });
         getViewSite().getActionBars().getToolBarManager().add(new Action("Connect...") { //$NON-NLS-1$
             @Override
             public void run() {

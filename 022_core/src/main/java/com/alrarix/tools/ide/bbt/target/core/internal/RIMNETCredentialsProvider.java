@@ -76,9 +76,9 @@ public class RIMNETCredentialsProvider {
 					// password, and it may then return nothing.
 					if (!showUI) {
 						// suppress UI prompts
-						options = Collections.singletonMap(
+						options = new HashMap<String, Boolean>(Collections.singletonMap(
 								"org.eclipse.equinox.security.storage.promptUser",
-								Boolean.FALSE);
+								Boolean.FALSE)); // the storage adds to it
 					}
 					ISecurePreferences securePreferences = SecurePreferencesFactory
 							.open(null, options);

@@ -386,6 +386,7 @@ public class StreamPanel extends Composite implements ISloginfoListener {
 			break;
 		case ERROR:
 			System.out.println("Error reading slog2info");
+			break;
 		case DONE:
 			System.out.println("Done reading slog2info");
 			break;

@@ -401,9 +401,11 @@ public class BBTMainTab extends CMainTab {
 		
 		IBinary program = getProgram();
 		// A binary that the C model does not know about is accepted if the text names an existing
-		// plain file on disk; an empty text skips this check.
+		// plain file on disk, a relative name taken in the project's folder; an empty text skips
+		// this check.
 		if (result && fProgText != null && program == null && fProgText.getText().length() > 0) {
-			File file = new File(fProgText.getText());
+			IPath name = new Path(fProgText.getText());
+			File file = (name.isAbsolute() ? name : getCProject().getProject().getLocation().append(name)).toFile();
 			if (!file.exists() || !file.isFile()) {
 				setErrorMessage(NLS.bind("Binary is not found or not a file: {0}", file));
 				result = false;

@@ -1,5 +1,6 @@
 package com.alrarix.tools.ide.bbt.debug.core.internal.launch;
 
+import com.alrarix.tools.bbt.internal.core.utils.BlackberryTabletSDKUtils;
 import com.alrarix.tools.ide.qde.debug.core.launch.IQDELaunch;
 import com.alrarix.tools.ide.qde.debug.internal.core.dsf.QDEDSFCommandFactory;
 import com.alrarix.tools.ide.qde.debug.internal.core.dsf.QDEDSFCommandFactory_pre_6_8;
@@ -26,11 +27,10 @@ public class BBTDSFGdbDebugServiceFactory extends QDEDSFGdbDebugServiceFactory i
     @Override
     protected ICommandControl createCommandControl(DsfSession session, ILaunchConfiguration config)
     {
-    	// String comparison, not numeric: "10.0" sorts below "6.8" and would get the pre-6.8
-    	// factory.
-    	if("7.2".compareTo(fVersion)<=0){    		
+    	// Versions compare segment by segment as numbers, so "10.0" is newer than "6.8".
+    	if(BlackberryTabletSDKUtils.compareVersions("7.2", fVersion)<=0){    		
 	        return new BBTDSFGDBControl_7_4(session, config, new QDEDSFCommandFactory(), fLaunch, sessionType);   
-    	}else if("6.8".compareTo(fVersion) <= 0) {    		
+    	}else if(BlackberryTabletSDKUtils.compareVersions("6.8", fVersion) <= 0) {    		
     		return new BBTDSFGDBControl(session, config, new QDEDSFCommandFactory(), fLaunch, sessionType);				
 		}
 		else{
@@ -40,9 +40,9 @@ public class BBTDSFGdbDebugServiceFactory extends QDEDSFGdbDebugServiceFactory i
     
     @Override
 	protected IProcesses createProcessesService(DsfSession session) {
-    	// The same 7.2 string threshold as for the control, so that control and processes come
+    	// The same 7.2 threshold as for the control, so that control and processes come
     	// from the same generation.
-    	if("7.2".compareTo(fVersion)<=0){
+    	if(BlackberryTabletSDKUtils.compareVersions("7.2", fVersion)<=0){
     		return new BBTDSFGDBProcesses_7_4(session);
     	}
     	else{
