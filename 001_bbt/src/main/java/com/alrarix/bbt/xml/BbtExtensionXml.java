@@ -343,7 +343,8 @@ public class BbtExtensionXml extends BaseXml {
 
 	/**
 	 * The entry asset is the first "asset" child whose "entry" attribute parses as true with
-	 * Boolean.valueOf, which ignores case. Its untrimmed text is returned.
+	 * Boolean.valueOf, which ignores case. Its target path is returned: the "dest" attribute as
+	 * getAssetTargetPath prefers it, else the untrimmed text.
 	 */
 	private String getEntryPointName(Node parentNode) {
 		NodeList nodeList = parentNode.getChildNodes();
@@ -356,7 +357,8 @@ public class BbtExtensionXml extends BaseXml {
 				if (isEntryPoint != null) {
 					String val = isEntryPoint.getNodeValue();
 					if (Boolean.valueOf(val)) {
-						return getTextContent(node);
+						String dest = getAttributeOptional(node, "dest"); //$NON-NLS-1$
+						return dest != null ? dest : getTextContent(node);
 					}
 				}
 			}
