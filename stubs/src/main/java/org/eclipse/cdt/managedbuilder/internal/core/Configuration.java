@@ -253,6 +253,7 @@ public class Configuration extends BuildObject implements IConfiguration {
 		if (data == null) {
 			data = (BuildConfigurationData) CDataUtil.createEmptyData(getId(), getName(),
 					BuildConfigurationData.FACTORY, false);
+			data.getTargetPlatformData().setBinaryParserIds(toolChain.getBinaryParserIds());
 			data.setConfiguration(this);
 		}
 		return data;

@@ -18,6 +18,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
 public class ToolChain extends HoldsOptions implements IToolChain {
 	private final List<Tool> ownTools = new ArrayList<>();
 	private Builder builder;
+	private String binaryParser;
 
 	/** An extension tool chain; its tools and builder are extension objects too. */
 	ToolChain(IConfigurationElement element, List<BuildObject> found) {
@@ -30,6 +31,9 @@ public class ToolChain extends HoldsOptions implements IToolChain {
 		for (IConfigurationElement next : element.getChildren("builder")) {
 			builder = new Builder(next);
 			found.add(builder);
+		}
+		for (IConfigurationElement next : element.getChildren("targetPlatform")) {
+			binaryParser = next.getAttribute("binaryParser");
 		}
 		found.add(this);
 		found.addAll(ownOptions);
@@ -77,6 +81,12 @@ public class ToolChain extends HoldsOptions implements IToolChain {
 	@Override
 	public IBuilder getBuilder() {
 		return builder != null ? builder : getSuperClass() != null ? getSuperClass().getBuilder() : null;
+	}
+
+	/** The ids of the binary parsers that its target platform names (';'-separated), or its superclass's. */
+	String[] getBinaryParserIds() {
+		return binaryParser != null ? binaryParser.split(";")
+				: getSuperClass() != null ? ((ToolChain) getSuperClass()).getBinaryParserIds() : new String[0];
 	}
 
 	void store(ICStorageElement element) {

@@ -49,6 +49,7 @@ public class NewProjectDescriptorTest {
 		assertEquals(List.of("Device-Debug", "Device-Release", "Device-Profile", "Device-Coverage", "Simulator-Debug",
 				"Simulator-Profile", "Simulator-Coverage"), names);
 		assertEquals("Device-Debug", cdesc.getActiveConfiguration().getName());
+		assertEquals("org.eclipse.cdt.core.ELF", cdesc.getActiveConfiguration().get("org.eclipse.cdt.core.BinaryParser")[0].getID());
 		IConfiguration release = ManagedBuildManager.getConfigurationForDescription(cdesc.getConfigurationByName("Device-Release"));
 		assertEquals(BuildVariant.RELEASE, MBSUtil.getBuildVariant(release));
 		assertEquals("armle-v7", MBSUtil.getCPU(release).key());
