@@ -51,10 +51,11 @@ public abstract class SshConnector implements ITerminalConnector {
                     opened.connect(settings.getTimeout() * 1000);
                     ChannelShell shell = (ChannelShell) opened.openChannel("shell"); //$NON-NLS-1$
                     InputStream fromRemote = shell.getInputStream();
-                    toRemote = shell.getOutputStream();
+                    OutputStream channelOut = shell.getOutputStream();
                     OutputStream out = control.getRemoteToTerminalOutputStream();
                     shell.setExtOutputStream(out, true);
                     shell.connect();
+                    toRemote = channelOut; // usable once the channel is open
                     control.setState(TerminalState.CONNECTED);
                     byte[] buffer = new byte[4096];
                     for (int n; (n = fromRemote.read(buffer)) != -1;) {
