@@ -17,6 +17,7 @@ import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.jobs.Job;
 import org.junit.jupiter.api.Test;
+import testing.InPlatform;
 
 /**
  * The project types' generators as the new-project wizard runs them, in the platform: defaults, then

@@ -27,6 +27,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
+import testing.InPlatform;
 
 /**
  * The example wizard's configuration from plugin.xml and its sample list, in the platform: the

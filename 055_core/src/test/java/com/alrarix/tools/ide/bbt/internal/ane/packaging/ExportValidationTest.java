@@ -13,6 +13,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IStatus;
 import org.junit.jupiter.api.Test;
+import testing.InPlatform;
 
 /** What the export needs before it runs, checked in order, and the platforms extension.xml declares. */
 class ExportValidationTest {

@@ -25,6 +25,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
+import testing.InPlatform;
 
 /** The basics page of the new-project wizard and the configurations a project offers, in the platform. */
 class NewProjectPagesTest {

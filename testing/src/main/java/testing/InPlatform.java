@@ -1,4 +1,4 @@
-package com.alrarix.tools.ide.bbt.examples.wizards;
+package testing;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,24 +23,30 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
 /**
- * A running platform for the tests, started once per test JVM: the bundles of the test class path,
- * the project's bundles and this plug-in (its classes, test classes and plugin.xml) with their
+ * A running platform for the tests of a project module, started once per test JVM (one place for
+ * the modules whose tests run inside Equinox; a module depends on this jar with scope test and its
+ * tests call {@link #run}): the bundles of the test class path,
+ * the project's bundles and the tested plug-in (the module's classes, test classes and plugin.xml,
+ * run from the module's folder) with their
  * requirements made optional (the workbench is not there, so UI plug-ins start without their
  * activators), and the CDT core jar as the bundle
  * org.eclipse.cdt.core with the stand-in activator of stubs, as the IDE install has it. The folder
  * of the system property test.bin, first on the PATH the pom sets, gets the compiler driver qcc
  * (the host's gcc), so that managed builds run. Test steps run inside the platform.
  */
-final class InPlatform {
+public final class InPlatform {
 	private static Bundle plugin;
 
 	private InPlatform() {
 	}
 
-	/** Runs the static method <code>step</code> of <code>test</code> as the plug-in loads it. */
-	static void run(Class<?> test, String step) throws Throwable {
+	/**
+	 * Runs the static method <code>step</code> of <code>test</code> as the plug-in loads it; the first
+	 * call starts the platform with the plug-in of the module whose test classes hold <code>test</code>.
+	 */
+	public static void run(Class<?> test, String step) throws Throwable {
 		try {
-			Method method = start().loadClass(test.getName()).getDeclaredMethod(step);
+			Method method = start(test).loadClass(test.getName()).getDeclaredMethod(step);
 			method.setAccessible(true);
 			method.invoke(null);
 		} catch (InvocationTargetException e) {
@@ -48,7 +54,7 @@ final class InPlatform {
 		}
 	}
 
-	private static synchronized Bundle start() throws Exception {
+	private static synchronized Bundle start(Class<?> test) throws Exception {
 		if (plugin != null) {
 			return plugin;
 		}
@@ -85,7 +91,7 @@ final class InPlatform {
 		}
 		context.installBundle(cdtBundle(cdt, stubs, dir.resolve("org.eclipse.cdt.core.jar")).toUri().toString());
 		Path bundle = Files.createDirectories(dir.resolve("plugin/META-INF")).getParent();
-		Path tests = Path.of(InPlatform.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Path tests = Path.of(test.getProtectionDomain().getCodeSource().getLocation().toURI());
 		Manifest manifest = new Manifest(Files.newInputStream(Path.of("META-INF/MANIFEST.MF")));
 		manifest.getMainAttributes().putValue("Bundle-ClassPath", "external:" + classes + "/,external:" + tests + "/");
 		optional(manifest);
