@@ -1,5 +1,6 @@
 package com.alrarix.tools.ide.bbt.target.terminal;
 
+import testing.BundlePlatform;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -25,10 +26,10 @@ class TerminalTest {
 		SshService ssh = new SshService(0);
 		new Device(dir.resolve("device").toFile(), "secret").start(List.of(new SecureConnectionService(4455), agent, ssh));
 		try {
-			InPlatform.start(dir, TerminalTest.class, Files.readString(Path.of("META-INF/MANIFEST.MF")), Files.readString(Path.of("plugin.xml")));
-			InPlatform.run(TerminalSteps.class, "terminalOpensShell", dir.resolve("bbt_id_rsa").toString(), agent.getPort(), ssh.getPort());
+			BundlePlatform.start(dir, TerminalTest.class, Files.readString(Path.of("META-INF/MANIFEST.MF")), Files.readString(Path.of("plugin.xml")));
+			BundlePlatform.run(TerminalSteps.class, "terminalOpensShell", dir.resolve("bbt_id_rsa").toString(), agent.getPort(), ssh.getPort());
 		} finally {
-			InPlatform.stop();
+			BundlePlatform.stop();
 			agent.close();
 			ssh.close();
 		}

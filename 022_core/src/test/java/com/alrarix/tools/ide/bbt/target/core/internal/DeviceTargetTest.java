@@ -1,5 +1,6 @@
 package com.alrarix.tools.ide.bbt.target.core.internal;
 
+import testing.BundlePlatform;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,18 +39,18 @@ class DeviceTargetTest {
 		String xml = Files.readString(Path.of("plugin.xml")).replace("</plugin>",
 				"<extension point=\"com.alrarix.tools.bbt.core.sdkProviders\"><provider class=\""
 						+ TestSDKProvider.class.getName() + "\"/></extension></plugin>");
-		InPlatform.start(dir, DeviceTargetTest.class, Files.readString(Path.of("META-INF/MANIFEST.MF")), xml);
+		BundlePlatform.start(dir, DeviceTargetTest.class, Files.readString(Path.of("META-INF/MANIFEST.MF")), xml);
 		step("useKey", dir.resolve("bbt_id_rsa").toString());
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		InPlatform.stop();
+		BundlePlatform.stop();
 		agent.close();
 	}
 
 	private static void step(String name, Object... args) throws Throwable {
-		InPlatform.run(DeviceTargetSteps.class, name, args);
+		BundlePlatform.run(DeviceTargetSteps.class, name, args);
 	}
 
 	@Test

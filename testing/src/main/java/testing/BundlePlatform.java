@@ -1,4 +1,4 @@
-package com.alrarix.tools.ide.bbt.target.core.internal;
+package testing;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -30,7 +30,7 @@ import org.osgi.framework.wiring.FrameworkWiring;
  * the module's classes and test classes with the given plugin.xml, and empty bundles in place of
  * what the class path lacks (the UI and CDT that the plug-ins need only for their other jobs).
  */
-final class InPlatform {
+public final class BundlePlatform {
 
 	private static final Pattern BUNDLE = Pattern.compile("osgi\\.wiring\\.bundle=([^)]+)");
 	private static final Pattern PACKAGE = Pattern.compile("osgi\\.wiring\\.package=([^)]+)");
@@ -39,11 +39,11 @@ final class InPlatform {
 
 	private static Bundle tested;
 
-	private InPlatform() {
+	private BundlePlatform() {
 	}
 
 	/** Starts the platform with the tested plug-in: the module's classes and the test's classes. */
-	static void start(Path dir, Class<?> test, String manifest, String pluginXml) throws Exception {
+	public static void start(Path dir, Class<?> test, String manifest, String pluginXml) throws Exception {
 		EclipseStarter.setInitialProperties(Map.of("osgi.configuration.area", dir.resolve("config").toUri().toString(),
 				"osgi.instance.area", dir.resolve("workspace").toUri().toString(), "osgi.parentClassloader", "app",
 				"org.osgi.framework.bootdelegation", "org.junit.*,org.opentest4j.*", "eclipse.ignoreApp", "true",
@@ -90,9 +90,9 @@ final class InPlatform {
 					Matcher pkg = PACKAGE.matcher(filter);
 					String namespace = requirement.getNamespace();
 					if (namespace.equals(BundleRevision.BUNDLE_NAMESPACE) && name.find() && installed(context, name.group(1)) == null) {
-						bundles.merge(name.group(1), v, InPlatform::higher);
+						bundles.merge(name.group(1), v, BundlePlatform::higher);
 					} else if (namespace.equals(BundleRevision.PACKAGE_NAMESPACE) && pkg.find() && !exported(context, pkg.group(1))) {
-						packages.merge(pkg.group(1), v, InPlatform::higher);
+						packages.merge(pkg.group(1), v, BundlePlatform::higher);
 					} else if (!namespace.startsWith("osgi.") && !namespace.equals(BundleRevision.BUNDLE_NAMESPACE)
 							&& !namespace.equals(BundleRevision.PACKAGE_NAMESPACE) && made.add(filter)) {
 						Matcher attribute = ATTRIBUTE.matcher(filter);
@@ -169,7 +169,7 @@ final class InPlatform {
 	}
 
 	/** Runs a static method of a test class as the tested plug-in loads it. */
-	static Object run(Class<?> steps, String step, Object... args) throws Throwable {
+	public static Object run(Class<?> steps, String step, Object... args) throws Throwable {
 		for (Method method : tested.loadClass(steps.getName()).getDeclaredMethods()) {
 			if (method.getName().equals(step)) {
 				method.setAccessible(true);
@@ -183,7 +183,7 @@ final class InPlatform {
 		throw new NoSuchMethodException(step);
 	}
 
-	static void stop() throws Exception {
+	public static void stop() throws Exception {
 		EclipseStarter.shutdown();
 	}
 }
