@@ -65,7 +65,7 @@ public class BBTFsysUIPlugin extends AbstractUIPlugin {
 		// system node shares this one descriptor.
 		if (bbFolder == null) {
 			bbFolder = new OverlayIcon(
-					imageDescriptorFromPlugin("org.eclipse.ui", "$nl$/icons/full/obj16/fldr_obj.gif"), //$NON-NLS-1$ //$NON-NLS-2$
+					imageDescriptorFromPlugin("org.eclipse.ui", "$nl$/icons/full/obj16/fldr_obj.png"), //$NON-NLS-1$ //$NON-NLS-2$
 					imageDescriptorFromPlugin("com.alrarix.tools.bbt.ui", "$nl$/icons/full/ovr16/bb.gif"), //$NON-NLS-1$ //$NON-NLS-2$
 					0);		
 		}
