@@ -12,6 +12,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.Callable;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -31,8 +32,8 @@ import org.osgi.framework.BundleContext;
  * requirements made optional (the workbench is not there, so UI plug-ins start without their
  * activators), and the CDT core jar as the bundle
  * org.eclipse.cdt.core with the stand-in activator of stubs, as the IDE install has it. The folder
- * of the system property test.bin, first on the PATH the pom sets, gets the compiler driver qcc
- * (the host's gcc), so that managed builds run. Test steps run inside the platform.
+ * of the system property test.bin (else the build folder's bin), first on the PATH the pom sets, gets
+ * the compiler driver qcc (the host's gcc), so that managed builds run. Test steps run inside the platform.
  */
 public final class InPlatform {
 	private static Bundle plugin;
@@ -45,8 +46,17 @@ public final class InPlatform {
 	 * call starts the platform with the plug-in of the module whose test classes hold <code>test</code>.
 	 */
 	public static void run(Class<?> test, String step) throws Throwable {
+		run(test, step, null);
+	}
+
+	/**
+	 * Runs <code>step</code> as {@link #run(Class, String)} does; when this call starts the platform,
+	 * <code>setUp</code> first makes the module's own pieces (its fake SDK) and answers the extensions that
+	 * the tested plug-in gets besides its plugin.xml (or null), and the tested plug-in keeps its activator.
+	 */
+	public static void run(Class<?> test, String step, Callable<String> setUp) throws Throwable {
 		try {
-			Method method = start(test).loadClass(test.getName()).getDeclaredMethod(step);
+			Method method = start(test, setUp).loadClass(test.getName()).getDeclaredMethod(step);
 			method.setAccessible(true);
 			method.invoke(null);
 		} catch (InvocationTargetException e) {
@@ -54,14 +64,16 @@ public final class InPlatform {
 		}
 	}
 
-	private static synchronized Bundle start(Class<?> test) throws Exception {
+	private static synchronized Bundle start(Class<?> test, Callable<String> setUp) throws Exception {
 		if (plugin != null) {
 			return plugin;
 		}
-		Path bin = Files.createDirectories(Path.of(System.getProperty("test.bin")));
+		Path tests = Path.of(test.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Path bin = Files.createDirectories(Path.of(System.getProperty("test.bin", tests.resolveSibling("bin").toString())));
 		Files.writeString(bin.resolve("qcc"), "#!/bin/sh\nexec gcc \"$@\"\n");
 		bin.resolve("qcc").toFile().setExecutable(true);
 		Path dir = Files.createTempDirectory(bin.getParent(), "platform");
+		String extensions = setUp == null ? null : setUp.call();
 		EclipseStarter.setInitialProperties(Map.of("osgi.configuration.area", dir.resolve("config").toUri().toString(),
 				"osgi.instance.area", dir.resolve("workspace").toUri().toString(), "osgi.parentClassloader", "app",
 				"org.osgi.framework.bootdelegation", "org.junit.*,org.opentest4j.*", "eclipse.ignoreApp", "true",
@@ -91,15 +103,20 @@ public final class InPlatform {
 		}
 		context.installBundle(cdtBundle(cdt, stubs, dir.resolve("org.eclipse.cdt.core.jar")).toUri().toString());
 		Path bundle = Files.createDirectories(dir.resolve("plugin/META-INF")).getParent();
-		Path tests = Path.of(test.getProtectionDomain().getCodeSource().getLocation().toURI());
 		Manifest manifest = new Manifest(Files.newInputStream(Path.of("META-INF/MANIFEST.MF")));
 		manifest.getMainAttributes().putValue("Bundle-ClassPath", "external:" + classes + "/,external:" + tests + "/");
+		String activator = manifest.getMainAttributes().getValue("Bundle-Activator");
 		optional(manifest);
+		if (setUp != null && activator != null) {
+			manifest.getMainAttributes().putValue("Bundle-Activator", activator);
+		}
 		try (var out = Files.newOutputStream(bundle.resolve("META-INF/MANIFEST.MF"))) {
 			manifest.write(out);
 		}
 		for (File next : classes.toFile().listFiles()) {
-			if (!next.getName().equals("com") && !next.getName().equals("META-INF")) {
+			if (next.getName().equals("plugin.xml") && extensions != null) {
+				Files.writeString(bundle.resolve("plugin.xml"), Files.readString(next.toPath()).replace("</plugin>", extensions + "</plugin>"));
+			} else if (!next.getName().equals("com") && !next.getName().equals("META-INF")) {
 				Files.createSymbolicLink(bundle.resolve(next.getName()), next.toPath());
 			}
 		}

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -215,7 +216,7 @@ public class XMLPropertyMapping {
         }
     }
 
-    private final Map<String, Entry> entries = new HashMap<String, Entry>();
+    private final Map<String, Entry> entries = new LinkedHashMap<String, Entry>();
     private final Map<EClass, List<? extends EStructuralFeature>> allMappedFeatures =
     		new HashMap<EClass, List<? extends EStructuralFeature>>();
     
@@ -341,7 +342,7 @@ public class XMLPropertyMapping {
     	for (Entry next : entries.values()) {
     		while (next != null) {
     		
-	    		// The first match in hash map iteration order wins. A text mapping is skipped for
+	    		// The first match in the mapping model's order wins. A text mapping is skipped for
 	    		// an owner with contained children unless it is the last entry in its chain.
 	    		if ( (next.getFeature() == feature)
 	    			&& (next.getOwner().isInstance(owner))

@@ -67,6 +67,21 @@ class AppDescriptorResourceTest {
 	}
 
 	@Test
+	void renamedPackagedPathsAreWrittenInTheFormReadAndReloaded() throws Exception {
+		// the packaged path as the element text, as "dest" beside includes, and as "dest" alone
+		AppDescriptorResource res = Descriptors.load(dir, Descriptors.DEMO.replace("    <action", "    <asset path=\"lib\" dest=\"lib\"/>\n    <action"));
+		List<Asset> assets = res.getAppDescriptor().getAssets();
+		assets.get(0).setTargetPath("bin/app");
+		assets.get(1).setTargetPath("res");
+		assets.get(2).setTargetPath("lib2");
+		String saved = save(res);
+		assertTrue(saved.contains("<asset path=\"app\" entry=\"true\" type=\"Qnx/Elf\">bin/app</asset>")
+				&& saved.contains("<asset path=\"assets\" dest=\"res\">") && saved.contains("<asset path=\"lib\">lib2</asset>"), saved);
+		List<Asset> reloaded = Descriptors.load(dir.resolve("again"), saved).getAppDescriptor().getAssets();
+		assertEquals(Arrays.asList("bin/app", "res", "lib2"), reloaded.stream().map(Asset::getTargetPath).collect(Collectors.toList()));
+	}
+
+	@Test
 	void reportsMalformedAndUnexpectedXml() throws Exception {
 		AppDescriptorResource broken = Descriptors.load(dir, Descriptors.DEMO.replace("</name>", ""));
 		assertEquals(Diagnostic.ERROR, broken.getParseDiagnostic().getSeverity());

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alrarix.tools.bbt.core.packaging.BBTAsset;
 import com.alrarix.tools.bbt.core.sdk.IBBTConfiguration;
 import com.alrarix.tools.bbt.core.sdk.IBlackBerryTabletSDKDescriptor;
-import com.alrarix.tools.ide.bbt.internal.core.InPlatform;
+import com.alrarix.tools.ide.bbt.internal.core.TestSDKs;
 import com.alrarix.tools.ide.bbt.internal.core.mbs.BuildStyle;
 import com.alrarix.tools.ide.bbt.internal.core.mbs.Language;
 import com.alrarix.tools.ide.bbt.internal.core.mbs.MBSUtil;
@@ -19,6 +19,7 @@ import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.core.resources.IProject;
 import org.junit.jupiter.api.Test;
+import testing.InPlatform;
 
 /**
  * Adding a library of the SDK to a project, in the platform: its build settings, and its file in
@@ -28,7 +29,7 @@ class LibraryDependencyManagerTest {
 
 	@Test
 	void addsAnSDKLibraryToEveryConfigurationAndItsFileToTheDescriptor() throws Throwable {
-		InPlatform.run(LibraryDependencyManagerTest.class, "addSDKLibrary");
+		InPlatform.run(LibraryDependencyManagerTest.class, "addSDKLibrary", TestSDKs::setUp);
 	}
 
 	static void addSDKLibrary() throws Exception {

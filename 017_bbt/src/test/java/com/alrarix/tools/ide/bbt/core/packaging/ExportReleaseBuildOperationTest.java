@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alrarix.tools.bbt.core.BlackBerryTabletCorePlugin;
 import com.alrarix.tools.bbt.core.signing.BarSignerTool;
-import com.alrarix.tools.ide.bbt.internal.core.InPlatform;
+import com.alrarix.tools.ide.bbt.internal.core.TestSDKs;
 import com.alrarix.tools.ide.bbt.internal.core.mbs.BuildStyle;
 import com.alrarix.tools.ide.bbt.internal.core.mbs.Language;
 import com.alrarix.tools.ide.bbt.internal.core.mbs.NewProjectDescriptorTest;
@@ -20,6 +20,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.junit.jupiter.api.Test;
+import testing.InPlatform;
 
 /**
  * Exporting the release package of a project with the SDK's packager and signer, in the platform.
@@ -28,7 +29,7 @@ class ExportReleaseBuildOperationTest {
 
 	@Test
 	void packagesTheReleaseBinaryAndDropsThePackageWhenSigningFails() throws Throwable {
-		InPlatform.run(ExportReleaseBuildOperationTest.class, "export");
+		InPlatform.run(ExportReleaseBuildOperationTest.class, "export", TestSDKs::setUp);
 	}
 
 	static void export() throws Exception {

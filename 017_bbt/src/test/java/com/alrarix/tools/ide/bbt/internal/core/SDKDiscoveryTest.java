@@ -20,16 +20,17 @@ import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import testing.InPlatform;
 
 /**
- * The SDK installs of the QNX configuration (see {@link InPlatform}) as the registered providers
+ * The SDK installs of the QNX configuration (see {@link TestSDKs}) as the registered providers
  * and locator find them.
  */
 class SDKDiscoveryTest {
 
 	@Test
 	void findsTheInstalledSDKsAndKeepsTheValidOnes() throws Throwable {
-		InPlatform.run(SDKDiscoveryTest.class, "discover");
+		InPlatform.run(SDKDiscoveryTest.class, "discover", TestSDKs::setUp);
 	}
 
 	static void discover() throws Exception {
@@ -44,7 +45,7 @@ class SDKDiscoveryTest {
 		assertEquals(1, valid.size());
 		IBlackBerryTabletSDKDescriptor sdk = valid.get(0);
 		assertEquals("NDK 2.1.0", sdk.getName());
-		assertEquals(InPlatform.sdk().getPath() + "/host/usr/bin", sdk.getToolsPath().toString());
+		assertEquals(TestSDKs.sdk().getPath() + "/host/usr/bin", sdk.getToolsPath().toString());
 		// the workspace's SDK is the first install, and its description (from 2.0 on) gives devices and libraries
 		assertEquals(sdk, IBlackBerryTabletSDKDescriptor.IRegistry.INSTANCE.getSDK(BBTNativeSDK.KIND, null));
 		IDeviceDescriptor device = ((IDeviceDescriptorProvider) sdk).getDevices().iterator().next();
@@ -58,7 +59,7 @@ class SDKDiscoveryTest {
 
 	@Test
 	void locatesTheInstallOfADeviceVersionByAllSegmentsOrABuildTwoAhead() throws Throwable {
-		InPlatform.run(SDKDiscoveryTest.class, "locate");
+		InPlatform.run(SDKDiscoveryTest.class, "locate", TestSDKs::setUp);
 	}
 
 	static void locate() {

@@ -3,17 +3,18 @@ package com.brarovia.tad.tools.qml.project.internal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.brarovia.tad.tools.qml.project.InPlatform;
+import com.brarovia.tad.tools.qml.project.TestSDK;
 
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.junit.jupiter.api.Test;
+import testing.InPlatform;
 
 /** The rules for the names of new projects. */
 public class ProjectValidatorTest {
 
 	@Test
 	void namesAreIdentifiersOfNoExistingProject() throws Throwable {
-		InPlatform.run(ProjectValidatorTest.class, "rules");
+		InPlatform.run(ProjectValidatorTest.class, "rules", TestSDK::setUp);
 	}
 
 	static void rules() throws Exception {

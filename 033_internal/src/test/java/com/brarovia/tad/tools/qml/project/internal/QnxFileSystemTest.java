@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.brarovia.tad.tools.qml.project.InPlatform;
+import com.brarovia.tad.tools.qml.project.TestSDK;
 
 import java.io.File;
 import java.net.URI;
@@ -18,18 +18,19 @@ import org.eclipse.core.resources.ResourceAttributes;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.junit.jupiter.api.Test;
+import testing.InPlatform;
 
 /** The SDK's file system: qnx:/host and qnx:/target paths on the SDK's folders, read-only. */
 public class QnxFileSystemTest {
 
 	@Test
 	void sdkPathsAreTheSdkFoldersReadOnly() throws Throwable {
-		InPlatform.run(QnxFileSystemTest.class, "sdkPaths");
+		InPlatform.run(QnxFileSystemTest.class, "sdkPaths", TestSDK::setUp);
 	}
 
 	static void sdkPaths() throws Exception {
 		IFileStore header = EFS.getStore(new URI("qnx:/target/usr/include/sdk.h"));
-		assertEquals(new File(InPlatform.sdk(), "target/usr/include/sdk.h"), header.toLocalFile(EFS.NONE, null));
+		assertEquals(new File(TestSDK.sdk(), "target/usr/include/sdk.h"), header.toLocalFile(EFS.NONE, null));
 		assertTrue(header.fetchInfo().getAttribute(EFS.ATTRIBUTE_READ_ONLY));
 		IFileStore tool = EFS.getStore(new URI("qnx:/host/usr")).getChild("bin").getChild("deploy");
 		assertTrue(tool.fetchInfo().exists());
@@ -46,6 +47,6 @@ public class QnxFileSystemTest {
 		assertTrue(folder.getFile("sdk.h").getResourceAttributes().isReadOnly());
 		assertThrows(CoreException.class, () -> folder.getFile("sdk.h").setResourceAttributes(new ResourceAttributes()));
 		assertThrows(CoreException.class, () -> folder.getFile("sdk.h").delete(true, null));
-		assertTrue(new File(InPlatform.sdk(), "target/usr/include/sdk.h").isFile());
+		assertTrue(new File(TestSDK.sdk(), "target/usr/include/sdk.h").isFile());
 	}
 }

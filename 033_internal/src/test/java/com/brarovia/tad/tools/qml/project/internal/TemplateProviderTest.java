@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.brarovia.tad.tools.qml.project.InPlatform;
+import com.brarovia.tad.tools.qml.project.TestSDK;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -15,6 +15,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.junit.jupiter.api.Test;
+import testing.InPlatform;
 
 /** The template catalogue: the plug-in's templates, shared templates, user templates and bad folders. */
 public class TemplateProviderTest {
@@ -33,7 +34,7 @@ public class TemplateProviderTest {
 
 	@Test
 	void thePluginsTemplatesAreListedAndASharedOneFallsBackToItsParent() throws Throwable {
-		InPlatform.run(TemplateProviderTest.class, "catalogue");
+		InPlatform.run(TemplateProviderTest.class, "catalogue", TestSDK::setUp);
 	}
 
 	static void catalogue() throws Exception {
@@ -52,7 +53,7 @@ public class TemplateProviderTest {
 
 	@Test
 	void aFolderWithoutCatalogueHoldsUserTemplatesThatRenderTheirFiles() throws Throwable {
-		InPlatform.run(TemplateProviderTest.class, "userTemplates");
+		InPlatform.run(TemplateProviderTest.class, "userTemplates", TestSDK::setUp);
 	}
 
 	static void userTemplates() throws Exception {

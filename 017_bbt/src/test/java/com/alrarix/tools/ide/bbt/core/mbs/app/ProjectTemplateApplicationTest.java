@@ -3,7 +3,7 @@ package com.alrarix.tools.ide.bbt.core.mbs.app;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alrarix.tools.ide.bbt.internal.core.InPlatform;
+import com.alrarix.tools.ide.bbt.internal.core.TestSDKs;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +15,7 @@ import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
+import testing.InPlatform;
 
 /**
  * The project-template application, run in the platform as the launcher runs it.
@@ -23,7 +24,7 @@ class ProjectTemplateApplicationTest {
 
 	@Test
 	void createsTheProjectsOfATemplateAndArchivesThem() throws Throwable {
-		InPlatform.run(ProjectTemplateApplicationTest.class, "createAndArchive");
+		InPlatform.run(ProjectTemplateApplicationTest.class, "createAndArchive", TestSDKs::setUp);
 	}
 
 	static void createAndArchive() throws Exception {
@@ -34,7 +35,7 @@ class ProjectTemplateApplicationTest {
 		try (ZipFile zip = new ZipFile(new File(out, "EmptyApp-managed.zip"))) {
 			String descriptor = new String(zip.getInputStream(zip.getEntry("bar-descriptor.xml")).readAllBytes(),
 					StandardCharsets.UTF_8);
-			assertTrue(descriptor.contains("<asset path=\"Device-Release/EmptyApp\" dest=\"EmptyApp\" entry=\"true\""), descriptor);
+			assertTrue(descriptor.contains("<asset path=\"Device-Release/EmptyApp\" entry=\"true\" type=\"Qnx/Elf\">EmptyApp</asset>"), descriptor);
 			assertTrue(zip.getEntry("src/main.c") != null);
 		}
 	}

@@ -8,7 +8,7 @@ import com.alrarix.tools.bbt.core.model.BlackBerryTabletXML;
 import com.alrarix.tools.bbt.core.sdk.IBBTConfiguration;
 import com.alrarix.tools.bbt.core.sdk.IBlackBerryTabletSDKDescriptor;
 import com.alrarix.tools.ide.bbt.core.BBTNativeSDK;
-import com.alrarix.tools.ide.bbt.internal.core.InPlatform;
+import com.alrarix.tools.ide.bbt.internal.core.TestSDKs;
 import com.alrarix.tools.ide.bbt.internal.core.expressions.BBTNativePropertyTester;
 import com.alrarix.tools.utils.BasicSettings;
 
@@ -26,6 +26,7 @@ import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IStatus;
 import org.junit.jupiter.api.Test;
+import testing.InPlatform;
 
 /**
  * New projects from the registered templates, in the platform: their C/C++ build configurations,
@@ -35,7 +36,7 @@ public class NewProjectDescriptorTest {
 
 	@Test
 	void anApplicationGetsItsBuildConfigurationsAndADescriptorLinkedToThem() throws Throwable {
-		InPlatform.run(NewProjectDescriptorTest.class, "application");
+		InPlatform.run(NewProjectDescriptorTest.class, "application", TestSDKs::setUp);
 	}
 
 	static void application() throws Exception {
@@ -72,7 +73,7 @@ public class NewProjectDescriptorTest {
 
 	@Test
 	void aDescriptorConfigurationWithoutABuildConfigurationIsWarnedOf() throws Throwable {
-		InPlatform.run(NewProjectDescriptorTest.class, "validate");
+		InPlatform.run(NewProjectDescriptorTest.class, "validate", TestSDKs::setUp);
 	}
 
 	static void validate() throws Exception {
@@ -86,7 +87,7 @@ public class NewProjectDescriptorTest {
 
 	@Test
 	void aSharedLibraryGetsNoDescriptorAndIsNoExecutableProject() throws Throwable {
-		InPlatform.run(NewProjectDescriptorTest.class, "sharedLibrary");
+		InPlatform.run(NewProjectDescriptorTest.class, "sharedLibrary", TestSDKs::setUp);
 	}
 
 	static void sharedLibrary() throws Exception {
@@ -101,7 +102,7 @@ public class NewProjectDescriptorTest {
 
 	@Test
 	void aMakefileProjectGetsTheVariantFoldersAndTheirOutputsAsEntryPoints() throws Throwable {
-		InPlatform.run(NewProjectDescriptorTest.class, "makefile");
+		InPlatform.run(NewProjectDescriptorTest.class, "makefile", TestSDKs::setUp);
 	}
 
 	static void makefile() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.collect.ImmutableList;
-import com.alrarix.tools.ide.bbt.internal.core.InPlatform;
+import com.alrarix.tools.ide.bbt.internal.core.TestSDKs;
 import com.alrarix.tools.utils.BasicSettings;
 
 import java.nio.file.Files;
@@ -17,6 +17,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.junit.jupiter.api.Test;
+import testing.InPlatform;
 
 /**
  * How a template's manifest expands: what it inherits from the bundled base of its type, how
@@ -26,7 +27,7 @@ class ProjectTemplateTest {
 
 	@Test
 	void aManifestInheritsFromItsTypeSplitsItsListsAndPlacesItsFiles() throws Throwable {
-		InPlatform.run(ProjectTemplateTest.class, "expand");
+		InPlatform.run(ProjectTemplateTest.class, "expand", TestSDKs::setUp);
 	}
 
 	static void expand() throws Exception {
@@ -58,7 +59,7 @@ class ProjectTemplateTest {
 
 	@Test
 	void aTemplateOfNoKnownTypeSuitsOnlyMakefileProjects() throws Throwable {
-		InPlatform.run(ProjectTemplateTest.class, "custom");
+		InPlatform.run(ProjectTemplateTest.class, "custom", TestSDKs::setUp);
 	}
 
 	static void custom() throws Exception {
@@ -73,7 +74,7 @@ class ProjectTemplateTest {
 
 	@Test
 	void theRegisteredTemplatesKeepTheirCategories() throws Throwable {
-		InPlatform.run(ProjectTemplateTest.class, "registry");
+		InPlatform.run(ProjectTemplateTest.class, "registry", TestSDKs::setUp);
 	}
 
 	static void registry() {
@@ -87,7 +88,7 @@ class ProjectTemplateTest {
 
 	@Test
 	void buildPathsTakeTheCPUAndOtherMacrosBecomeBuildVariables() throws Throwable {
-		InPlatform.run(ProjectTemplateTest.class, "macros");
+		InPlatform.run(ProjectTemplateTest.class, "macros", TestSDKs::setUp);
 	}
 
 	static void macros() {

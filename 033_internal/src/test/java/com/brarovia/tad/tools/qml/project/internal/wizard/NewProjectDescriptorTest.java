@@ -8,7 +8,7 @@ import com.alrarix.tools.bbt.core.sdk.IBBTConfiguration;
 import com.alrarix.tools.bbt.core.sdk.IBlackBerryTabletSDKDescriptor;
 import com.alrarix.tools.ide.bbt.core.BBTNativeSDK;
 import com.alrarix.tools.utils.BasicSettings;
-import com.brarovia.tad.tools.qml.project.InPlatform;
+import com.brarovia.tad.tools.qml.project.TestSDK;
 import com.brarovia.tad.tools.qml.project.internal.IProjectTemplate;
 import com.brarovia.tad.tools.qml.project.internal.TemplateProviderTest;
 
@@ -21,13 +21,14 @@ import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.junit.jupiter.api.Test;
+import testing.InPlatform;
 
 /** A new project from a template, in the platform, as the wizards and the generator create it. */
 public class NewProjectDescriptorTest {
 
 	@Test
 	void aProjectGetsItsNaturesConfigurationsFilesAndDescriptor() throws Throwable {
-		InPlatform.run(NewProjectDescriptorTest.class, "create");
+		InPlatform.run(NewProjectDescriptorTest.class, "create", TestSDK::setUp);
 	}
 
 	static void create() throws Exception {
