@@ -21,54 +21,69 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.device.Device;
 import standin.device.TargetAgent;
+import testing.BundlePlatform;
 
-/** The shortcut folders a device target shows over its file system, read through the device stand-in's agent. */
+/**
+ * The shortcut folders a device target shows over its file system in a running platform, the adapter
+ * found through the filtered content adapters extension point, read through the device stand-in's agent.
+ */
 class ShortcutFoldersTest {
 
 	@Test
-	void deviceTargetShowsShortcutFolders(@TempDir Path dir) throws Exception {
-		Files.createDirectories(dir.resolve("accounts/1000/appdata/app.dev"));
-		Files.createDirectories(dir.resolve("accounts/1000/appdata/app.other"));
-		Files.setAttribute(dir.resolve("accounts/1000/appdata/app.dev"), "unix:gid", 950);
-		Files.createDirectories(dir.resolve("accounts/1000/shared/music"));
-		Files.createDirectories(dir.resolve("accounts/devuser"));
+	void deviceTargetShowsShortcutFolders(@TempDir Path dir) throws Throwable {
+		Path device = dir.resolve("device");
+		Files.createDirectories(device.resolve("accounts/1000/appdata/app.dev"));
+		Files.createDirectories(device.resolve("accounts/1000/appdata/app.other"));
+		Files.setAttribute(device.resolve("accounts/1000/appdata/app.dev"), "unix:gid", 950);
+		Files.createDirectories(device.resolve("accounts/1000/shared/music"));
+		Files.createDirectories(device.resolve("accounts/devuser"));
 		TargetAgent agent = new TargetAgent(0);
-		new Device(dir.toFile(), "pw").start(List.of(agent));
+		new Device(device.toFile(), "pw").start(List.of(agent));
 		try {
-			FsysWTargetResource target = target(true, agent);
-			IFsysFilteredContentAdapter adapter = new BBTTargetFilteredContentAdapterProvider().getAdapter(target);
-			Object[] shortcuts = adapter.getChildren(target);
+			BundlePlatform.start(dir, ShortcutFoldersTest.class, Files.readString(Path.of("META-INF/MANIFEST.MF")),
+					Files.readString(Path.of("plugin.xml")));
+			BundlePlatform.run(Steps.class, "shortcutFolders", agent.getPort());
+		} finally {
+			BundlePlatform.stop();
+			agent.close();
+		}
+	}
+
+	/** Runs inside the platform. */
+	static final class Steps {
+
+		static void shortcutFolders(int port) {
+			FsysWTargetResource target = target(true, port);
+			Object[] shortcuts = target.getAdapter(IFsysFilteredContentAdapter.class).getChildren(target);
 			assertEquals(List.of("Sandboxes", "Shared", "Developer", "System"), labels(shortcuts));
 			assertEquals(List.of("app.dev"), labels(((IFsysViewAdapter) shortcuts[0]).getChildren(shortcuts[0])));
 			assertEquals(List.of("music"), labels(((IFsysViewAdapter) shortcuts[1]).getChildren(shortcuts[1])));
 			assertEquals("/accounts/1000/shared", ((ShortcutFolderNode) shortcuts[1]).getFullPath().toString());
 			assertEquals(true, labels(((IFsysViewAdapter) shortcuts[3]).getChildren(shortcuts[3])).contains("accounts"));
 
-			assertNull(new BBTTargetFilteredContentAdapterProvider().getAdapter(target(false, agent)));
-		} finally {
-			agent.close();
+			assertNull(target(false, port).getAdapter(IFsysFilteredContentAdapter.class));
 		}
-	}
 
-	private static List<String> labels(Object[] nodes) {
-		List<String> labels = new ArrayList<>();
-		for (Object node : nodes) {
-			labels.add(((IFsysViewAdapter) node).getLabel(node));
-		}
-		return labels;
-	}
-
-	/** A target project, with or without the device target nature, whose agent is the stand-in's. */
-	private static FsysWTargetResource target(boolean device, TargetAgent agent) {
-		IProject project = (IProject) Proxy.newProxyInstance(IProject.class.getClassLoader(), new Class<?>[] { IProject.class },
-				(proxy, method, args) -> method.getName().equals("getName") ? "device"
-						: method.getName().equals("hasNature") ? device && "com.alrarix.tools.ide.bbt.target.core.nature".equals(args[0])
-						: null);
-		return new FsysWTargetResource(project) {
-			@Override
-			protected IQConnDescriptor getQConnDescriptor() {
-				return new QConnDescriptor("device", "127.0.0.1", agent.getPort(), false);
+		private static List<String> labels(Object[] nodes) {
+			List<String> labels = new ArrayList<>();
+			for (Object node : nodes) {
+				labels.add(((IFsysViewAdapter) node).getLabel(node));
 			}
-		};
+			return labels;
+		}
+
+		/** A target project, with or without the device target nature, whose agent listens on the port. */
+		private static FsysWTargetResource target(boolean device, int port) {
+			IProject project = (IProject) Proxy.newProxyInstance(IProject.class.getClassLoader(), new Class<?>[] { IProject.class },
+					(proxy, method, args) -> method.getName().equals("getName") ? "device"
+							: method.getName().equals("hasNature") ? device && "com.alrarix.tools.ide.bbt.target.core.nature".equals(args[0])
+							: null);
+			return new FsysWTargetResource(project) {
+				@Override
+				protected IQConnDescriptor getQConnDescriptor() {
+					return new QConnDescriptor("device", "127.0.0.1", port, false);
+				}
+			};
+		}
 	}
 }
