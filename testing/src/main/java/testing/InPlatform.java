@@ -32,8 +32,8 @@ import org.osgi.framework.BundleContext;
  * requirements made optional (the workbench is not there, so UI plug-ins start without their
  * activators), and the CDT core jar as the bundle
  * org.eclipse.cdt.core with the stand-in activator of stubs, as the IDE install has it. The folder
- * of the system property test.bin (else the build folder's bin), first on the PATH the pom sets, gets
- * the compiler driver qcc (the host's gcc), so that managed builds run. Test steps run inside the platform.
+ * bin of the build folder, which the pom may put first on the PATH, gets the compiler driver qcc
+ * (the host's gcc), so that managed builds run. Test steps run inside the platform.
  */
 public final class InPlatform {
 	private static Bundle plugin;
@@ -69,7 +69,7 @@ public final class InPlatform {
 			return plugin;
 		}
 		Path tests = Path.of(test.getProtectionDomain().getCodeSource().getLocation().toURI());
-		Path bin = Files.createDirectories(Path.of(System.getProperty("test.bin", tests.resolveSibling("bin").toString())));
+		Path bin = Files.createDirectories(tests.resolveSibling("bin"));
 		Files.writeString(bin.resolve("qcc"), "#!/bin/sh\nexec gcc \"$@\"\n");
 		bin.resolve("qcc").toFile().setExecutable(true);
 		Path dir = Files.createTempDirectory(bin.getParent(), "platform");
