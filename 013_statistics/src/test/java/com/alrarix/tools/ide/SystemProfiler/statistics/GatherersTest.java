@@ -20,6 +20,7 @@ import com.alrarix.tools.ide.SystemProfiler.statistics.general.GeneralStatistics
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +59,24 @@ class GatherersTest {
 		assertEquals(1, call.stats.getStartEventCount());
 		assertEquals(1, call.stats.getEndEventCount(), "the exit counts against its call");
 		assertEquals(1, g.getStatisticSummary(GeneralStatisticsGatherer.KERNEL_CALLS_HEADER, app, true).stats.getStartEventCount());
+	}
+
+	static long calls(GeneralStatisticsGatherer.EventStatistics[] stats) {
+		return stats.length == 0 ? 0 : stats[0].stats.getStartEventCount();
+	}
+
+	@Test
+	void callsAreTheStateEntries() {
+		GeneralStatisticsGatherer g = new GeneralStatisticsGatherer();
+		g.gatherStatistics(p, null);
+		long[] all = { calls(g.getGlobalStatistics(s -> s.header == state(1))), calls(g.getGlobalStatistics(s -> s.header == state(2))),
+				calls(g.getGlobalStatistics(s -> s.header == state(5))) };
+		assertEquals("[4, 3, 2]", java.util.Arrays.toString(all), "running, ready and receive entries of all threads");
+		assertEquals(2, calls(g.getElementStatistics(Set.of(a), s -> s.header == state(5), true)));
+		g.gatherStatistics(p, 200, 1000, null);
+		long[] range = { calls(g.getGlobalStatistics(s -> s.header == state(1))), calls(g.getGlobalStatistics(s -> s.header == state(2))),
+				calls(g.getGlobalStatistics(s -> s.header == state(5))) };
+		assertEquals("[3, 2, 2]", java.util.Arrays.toString(range), "the states held at 200 count once");
 	}
 
 	@Test

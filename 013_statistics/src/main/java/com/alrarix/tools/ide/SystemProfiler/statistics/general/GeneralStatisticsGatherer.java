@@ -435,14 +435,14 @@ public class GeneralStatisticsGatherer{
 						}
 					}
 
+					// the global list gets each state's whole interval when it closes instead of this event
+					logGlobalEvent = false;
+
 					// Close the previous state of this thread
 					if(tracker != null){
 						
 						evstats = eventLookup(ownerStatMap, tracker.lastStateHeader);
 						evstats.stats.logEvent(ev.getCycle(), false, true);
-						
-						// the global list gets the whole previous state interval instead of this event
-						logGlobalEvent = false;
 						
 						evstats = eventLookup(fMasterEventList, tracker.lastStateHeader);
 						evstats.stats.logEvent(tracker.lastStateCycle, true, true);
@@ -552,9 +552,6 @@ public class GeneralStatisticsGatherer{
 				 */
 				EventStatistics evstats = eventLookup(ownerStatMap, newheader);
 				evstats.stats.logEvent(initCycle, true, true);
-								
-				evstats = eventLookup(fMasterEventList, newheader);
-				evstats.stats.logEvent(ev.getCycle(), true, true);	
 				
 				// Parse compound elements
 				ITraceElement parent = owner.getParent(); 

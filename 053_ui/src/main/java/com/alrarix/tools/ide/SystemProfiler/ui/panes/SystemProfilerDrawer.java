@@ -58,6 +58,7 @@ public class SystemProfilerDrawer implements ISystemProfilerDrawer {
 	boolean fDragging;
 	long fDragStart;
 	long fDragEnd;
+	ITimeRangeSelection fReplaced;
 
 	final MouseListener fMouse = new MouseListener() {
 		public void mouseDown(MouseEvent e) {
@@ -78,12 +79,17 @@ public class SystemProfilerDrawer implements ISystemProfilerDrawer {
 				return;
 			fDragging = false;
 			fDragEnd = xToCycle(e.x);
+			fReplaced = fInfo.getTimeRangeSelection();
 			fInfo.setTimeRangeSelection(new TimeRangeSelection(fInfo.getEventProvider(), fDragStart, fDragEnd));
 		}
 
 		public void mouseDoubleClick(MouseEvent e) {
 			if (e.x < NAME_WIDTH)
 				return;
+			// on the rows, the first click replaced the selection and the second press began a drag
+			if (e.y >= HEADER_HEIGHT && fReplaced != null)
+				fInfo.setTimeRangeSelection(fReplaced);
+			fDragging = false;
 			ITraceEventProvider p = fInfo.getEventProvider();
 			ITimeRangeSelection sel = fInfo.getTimeRangeSelection();
 			boolean toSelection = sel != null && sel.getEndCycle() > sel.getStartCycle();
