@@ -82,6 +82,22 @@ class AppDescriptorResourceTest {
 	}
 
 	@Test
+	void editsWrittenOneAfterTheOtherOnOneLineLandAtTheTextsNewPlaces() throws Exception {
+		AppDescriptorResource res = Descriptors.load(dir, Descriptors.DEMO.replace("    <action", "    <asset path=\"icon.png\">icon.png</asset>\n    <action"));
+		Asset icon = res.getAppDescriptor().getAssets().get(2);
+		// the path attribute is written first; the text after it on that line has moved
+		icon.setSourcePath("appicon.png");
+		save(res);
+		icon.setTargetPath("appicon.png");
+		String saved = save(res);
+		assertTrue(saved.contains("\n    <asset path=\"appicon.png\">appicon.png</asset>\n"), saved);
+		icon.setSourcePath("app.png");
+		save(res);
+		icon.setTargetPath("app.png");
+		assertEquals(Descriptors.DEMO.replace("    <action", "    <asset path=\"app.png\">app.png</asset>\n    <action"), save(res));
+	}
+
+	@Test
 	void reportsMalformedAndUnexpectedXml() throws Exception {
 		AppDescriptorResource broken = Descriptors.load(dir, Descriptors.DEMO.replace("</name>", ""));
 		assertEquals(Diagnostic.ERROR, broken.getParseDiagnostic().getSeverity());

@@ -263,6 +263,11 @@ public class XMLBuffer implements TextLocationResolver, IncrementalTextUpdater.T
         // New line count minus the old lines it replaced; negative when the edit removes line
         // breaks.
         int lineDelta = newLines.size() - (end - start + 1);
+        // The edit's start column on its first line, and its end column on its last line before
+        // and after the edit
+        int startColumn = offset - head.offset;
+        int endColumn = offset + length - tail.offset;
+        int newEndColumn = offset + replaceWith.length() - newLine.offset;
 
         lineIter = lines.listIterator(lineIndex);
 
@@ -280,26 +285,24 @@ public class XMLBuffer implements TextLocationResolver, IncrementalTextUpdater.T
         while (rangeIter.hasNext()) {
             LocationAdapter.Range.Internal range = rangeIter.next();
             int rangeStartLine = range.getStartLine();
+            int rangeStartColumn = range.getStartColumn();
 
-            // Ranges starting or ending on any rewritten line are deleted since their columns can
-            // no longer be trusted; ranges wholly after it only shift by whole lines.
-            if (rangeStartLine > end) {
-                if (lineDelta != 0){
-                    range.start(rangeStartLine + lineDelta, range.getStartColumn(), range.getStartTagEndLine());
-                }
+            // Positions before the edit stay and positions inside it are deleted; positions after
+            // it shift by whole lines and, on the edit's last line, by its change of columns too.
+            if (rangeStartLine > end || (rangeStartLine == end && rangeStartColumn >= endColumn)) {
+                range.start(rangeStartLine + lineDelta, (rangeStartLine == end) ? rangeStartColumn - endColumn + newEndColumn : rangeStartColumn, range.getStartTagEndLine());
             }
-            else if (rangeStartLine >= start) {
+            else if (rangeStartLine > start || (rangeStartLine == start && rangeStartColumn > startColumn)) {
                 range.delete();
             }
 
             int rangeEndLine = range.getEndLine();
+            int rangeEndColumn = range.getEndColumn();
 
-            if (rangeEndLine > end) {
-                if (lineDelta != 0){
-                    range.end(rangeEndLine + lineDelta, range.getEndColumn());
-                }
+            if (rangeEndLine > end || (rangeEndLine == end && rangeEndColumn >= endColumn)) {
+                range.end(rangeEndLine + lineDelta, (rangeEndLine == end) ? rangeEndColumn - endColumn + newEndColumn : rangeEndColumn);
             }
-            else if (rangeEndLine >= start) {
+            else if (rangeEndLine > start || (rangeEndLine == start && rangeEndColumn > startColumn)) {
                 range.delete();
             }
 
