@@ -3,6 +3,11 @@
 #   host/usr/bin/{nativepackager,deploy,signer}  scripts that run the project's command-line tools
 #                                               (001's native packager, 002's deploy tool, the signer
 #                                               stand-in of stubs/) from the jars of <classpath>
+#   host/usr/bin/gdb                            the SDK's debugger: Debian's gdb (/usr/bin/gdb), with
+#                                               host/usr/lib/gdb/qnx.py giving it `target qnx <host>:<port>`
+#                                               for the device stand-in, whose programs run on this
+#                                               machine (the IDE's launches name "gdb": put
+#                                               host/usr/bin first on the IDE's PATH)
 #   target/                                     the target folder
 #   sdk-description.xml                         the devices the SDK describes
 # and registers it in $QNX_CONFIGURATION/qconfig/<name>.xml (QNX_CONFIGURATION defaults to ~/.qnx;
@@ -23,6 +28,41 @@ exec "$JAVA" -Djava.security.manager=allow --add-exports java.xml/com.sun.org.ap
 SCRIPT
   chmod +x "$SDK/host/usr/bin/${tool%%:*}"
 done
+mkdir -p "$SDK/host/usr/lib/gdb"
+cat > "$SDK/host/usr/lib/gdb/qnx.py" <<'PY'
+# Stand-in for the SDK debugger's "target qnx <host>:<port>", which debugs on the device through its
+# target agent: the device stand-in's programs run on this machine, so once the agent answers at
+# <host>:<port> gdb debugs them here. The device holds a launched program with SIGSTOP and
+# releases it with SIGCONT: those signals are the device's, not the program's, so gdb lets them
+# pass unseen.
+import socket
+import gdb
+
+
+class TargetQnx(gdb.Command):
+    """Debug on the device whose target agent listens at HOST:PORT."""
+
+    def __init__(self):
+        super().__init__("target qnx", gdb.COMMAND_RUNNING)
+
+    def invoke(self, arg, from_tty):
+        host, _, port = arg.strip().rpartition(":")
+        try:
+            socket.create_connection((host, int(port)), 10).close()
+        except (OSError, ValueError) as e:
+            raise gdb.GdbError("Cannot reach the device at %s: %s" % (arg, e))
+        gdb.execute("target native", from_tty)
+        gdb.execute("handle SIGSTOP nostop noprint nopass", from_tty)
+        gdb.execute("handle SIGCONT nostop noprint", from_tty)
+
+
+TargetQnx()
+PY
+cat > "$SDK/host/usr/bin/gdb" <<SCRIPT
+#!/bin/sh
+exec /usr/bin/gdb -iex "source $SDK/host/usr/lib/gdb/qnx.py" "\$@"
+SCRIPT
+chmod +x "$SDK/host/usr/bin/gdb"
 cat > "$SDK/sdk-description.xml" <<'XML'
 <sdk-description>
   <devices>

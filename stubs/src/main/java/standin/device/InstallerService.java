@@ -56,6 +56,7 @@ public final class InstallerService implements Device.Service {
     private Device device;
     private HttpsServer server;
     private int nextPid = 4000;
+    private String holdLibrary;
 
     public InstallerService(int port) {
         this.port = port;
@@ -168,8 +169,8 @@ public final class InstallerService implements Device.Service {
                 } else {
                     synchronized (running) {
                         if (!running.containsKey(app) || !running.get(app).running()) {
-                            int pid = nextPid++;
-                            running.put(app, new App(pid, start(app, pid, text(form, "hold").equals("true"))));
+                            Process process = start(app, text(form, "hold").equals("true"));
+                            running.put(app, new App(process == null ? nextPid++ : (int) process.pid(), process));
                         }
                         reply = "result::success\npid::" + running.get(app).pid + "\n";
                     }
@@ -236,9 +237,10 @@ public final class InstallerService implements Device.Service {
 
     /**
      * Runs the app's entry point ("[permissions] NAME=value... app/path args...", spaces escaped
-     * with '\\') when it is a program of this machine; held, it stops itself before it starts.
+     * with '\\') when it is a program of this machine, under its process id here; held, it stops
+     * once loaded, before its own code runs (hold.c, preloaded).
      */
-    private Process start(String app, int pid, boolean hold) throws IOException {
+    private Process start(String app, boolean hold) throws IOException {
         File dir = new File(apps(), app);
         String entry = attribute(new String(Files.readAllBytes(new File(dir, "META-INF/MANIFEST.MF").toPath()), StandardCharsets.UTF_8), "Entry-Point");
         List<String> words = new ArrayList<String>();
@@ -258,7 +260,7 @@ public final class InstallerService implements Device.Service {
         File log = new File(dir, "logs/log");
         log.getParentFile().mkdirs();
         new File(dir, "data").mkdirs();
-        List<String> command = new ArrayList<String>(List.of("sh", "-c", (hold ? "kill -STOP $$; " : "") + "exec \"$0\" \"$@\"", program.getPath()));
+        List<String> command = new ArrayList<String>(List.of("sh", "-c", (hold ? "LD_PRELOAD=" + holdLibrary() + " exec" : "exec") + " \"$0\" \"$@\"", program.getPath()));
         command.addAll(words.subList(1, words.size()));
         ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(log);
         builder.environment().putAll(env);
@@ -269,9 +271,22 @@ public final class InstallerService implements Device.Service {
         if (agent != null) {
             StringBuilder list = new StringBuilder();
             env.forEach((k, v) -> list.append(list.length() == 0 ? "" : "@").append(k).append('=').append(v));
-            agent.adopt(pid, process, "/apps/" + app + "/" + words.get(0).replaceFirst("^app/", ""), list.toString());
+            agent.adopt(process.pid(), process, "/apps/" + app + "/" + words.get(0).replaceFirst("^app/", ""), list.toString());
         }
         return process;
+    }
+
+    /** @return the held launch's library (hold.c), copied out of the jar once */
+    private synchronized String holdLibrary() throws IOException {
+        if (holdLibrary == null) {
+            File lib = File.createTempFile("hold", ".so");
+            lib.deleteOnExit();
+            try (InputStream in = InstallerService.class.getResourceAsStream("libhold.so")) {
+                Files.copy(in, lib.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+            holdLibrary = lib.getPath();
+        }
+        return holdLibrary;
     }
 
     /** Whether the file is an ELF program or a #! script. */

@@ -1,13 +1,14 @@
 // Stand-in for Eclipse CDT DSF-GDB's GdbLaunch: a launch with its DSF session. Terminating it
 // shuts the session down (gdb through its command control, then the services in reverse order)
-// before its processes are terminated.
+// before its processes are terminated. The debugged program's threads and stack frames show in the
+// Debug view through its debug target (GdbDebugTarget).
 package org.eclipse.cdt.dsf.gdb.launching;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -48,16 +49,54 @@ public class GdbLaunch extends Launch {
 		return serviceFactory;
 	}
 
-	/** Adds the debugger process; its output belongs to the session, so the console does not read it. */
-	public IProcess addDebuggerProcess(Process process, String label) {
-		Map<String, String> attributes = new HashMap<String, String>();
-		attributes.put(DebugPlugin.ATTR_CAPTURE_OUTPUT, Boolean.FALSE.toString());
-		return DebugPlugin.newProcess(this, process, label, attributes);
+	/**
+	 * Adds the debugger process; its streams belong to the session, so the debug platform gets
+	 * the process without them (it reads a process's output whatever the process attributes say).
+	 */
+	public IProcess addDebuggerProcess(final Process process, String label) {
+		return DebugPlugin.newProcess(this, new Process() {
+			@Override
+			public OutputStream getOutputStream() {
+				return OutputStream.nullOutputStream();
+			}
+
+			@Override
+			public InputStream getInputStream() {
+				return InputStream.nullInputStream();
+			}
+
+			@Override
+			public InputStream getErrorStream() {
+				return InputStream.nullInputStream();
+			}
+
+			@Override
+			public int waitFor() throws InterruptedException {
+				return process.waitFor();
+			}
+
+			@Override
+			public int exitValue() {
+				return process.exitValue();
+			}
+
+			@Override
+			public void destroy() {
+				process.destroy();
+			}
+
+			@Override
+			public ProcessHandle toHandle() {
+				return process.toHandle();
+			}
+		}, label);
 	}
 
-	/** Adds the debugged program, whose output the console shows. */
+	/** Adds the debugged program, whose output the console shows, and its threads and stack frames. */
 	public IProcess addInferiorProcess(Process process, String label) {
-		return DebugPlugin.newProcess(this, process, label);
+		IProcess inferior = DebugPlugin.newProcess(this, process, label);
+		addDebugTarget(new GdbDebugTarget(this, inferior));
+		return inferior;
 	}
 
 	/** Ends gdb and the session's services, then the session. */

@@ -1,6 +1,7 @@
 // Stand-in for Eclipse CDT DSF-GDB's GDBControl: sends MI commands to the session's gdb, each with
 // a token, and completes each command's monitor with gdb's answer (an error answer gives an error
-// status). Target output and the program's exit, as gdb reports them, become session events.
+// status). Target output, the program's stops and runs and its exit, as gdb reports them, become
+// session events.
 package org.eclipse.cdt.dsf.gdb.service.command;
 
 import java.io.BufferedReader;
@@ -154,6 +155,10 @@ public class GDBControl extends AbstractDsfService implements IGDBControl {
 					Matcher m = EXIT_CODE.matcher(line);
 					int code = m.find() ? Integer.parseInt(m.group(1), 8) : SIGNAL.matcher(line).find() ? -1 : 0;
 					getSession().dispatchEvent(new ExitedEvent(new ContainerContext(getSession().getId(), "exited"), code)); //$NON-NLS-1$
+				} else if (line.startsWith("*stopped")) { //$NON-NLS-1$
+					getSession().dispatchEvent(new SuspendedEvent(new MIOutput("stopped", line.substring(line.indexOf(',') + 1), streams).getValue("reason"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				} else if (line.startsWith("*running")) { //$NON-NLS-1$
+					getSession().dispatchEvent(new ResumedEvent());
 				} else {
 					int caret = line.indexOf('^');
 					if (caret > 0 && line.substring(0, caret).chars().allMatch(Character::isDigit)) {
@@ -244,6 +249,23 @@ public class GDBControl extends AbstractDsfService implements IGDBControl {
 		public int getExitCode() {
 			return exitCode;
 		}
+	}
+
+	/** The debugged program has stopped, for the reason gdb gave (null when it gave none). */
+	public static final class SuspendedEvent {
+		private final String reason;
+
+		public SuspendedEvent(String reason) {
+			this.reason = reason;
+		}
+
+		public String getReason() {
+			return reason;
+		}
+	}
+
+	/** The debugged program runs again. */
+	public static final class ResumedEvent {
 	}
 
 	/** Text the debugged program wrote, as gdb reported it. */
