@@ -6,16 +6,21 @@
 #   host/usr/bin/gdb                            the SDK's debugger: Debian's gdb (/usr/bin/gdb), with
 #                                               host/usr/lib/gdb/qnx.py giving it `target qnx <host>:<port>`
 #                                               for the device stand-in, whose programs run on this
-#                                               machine (the IDE's launches name "gdb": put
-#                                               host/usr/bin first on the IDE's PATH)
-#   target/                                     the target folder
+#                                               machine (the IDE's launches name "gdb", which
+#                                               sdk-env.sh finds here first on the PATH)
+#   host/usr/bin/qcc                            the compiler driver's stand-in (below)
+#   target/                                     the target folder; usr/include and usr/lib hold the
+#                                               stand-ins of the Qt libraries that QML apps link (stubs/src/main/qt)
+#   sdk-env.sh                                  the SDK's environment: QNX_HOST, QNX_TARGET,
+#                                               QNX_CONFIGURATION and host/usr/bin on the PATH
 #   sdk-description.xml                         the devices the SDK describes
 # and registers it in $QNX_CONFIGURATION/qconfig/<name>.xml (QNX_CONFIGURATION defaults to ~/.qnx;
 # start the IDE with it exported). Usage: make-sdk.sh <folder> <classpath> [name] [version]
 set -e
 [ $# -ge 2 ] || { echo "Usage: $0 <folder> <classpath> [name] [version]" >&2; exit 2; }
-mkdir -p "$1/host/usr/bin" "$1/target"
+mkdir -p "$1/host/usr/bin" "$1/target/usr/include" "$1/target/usr/lib"
 SDK=$(cd "$1" && pwd)
+QT=$(cd "$(dirname "$0")/../../stubs/src/main/qt" && pwd)
 NAME=${3:-SDK}
 VERSION=${4:-2.1.0}
 JAVA=${JAVA_HOME:+$JAVA_HOME/bin/}java
@@ -63,6 +68,29 @@ cat > "$SDK/host/usr/bin/gdb" <<SCRIPT
 exec /usr/bin/gdb -iex "source $SDK/host/usr/lib/gdb/qnx.py" "\$@"
 SCRIPT
 chmod +x "$SDK/host/usr/bin/gdb"
+cat > "$SDK/host/usr/bin/qcc" <<SCRIPT
+#!/bin/sh
+# Stands in for the SDK's compiler driver qcc: hands on to this machine's gcc (g++ for C++ sources
+# and for links with the C++ runtime), which stands in for every target, so -V<compiler>_<target> is
+# dropped; the target folder's headers and libraries come first, as qcc takes them from there.
+CC=gcc
+for arg; do
+  shift
+  case \$arg in
+    -V*) continue ;;
+    *.cc|*.cpp|*.cxx|*.C|-lstdc++) CC=g++ ;;
+  esac
+  set -- "\$@" "\$arg"
+done
+exec \$CC -I"$SDK/target/usr/include" -L"$SDK/target/usr/lib" "\$@"
+SCRIPT
+chmod +x "$SDK/host/usr/bin/qcc"
+cp "$QT"/include/* "$SDK/target/usr/include/"
+for lib in QtCore QtGui QtDeclarative; do
+  g++ -c -I"$QT/include" -o "$SDK/target/usr/lib/$lib.o" "$QT/$lib.cpp"
+  ar rcs "$SDK/target/usr/lib/lib$lib.a" "$SDK/target/usr/lib/$lib.o"
+  rm "$SDK/target/usr/lib/$lib.o"
+done
 cat > "$SDK/sdk-description.xml" <<'XML'
 <sdk-description>
   <devices>
@@ -78,4 +106,8 @@ mkdir -p "$CONFIG/qconfig"
 cat > "$CONFIG/qconfig/$NAME.xml" <<XML
 <installation><name>$NAME $VERSION</name><version>$VERSION</version><base>$SDK</base><host>host</host><target>target</target></installation>
 XML
-echo "SDK $NAME $VERSION in $SDK, registered in $CONFIG/qconfig (export QNX_CONFIGURATION=$CONFIG)"
+cat > "$SDK/sdk-env.sh" <<SCRIPT
+# The environment of the SDK in $SDK: source it (. $SDK/sdk-env.sh) before starting the IDE
+export QNX_HOST="$SDK/host" QNX_TARGET="$SDK/target" QNX_CONFIGURATION="$CONFIG" PATH="$SDK/host/usr/bin:\$PATH"
+SCRIPT
+echo "SDK $NAME $VERSION in $SDK, registered in $CONFIG/qconfig (. $SDK/sdk-env.sh sets its environment)"

@@ -32,8 +32,9 @@ import org.osgi.framework.BundleContext;
  * requirements made optional (the workbench is not there, so UI plug-ins start without their
  * activators), and the CDT core jar as the bundle
  * org.eclipse.cdt.core with the stand-in activator of stubs, as the IDE install has it. The folder
- * bin of the build folder, which the pom may put first on the PATH, gets the compiler driver qcc
- * (the host's gcc), so that managed builds run. Test steps run inside the platform.
+ * bin of the build folder, which the pom may put first on the PATH, gets the compiler driver qcc of
+ * the SDK that the README's make-sdk.sh lays out in the build folder's sdk, so that managed builds
+ * run. Test steps run inside the platform.
  */
 public final class InPlatform {
 	private static Bundle plugin;
@@ -69,10 +70,15 @@ public final class InPlatform {
 			return plugin;
 		}
 		Path tests = Path.of(test.getProtectionDomain().getCodeSource().getLocation().toURI());
-		Path bin = Files.createDirectories(tests.resolveSibling("bin"));
-		Files.writeString(bin.resolve("qcc"), "#!/bin/sh\nexec gcc \"$@\"\n");
-		bin.resolve("qcc").toFile().setExecutable(true);
-		Path dir = Files.createTempDirectory(bin.getParent(), "platform");
+		Path dir = Files.createTempDirectory(tests.getParent(), "platform");
+		Path sdk = tests.resolveSibling("sdk");
+		ProcessBuilder makeSdk = new ProcessBuilder("sh", "../050_core/sdk/make-sdk.sh", sdk.toString(),
+				System.getProperty("java.class.path")).inheritIO();
+		makeSdk.environment().put("QNX_CONFIGURATION", dir.resolve("qnx").toString());
+		makeSdk.start().waitFor();
+		Path qcc = Files.createDirectories(tests.resolveSibling("bin")).resolve("qcc");
+		Files.deleteIfExists(qcc);
+		Files.createSymbolicLink(qcc, sdk.resolve("host/usr/bin/qcc"));
 		String extensions = setUp == null ? null : setUp.call();
 		EclipseStarter.setInitialProperties(Map.of("osgi.configuration.area", dir.resolve("config").toUri().toString(),
 				"osgi.instance.area", dir.resolve("workspace").toUri().toString(), "osgi.parentClassloader", "app",
