@@ -48,6 +48,18 @@ class MainExportTest {
     }
 
     @Test
+    void qmlGivesAControlItsImageSetProperty() throws Exception {
+        File out = new File(dir, "out");
+        String assets = "<document name=\"menu.psd\" path=\"/t/menu.psd\" width=\"768\" height=\"1280\">"
+                + "<group name=\"ok\" controlType=\"Button\" x=\"1\" y=\"2\" width=\"80\" height=\"40\" opacity=\"100\" visibility=\"true\">"
+                + "<imageSet resourcePath=\"on.png,off.png\"><element name=\"face\" controlProperty=\"background\""
+                + " x=\"0\" y=\"0\" width=\"80\" height=\"40\" opacity=\"100\" visibility=\"true\"/></imageSet></group></document>";
+        Main.main(new String[] {TestThemes.write(dir, assets).getPath(), "-qml", out.getPath()});
+        String qml = Files.readString(new File(out, "menu.psd.qml").toPath());
+        assertTrue(qml.matches("(?s).*\n    Button \\{\n.*\n        background: \"on.png\"\n    }\n.*"), qml);
+    }
+
+    @Test
     void missingInputOrDescriptorFails() throws Exception {
         File out = new File(dir, "out");
         assertThrows(FileNotFoundException.class,

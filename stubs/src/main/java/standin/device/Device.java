@@ -34,7 +34,6 @@ public final class Device {
         list.add(new SecureConnectionService(4455));
         list.add(new InstallerService(443));
         list.add(new TargetAgent());
-        list.add(new QmlDebugServer());
         list.add(new SshService());
         return list;
     }

@@ -1,8 +1,9 @@
 /*
- * Stand-in for the QML debug server of an app running on the device (port 5768), which is not
- * rebuilt. It speaks the wire form of the IDE's declarative client: each packet is a little-endian
- * 4-byte total length (header included), then big-endian fields: a module name (4-byte byte count,
- * UTF-16 chars), and for a service a 4-byte length and the message bytes.
+ * Stand-in for the QML debug server of an app running on the device, which is not rebuilt: an app
+ * launched with -qmljsdebugger=port:N opens it on port N for as long as the app runs. It speaks
+ * the wire form of the IDE's declarative client: each packet is a little-endian 4-byte total
+ * length (header included), then big-endian fields: a module name (4-byte byte count, UTF-16
+ * chars), and for a service a 4-byte length and the message bytes.
  *   QDeclarativeDebugServer - the client's hello (0, protocol version, the services it wants) is
  *       answered from QDeclarativeDebugClient with 0, version 1 and the services this server has;
  *   CanvasFrameRate - the profiler, answered only when the hello asked for it: a message whose
@@ -18,8 +19,7 @@
  * is, for a frame, a detail naming it "frame"; for compiling, the document's url; for creating,
  * the object's type; for a binding, its function "(function $name() { return code })"; for a
  * signal handler, "signal(args):code".
- * The port is 5768, or the system property device.qml.port, or what the constructor is given
- * (0 picks a free port).
+ * The port is the app's, or what the constructor is given (0 picks a free port).
  */
 package standin.device;
 
@@ -36,6 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class QmlDebugServer implements Device.Service {
 
@@ -64,10 +66,6 @@ public final class QmlDebugServer implements Device.Service {
     private final Set<Socket> open = ConcurrentHashMap.newKeySet();
     private ServerSocket server;
 
-    public QmlDebugServer() {
-        this(Integer.getInteger("device.qml.port", 5768));
-    }
-
     public QmlDebugServer(int port) {
         this.port = port;
     }
@@ -86,6 +84,26 @@ public final class QmlDebugServer implements Device.Service {
     public void start(Device device) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         new Thread(this::accept, "QML debug server").start();
+    }
+
+    /** Opens the QML debug port that the app's -qmljsdebugger=port:N names, until the app exits. */
+    static void serve(Process app) {
+        Matcher m = Pattern.compile("-qmljsdebugger=port:(\\d+)").matcher(app.info().commandLine().orElse(""));
+        if (m.find()) {
+            QmlDebugServer server = new QmlDebugServer(Integer.parseInt(m.group(1)));
+            try {
+                server.start(null);
+                app.onExit().thenRun(() -> {
+                    try {
+                        server.close();
+                    } catch (IOException e) {
+                        // already closed
+                    }
+                });
+            } catch (IOException e) {
+                System.err.println("device: cannot open the QML debug port " + m.group(1) + ": " + e);
+            }
+        }
     }
 
     /** Stops listening and drops the connected clients, as when the app exits. */

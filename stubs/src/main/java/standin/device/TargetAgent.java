@@ -340,6 +340,7 @@ public final class TargetAgent implements Device.Service {
             c.error(ENOENT, "cannot run " + w[1] + ": " + e.getMessage());
             return;
         }
+        QmlDebugServer.serve(p);
         long pid = p.pid();
         String env = pb.environment().entrySet().stream().map(e -> e.getKey() + "=" + e.getValue())
                 .collect(Collectors.joining("@"));
@@ -453,6 +454,7 @@ public final class TargetAgent implements Device.Service {
     /** Takes on a process another service of the device started, under that service's process id. */
     void adopt(long pid, Process process, String name, String env) {
         launched.put(pid, new Launched(process, name, env));
+        QmlDebugServer.serve(process);
         log("launcher", "started " + name + " pid " + pid);
     }
 

@@ -18,7 +18,7 @@ ${e.controlType} {
 <@common e/>
 <#list e.children as c>
 <#if c.controlProperty?has_content>
-${c.controlProperty}: ${c.controlPropertyValue}
+${c.controlProperty}: ${c.controlPropertyValue!('"' + c.selectedImage + '"')}
 </#if>
 </#list>
 </@indent>
