@@ -10,17 +10,10 @@ package standin.device;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.EnumMap;
-import java.util.Map;
-
-import org.apache.sshd.common.channel.PtyMode;
 
 import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.channel.ChannelSession;
 import org.apache.sshd.server.config.keys.AuthorizedKeysAuthenticator;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.InvertedShell;
-import org.apache.sshd.server.shell.ProcessShell;
 import org.apache.sshd.server.shell.ProcessShellFactory;
 
 public final class SshService implements Device.Service {
@@ -50,23 +43,8 @@ public final class SshService implements Device.Service {
         server.setPublickeyAuthenticator(new AuthorizedKeysAuthenticator(new File(ssh, "authorized_keys").toPath()));
         server.setPasswordAuthenticator(null);
         String dir = device.dir.getAbsolutePath().replace("'", "'\\''");
-        server.setShellFactory(new ProcessShellFactory("/bin/sh", "/bin/sh", "-c", "cd '" + dir + "' && HOME='" + dir + "' exec /bin/sh -i 2>&1") {
-            @Override
-            protected InvertedShell createInvertedShell(ChannelSession channel) {
-                return new ProcessShell(resolveEffectiveCommand(channel, getCommand(), getElements())) {
-                    /** The shell runs on pipes: the terminal's echo and line ends are done here. */
-                    @Override
-                    protected Map<PtyMode, Integer> resolveShellTtyOptions(Map<PtyMode, Integer> modes) {
-                        Map<PtyMode, Integer> tty = new EnumMap<>(PtyMode.class);
-                        tty.putAll(modes);
-                        tty.put(PtyMode.ECHO, 1);
-                        tty.put(PtyMode.ICRNL, 1);
-                        tty.put(PtyMode.ONLCR, 1);
-                        return tty;
-                    }
-                };
-            }
-        });
+        // the shell runs on a terminal of its own (script's), which echoes and ends lines as the device's does
+        server.setShellFactory(new ProcessShellFactory("/bin/sh", "/bin/sh", "-c", "cd '" + dir + "' && HOME='" + dir + "' exec script -qfec '/bin/sh -i' /dev/null"));
         server.start();
     }
 

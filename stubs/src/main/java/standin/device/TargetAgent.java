@@ -9,7 +9,7 @@
  *              which this agent writes (each launch and exit) to var/log/slog2 in the device folder;
  *   cntl     - signals processes the launcher started;
  *   sysinfo  - the processes the launcher started, with their environment and threads, and the
- *              CPU (this machine's: x86 or armle);
+ *              CPU (this machine's: x86_64le or aarch64le);
  *   apsinfo  - the adaptive partitioning scheduler (TargetAgentAps).
  * Lines are UTF-8 text ending in '\n'; words are separated by one space, and a word holding a space,
  * '%', tab, '\r' or '\n' carries it as %XX. The port is 8000, or the system property
@@ -478,8 +478,8 @@ public final class TargetAgent implements Device.Service {
 
     private void sysinfo(Conn c, String[] w) throws IOException, Refused {
         if (w[0].equals("cpu")) {
-            String arch = System.getProperty("os.arch");
-            c.ok(arch.matches("amd64|x86.*|i.86") ? "x86" : arch.startsWith("a") ? "armle" : arch);
+            // the CPU of the programs it runs, as their ELF header names it, and their byte order
+            c.ok(System.getProperty("os.arch").replace("amd64", "x86_64") + "le");
             return;
         }
         if (w[0].equals("threads")) {

@@ -67,6 +67,7 @@ public abstract class QDELaunchConfigurationDelegate extends LaunchConfiguration
 		try {
 			checkConnectionStatus(launch);
 		} catch (OperationCanceledException e) {
+			monitor.setCanceled(true);
 			return;
 		}
 		toolDelegates = QDELaunchUtils.getToolDelegates(config);
