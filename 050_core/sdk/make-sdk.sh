@@ -22,7 +22,7 @@ mkdir -p "$1/host/usr/bin" "$1/target/usr/include" "$1/target/usr/lib"
 SDK=$(cd "$1" && pwd)
 QT=$(cd "$(dirname "$0")/../../stubs/src/main/qt" && pwd)
 NAME=${3:-SDK}
-VERSION=${4:-2.1.0}
+VERSION=${4:-10.1.0}
 JAVA=${JAVA_HOME:+$JAVA_HOME/bin/}java
 for tool in nativepackager:com.alrarix.bbt.nativepackager.BarNativePackager deploy:com.alrarix.bbt.deploy.Deploy \
     signer:net.rim.device.codesigning.barsigner.BarSigner; do

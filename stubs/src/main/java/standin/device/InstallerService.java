@@ -155,7 +155,7 @@ public final class InstallerService implements Device.Service {
         String reply;
         try {
             if (command.equals("List Device Info")) {
-                reply = "devicepin::" + devicePin() + "\ndevice_os::Device stand-in\nscmbundle::2.1.0\nmodelfullname::Device stand-in at "
+                reply = "devicepin::" + devicePin() + "\ndevice_os::Device stand-in\nscmbundle::10.1.0\nmodelfullname::Device stand-in at "
                         + device.dir.getAbsolutePath() + "\nsimulator:b:" + System.getProperty("os.arch").matches("amd64|x86.*|i.86") + "\n"; // it runs this machine's programs: an x86 device is the simulator
             } else if (command.equals("Install")) {
                 reply = install(form.get("file"));

@@ -19,7 +19,7 @@ class DeviceDetectorTest {
     void findsTheDeviceAtTheAddressGivenAndReadsItsInfo() throws Exception {
         new standin.device.Device(dir, "").start(List.of(new InstallerService(443)));
         Device found = new DeviceDetector(new HashSet<String>()).detectDevice("127.0.0.1");
-        assertEquals("Device stand-in 2.1.0 (127.0.0.1)", found.name);
-        assertEquals("2.1.0", found.version);
+        assertEquals("Device stand-in 10.1.0 (127.0.0.1)", found.name);
+        assertEquals("10.1.0", found.version);
     }
 }

@@ -96,23 +96,23 @@ final class DeviceTargetSteps {
 		return status.getMessage();
 	}
 
-	/** Packages of each architecture against the connected device of {@link #targetConnectsWithItsPassword}. */
-	static void packageArchitectureMatchesConnectedTargets() throws Exception {
+	/**
+	 * Packages of each architecture against the connected device of {@link #targetConnectsWithItsPassword},
+	 * which reports the CPU of the programs it runs (x86_64le, aarch64le): no packaged architecture
+	 * starts with it, so each names the kind of target it lacks.
+	 */
+	static void packageArchitectureNeedsAMatchingConnectedTarget() throws Exception {
 		ITargetConnection device = TargetCorePlugin.getDefault().getTargetRegistry().getConnectionByName("device");
 		assertTrue(device.getTargetModel().getSystem().createRefreshRequest(new DataKey[] { IDataKeyList.sysCPU }).perform(10000));
-		boolean x86 = "x86".equals(SystemHelper.getCPU(device.getTargetModel().getSystem()));
+		assertTrue(SystemHelper.getCPU(device.getTargetModel().getSystem()).endsWith("le"));
 		IProject app = ResourcesPlugin.getWorkspace().getRoot().getProject("app");
 		app.create(null);
 		app.open(null);
 		BBTTargetTargetProvider provider = new BBTTargetTargetProvider();
 
 		List<ITarget> result = new ArrayList<>();
-		assertTrue(provider.getTargetsForBar(bar(app, x86 ? "x86" : "armle-v7"), result, false, null).isOK());
-		assertEquals(List.of(((BBTTargetConfiguration) device.getTargetConfiguration()).getDescriptor()), result);
-
-		result.clear();
-		IStatus other = provider.getTargetsForBar(bar(app, x86 ? "armle-v7" : "x86"), result, false, null);
-		assertEquals("Unable to find a connected " + (x86 ? "device" : "simulator") + ".", other.getMessage());
+		assertEquals("Unable to find a connected simulator.", provider.getTargetsForBar(bar(app, "x86"), result, false, null).getMessage());
+		assertEquals("Unable to find a connected device.", provider.getTargetsForBar(bar(app, "armle-v7"), result, false, null).getMessage());
 		assertTrue(result.isEmpty());
 
 		assertEquals("Unable to determine BAR file architecture", provider.getTargetsForBar(bar(app, "mips"), result, false, null).getMessage());

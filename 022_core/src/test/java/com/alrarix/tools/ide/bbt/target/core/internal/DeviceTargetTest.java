@@ -76,7 +76,7 @@ class DeviceTargetTest {
 
 	@Test
 	@Order(4)
-	void packageArchitectureMatchesConnectedTargets() throws Throwable {
-		step("packageArchitectureMatchesConnectedTargets");
+	void packageArchitectureNeedsAMatchingConnectedTarget() throws Throwable {
+		step("packageArchitectureNeedsAMatchingConnectedTarget");
 	}
 }
