@@ -10,7 +10,9 @@
 #                                               sdk-env.sh finds here first on the PATH)
 #   host/usr/bin/qcc                            the compiler driver's stand-in (below)
 #   target/                                     the target folder; usr/include and usr/lib hold the
-#                                               stand-ins of the Qt libraries that QML apps link (stubs/src/main/qt)
+#                                               stand-ins of the Qt libraries that QML apps link
+#                                               (stubs/src/main/qt) and of the windowing library
+#                                               libscreen (stubs/src/main/screen)
 #   sdk-env.sh                                  the SDK's environment: QNX_HOST, QNX_TARGET,
 #                                               QNX_CONFIGURATION and host/usr/bin on the PATH
 #   sdk-description.xml                         the devices the SDK describes
@@ -20,7 +22,7 @@ set -e
 [ $# -ge 2 ] || { echo "Usage: $0 <folder> <classpath> [name] [version]" >&2; exit 2; }
 mkdir -p "$1/host/usr/bin" "$1/target/usr/include" "$1/target/usr/lib"
 SDK=$(cd "$1" && pwd)
-QT=$(cd "$(dirname "$0")/../../stubs/src/main/qt" && pwd)
+STUBS=$(cd "$(dirname "$0")/../../stubs/src/main" && pwd)
 NAME=${3:-SDK}
 VERSION=${4:-10.1.0}
 JAVA=${JAVA_HOME:+$JAVA_HOME/bin/}java
@@ -85,9 +87,10 @@ done
 exec \$CC -I"$SDK/target/usr/include" -L"$SDK/target/usr/lib" "\$@"
 SCRIPT
 chmod +x "$SDK/host/usr/bin/qcc"
-cp "$QT"/include/* "$SDK/target/usr/include/"
-for lib in QtCore QtGui QtDeclarative; do
-  g++ -c -I"$QT/include" -o "$SDK/target/usr/lib/$lib.o" "$QT/$lib.cpp"
+cp -r "$STUBS"/qt/include/* "$STUBS"/screen/include/* "$SDK/target/usr/include/"
+for src in qt/QtCore.cpp qt/QtGui.cpp qt/QtDeclarative.cpp screen/screen.c; do
+  lib=$(basename "${src%.*}")
+  gcc -c -I"$SDK/target/usr/include" -o "$SDK/target/usr/lib/$lib.o" "$STUBS/$src"
   ar rcs "$SDK/target/usr/lib/lib$lib.a" "$SDK/target/usr/lib/$lib.o"
   rm "$SDK/target/usr/lib/$lib.o"
 done
