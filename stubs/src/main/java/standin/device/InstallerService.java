@@ -225,12 +225,15 @@ public final class InstallerService implements Device.Service {
                 app.process.descendants().forEach(ProcessHandle::destroyForcibly);
                 app.process.destroyForcibly();
                 try {
-                    app.process.waitFor();
+                    // an app a debugger holds is reaped only once the debugger has seen it end:
+                    // it ends with the kill's status (128 + SIGKILL) all the same
+                    app.exitCode = app.process.waitFor(2, java.util.concurrent.TimeUnit.SECONDS) ? app.process.exitValue() : 128 + 9;
                 } catch (InterruptedException e) {
                     throw new IOException("interrupted");
                 }
+            } else {
+                app.exitCode = 0;
             }
-            app.exitCode = app.process == null ? 0 : app.process.exitValue();
         }
         return "result::success\n";
     }

@@ -176,7 +176,7 @@ public class GdbDebugTarget extends DebugElement implements IDebugTarget {
 
 	@Override
 	public boolean canTerminate() {
-		return launch.canTerminate();
+		return !isTerminated();
 	}
 
 	@Override

@@ -30,6 +30,7 @@ public class GdbLaunch extends Launch {
 	private final DefaultDsfExecutor executor;
 	private final DsfSession session;
 	private IDsfDebugServicesFactory serviceFactory;
+	private volatile boolean terminating;
 
 	public GdbLaunch(ILaunchConfiguration launchConfiguration, String mode, ISourceLocator locator) {
 		super(launchConfiguration, mode, locator);
@@ -145,10 +146,15 @@ public class GdbLaunch extends Launch {
 
 	/**
 	 * Shuts the session down, waiting at most five seconds (not at all on the session's own
-	 * thread, which does the shutdown), then terminates the processes.
+	 * thread, which does the shutdown), then terminates the processes; once (its debug target
+	 * terminates the launch it belongs to).
 	 */
 	@Override
 	public void terminate() throws DebugException {
+		if (terminating) {
+			return;
+		}
+		terminating = true;
 		if (executor.isInExecutorThread()) {
 			shutdownSession(new RequestMonitor(Runnable::run, null));
 			super.terminate();

@@ -79,8 +79,10 @@ public class BBTDSFGDBControl extends QDEDSFGDBControl {
 		 
 			try {
 				// A failure to kill the target process is ignored, so GDB shutdown still goes
-				// ahead.
-				fLaunch.getProcessToDebug().terminate();
+				// ahead; a launch ended before its program was started has no process to kill.
+				if (fLaunch.getProcessToDebug() != null) {
+					fLaunch.getProcessToDebug().terminate();
+				}
 			} catch (DebugException e) {
 			}
 

@@ -80,8 +80,11 @@ public class BBTDSFGDBControl_7_4 extends QDEDSFGDBControl_7_4 {
 			}
 
 			try {
-				// A DebugException is swallowed so the GDB abort and termination still run.
-				fLaunch.getProcessToDebug().terminate();
+				// A DebugException is swallowed so the GDB abort and termination still run; a launch
+				// ended before its program was started has no process to terminate.
+				if (fLaunch.getProcessToDebug() != null) {
+					fLaunch.getProcessToDebug().terminate();
+				}
 			} catch (DebugException e) {
 			}
 

@@ -24,6 +24,8 @@ import com.alrarix.tools.ide.utils.target.TargetServiceLaunch;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -34,12 +36,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.eclipse.cdt.debug.core.ICDTLaunchConfigurationConstants;
 import org.eclipse.cdt.dsf.concurrent.DefaultDsfExecutor;
+import org.eclipse.cdt.dsf.concurrent.ImmediateExecutor;
+import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
+import org.eclipse.cdt.dsf.mi.service.IMIBackend;
+import org.eclipse.cdt.dsf.mi.service.command.CommandFactory;
 import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
@@ -226,5 +234,36 @@ class LauncherTest {
 		}
 		BBTDSFGdbDebugServiceFactory old = new BBTDSFGdbDebugServiceFactory("6.8", null, QDELaunchSessionType.DEBUG);
 		assertFalse(old.createCommandControl(session, config) instanceof BBTDSFGDBControl_7_4);
+	}
+
+	/** Terminating a session whose launch has no program to debug yet still ends its gdb. */
+	@Test
+	void terminateBeforeTheProgramStartedEndsGdb() throws Exception {
+		DsfSession session = DsfSession.startSession(new DefaultDsfExecutor("test"), "test");
+		Process gdb = new ProcessBuilder("sleep", "60").start();
+		IMIBackend backend = (IMIBackend) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IMIBackend.class },
+				(self, method, args) -> switch (method.getName()) {
+				case "getProcess" -> gdb;
+				case "getMIInputStream" -> InputStream.nullInputStream();
+				case "getMIOutputStream" -> OutputStream.nullOutputStream();
+				case "destroy" -> {
+					gdb.destroy();
+					yield null;
+				}
+				default -> null;
+				});
+		session.registerService(backend, IMIBackend.class);
+		BBTDSFGDBControl_7_4 control = new BBTDSFGDBControl_7_4(session, proxy(ILaunchConfigurationWorkingCopy.class, Map.of()),
+				new CommandFactory(), proxy(IQDELaunch.class, Map.of()), QDELaunchSessionType.DEBUG);
+		control.initialize(new RequestMonitor(ImmediateExecutor.getInstance(), null));
+		CountDownLatch ended = new CountDownLatch(1);
+		control.terminate(new RequestMonitor(ImmediateExecutor.getInstance(), null) {
+			@Override
+			protected void handleCompleted() {
+				ended.countDown();
+			}
+		});
+		assertTrue(ended.await(10, TimeUnit.SECONDS));
+		assertTrue(gdb.waitFor(5, TimeUnit.SECONDS));
 	}
 }
