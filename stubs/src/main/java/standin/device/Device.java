@@ -67,6 +67,6 @@ public final class Device {
                 password = args[i + 1];
             }
         }
-        new Device(dir, password).start(allServices());
+        new Device(dir.getAbsoluteFile(), password).start(allServices());
     }
 }
