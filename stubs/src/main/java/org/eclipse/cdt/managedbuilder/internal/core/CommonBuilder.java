@@ -5,7 +5,8 @@
  * the kind of build (an argument may name another target). For a configuration with managed
  * build on, it first writes the makefile in that folder from the configuration's tools, options
  * and source folders. make's output goes to this process's output; a failed make fails the build
- * with an error marker on the project.
+ * with an error marker on the project. Once make has made the configuration's output folder, the
+ * C model reopens the project so that it lists the folder and the binaries in it.
  */
 package org.eclipse.cdt.managedbuilder.internal.core;
 
@@ -23,6 +24,7 @@ import java.util.Map;
 import org.eclipse.cdt.core.envvar.IEnvironmentVariable;
 import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
+import org.eclipse.cdt.core.settings.model.ICOutputEntry;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.cdt.core.settings.model.ICSourceEntry;
 import org.eclipse.cdt.internal.core.envvar.EnvironmentVariableManager;
@@ -92,6 +94,8 @@ public class CommonBuilder extends IncrementalProjectBuilder {
 
 	private void runBuild(IConfiguration config, String target, IProgressMonitor monitor) throws CoreException {
 		IProject project = getProject();
+		ICOutputEntry[] outputs = config.getConfigurationData().getBuildData().getOutputDirectories();
+		boolean listed = outputs.length == 0 || project.getWorkspace().getRoot().exists(outputs[0].getFullPath());
 		project.deleteMarkers(PROBLEM_MARKER, false, IResource.DEPTH_ZERO);
 		try {
 			int exit = make(config, target, monitor);
@@ -104,6 +108,10 @@ public class CommonBuilder extends IncrementalProjectBuilder {
 			}
 		} finally {
 			project.refreshLocal(IResource.DEPTH_INFINITE, null);
+			if (!listed) {
+				// the C model finds a project's output folders as it opens the project: reopen it on the new one
+				CoreModel.getDefault().create(project).close();
+			}
 		}
 	}
 
