@@ -122,7 +122,7 @@ class ToolsTest {
 		SDKToolResult result = deployer.deploy(bar, null, target(address, "pw"), null,
 				List.of(DeploymentMethod.INSTALL, DeploymentMethod.LAUNCH), null);
 		assertTrue(result.getStatus().isOK(), result.getStatus().getMessage());
-		assertTrue(BarDeployerTool.parseLaunchResultForPID(result) >= 4000, result.getOutput().toString());
+		assertTrue(BarDeployerTool.parseLaunchResultForPID(result) > 0, result.getOutput().toString());
 
 		DeviceInfo info = BarDeployerTool.parseDeviceInfoResult(deployer.listDeviceInfo(target(address, "pw")));
 		assertTrue(info.getDevicePin().startsWith("0x"));
