@@ -33,6 +33,7 @@ import org.eclipse.debug.core.model.IMemoryBlock;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.debug.core.model.IRegisterGroup;
 import org.eclipse.debug.core.model.IStackFrame;
+import org.eclipse.debug.core.model.IStep;
 import org.eclipse.debug.core.model.IThread;
 import org.eclipse.debug.core.model.IVariable;
 
@@ -253,8 +254,47 @@ public class GdbDebugTarget extends DebugElement implements IDebugTarget {
 		return null;
 	}
 
+	/** A thread or stack frame of the program, which gdb runs on without stepping. */
+	abstract static class Unsteppable extends DebugElement implements IStep {
+		Unsteppable(IDebugTarget target) {
+			super(target);
+		}
+
+		@Override
+		public boolean canStepInto() {
+			return false;
+		}
+
+		@Override
+		public boolean canStepOver() {
+			return false;
+		}
+
+		@Override
+		public boolean canStepReturn() {
+			return false;
+		}
+
+		@Override
+		public boolean isStepping() {
+			return false;
+		}
+
+		@Override
+		public void stepInto() throws DebugException {
+		}
+
+		@Override
+		public void stepOver() throws DebugException {
+		}
+
+		@Override
+		public void stepReturn() throws DebugException {
+		}
+	}
+
 	/** A thread of the debugged program, as gdb numbers it. */
-	private final class Thread extends DebugElement implements IThread {
+	private final class Thread extends Unsteppable implements IThread {
 		final String id;
 
 		Thread(String id) {
@@ -339,38 +379,6 @@ public class GdbDebugTarget extends DebugElement implements IDebugTarget {
 		}
 
 		@Override
-		public boolean canStepInto() {
-			return false;
-		}
-
-		@Override
-		public boolean canStepOver() {
-			return false;
-		}
-
-		@Override
-		public boolean canStepReturn() {
-			return false;
-		}
-
-		@Override
-		public boolean isStepping() {
-			return false;
-		}
-
-		@Override
-		public void stepInto() throws DebugException {
-		}
-
-		@Override
-		public void stepOver() throws DebugException {
-		}
-
-		@Override
-		public void stepReturn() throws DebugException {
-		}
-
-		@Override
 		public boolean canTerminate() {
 			return GdbDebugTarget.this.canTerminate();
 		}
@@ -387,7 +395,7 @@ public class GdbDebugTarget extends DebugElement implements IDebugTarget {
 	}
 
 	/** A stack frame: its function and, where gdb knows them, its source file and line. */
-	public static final class Frame extends DebugElement implements IStackFrame {
+	public static final class Frame extends Unsteppable implements IStackFrame {
 		private final Thread thread;
 		private final Map<String, String> fields = new ConcurrentHashMap<String, String>();
 
@@ -469,38 +477,6 @@ public class GdbDebugTarget extends DebugElement implements IDebugTarget {
 		@Override
 		public boolean hasRegisterGroups() {
 			return false;
-		}
-
-		@Override
-		public boolean canStepInto() {
-			return false;
-		}
-
-		@Override
-		public boolean canStepOver() {
-			return false;
-		}
-
-		@Override
-		public boolean canStepReturn() {
-			return false;
-		}
-
-		@Override
-		public boolean isStepping() {
-			return false;
-		}
-
-		@Override
-		public void stepInto() throws DebugException {
-		}
-
-		@Override
-		public void stepOver() throws DebugException {
-		}
-
-		@Override
-		public void stepReturn() throws DebugException {
 		}
 
 		@Override
