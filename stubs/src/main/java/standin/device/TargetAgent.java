@@ -106,8 +106,8 @@ public final class TargetAgent implements Device.Service {
         new Thread(this::accept, "target agent").start();
     }
 
-    /** Stops listening and ends the processes the launcher started. */
-    public void close() throws IOException {
+    /** Stops listening and ends the processes the launcher started; the log gets no more lines. */
+    public synchronized void close() throws IOException {
         server.close();
         for (Launched l : launched.values()) {
             l.process.destroyForcibly();
@@ -441,6 +441,9 @@ public final class TargetAgent implements Device.Service {
 
     /** Appends a line to the system log, in the log reader's format. */
     synchronized void log(String buffer, String message) {
+        if (server != null && server.isClosed()) {
+            return;
+        }
         String time = new SimpleDateFormat("MMM dd HH:mm:ss.SSS", Locale.ENGLISH).format(new Date());
         String line = time + "    agent." + ProcessHandle.current().pid() + "    " + buffer + "    0    5  " + message + "\n";
         try {
