@@ -26,6 +26,10 @@ public final class Device {
         this.dir = dir;
         this.password = password;
         dir.mkdirs();
+        // the folders a device has for its apps' sandboxes, the shared files and the developer's account
+        new File(dir, "accounts/1000/appdata").mkdirs();
+        new File(dir, "accounts/1000/shared").mkdirs();
+        new File(dir, "accounts/devuser").mkdirs();
     }
 
     /** The services of the device; each issue that needs one adds it here. */

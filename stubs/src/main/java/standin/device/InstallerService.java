@@ -6,10 +6,12 @@
  * the commands the deploy tool sends (multipart form, field "command"): List Device Info, Install,
  * Uninstall, Launch (field "hold": held until the target agent sends signal 25), Terminate, Is App
  * Running, Get Exit Code and Install Debug Token. Installed packages are kept unpacked in
- * <device dir>/apps/<Package-Name>.<Package-Id>/; launched apps are kept in memory. An entry point
- * that is a program of this machine (an ELF file or a #! script) runs, with HOME the app's data/
- * folder, its output in its logs/log, and the target agent lists and signals it; any other entry
- * point is only marked running.
+ * <device dir>/apps/<Package-Name>.<Package-Id>/, each with its sandbox
+ * <device dir>/accounts/1000/appdata/<Package-Name>.<Package-Id>/ in the apps' group (950): app (a link
+ * to the installed package), data/ and logs/; launched apps are kept in memory. An entry point that is
+ * a program of this machine (an ELF file or a #! script) runs in its sandbox, with HOME the sandbox's
+ * data/ folder, its output in its logs/log, and the target agent lists and signals it; any other
+ * entry point is only marked running.
  */
 package standin.device;
 
@@ -46,6 +48,9 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 public final class InstallerService implements Device.Service {
+
+    /** The group of the apps' sandboxes. */
+    private static final int APPS_GROUP = 950;
 
     private final int port;
     private final SecureRandom random = new SecureRandom();
@@ -162,6 +167,7 @@ public final class InstallerService implements Device.Service {
             } else if (command.equals("Uninstall")) {
                 stop(running.remove(app));
                 delete(new File(apps(), app));
+                delete(sandbox(app));
                 reply = "result::success\n";
             } else if (command.equals("Launch")) {
                 if (!new File(apps(), app).isDirectory()) {
@@ -196,6 +202,10 @@ public final class InstallerService implements Device.Service {
 
     private File apps() {
         return new File(device.dir, "apps");
+    }
+
+    private File sandbox(String app) {
+        return new File(device.dir, "accounts/1000/appdata/" + app);
     }
 
     /** A launched app: its process id on the device, its process here (null when none runs) and its exit code once stopped. */
@@ -260,15 +270,13 @@ public final class InstallerService implements Device.Service {
             return null;
         }
         program.setExecutable(true);
-        File log = new File(dir, "logs/log");
-        log.getParentFile().mkdirs();
-        new File(dir, "data").mkdirs();
+        File log = new File(sandbox(app), "logs/log");
         List<String> command = new ArrayList<String>(List.of("sh", "-c", (hold ? "LD_PRELOAD=" + holdLibrary() + " exec" : "exec") + " \"$0\" \"$@\"", program.getPath()));
         command.addAll(words.subList(1, words.size()));
-        ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(log);
+        ProcessBuilder builder = new ProcessBuilder(command).directory(sandbox(app)).redirectErrorStream(true).redirectOutput(log);
         builder.environment().putAll(env);
-        builder.environment().put("HOME", new File(dir, "data").getPath());
-        env.put("HOME", "/apps/" + app + "/data");
+        builder.environment().put("HOME", new File(sandbox(app), "data").getPath());
+        env.put("HOME", "/accounts/1000/appdata/" + app + "/data");
         Process process = builder.start();
         TargetAgent agent = device.service(TargetAgent.class);
         if (agent != null) {
@@ -304,7 +312,10 @@ public final class InstallerService implements Device.Service {
         }
     }
 
-    /** Unpacks the package into apps/<Package-Name>.<Package-Id>/, replacing an earlier install. */
+    /**
+     * Unpacks the package into apps/<Package-Name>.<Package-Id>/, replacing an earlier install, and
+     * makes its sandbox unless it has one.
+     */
     private String install(byte[] bar) throws IOException {
         File tmp = File.createTempFile("install", ".bar");
         try {
@@ -331,6 +342,13 @@ public final class InstallerService implements Device.Service {
                             Files.copy(in, file.toPath());
                         }
                     }
+                }
+                File sandbox = sandbox(dir.getName());
+                if (!sandbox.isDirectory()) {
+                    new File(sandbox, "data").mkdirs();
+                    new File(sandbox, "logs").mkdirs();
+                    Files.createSymbolicLink(new File(sandbox, "app").toPath(), java.nio.file.Path.of("../../../../apps", dir.getName()));
+                    Files.setAttribute(sandbox.toPath(), "unix:gid", APPS_GROUP);
                 }
                 return "result::success\npackage_name::" + dir.getName() + "\n";
             }

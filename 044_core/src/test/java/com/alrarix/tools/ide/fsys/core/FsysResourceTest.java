@@ -41,13 +41,13 @@ class FsysResourceTest {
 			};
 			FsysFolderResource account = (FsysFolderResource) root.findDescendant("/accounts/1000");
 			assertEquals("/accounts/1000", account.getFullPath().toString());
-			assertNull(root.findDescendant("/accounts/1000/appdata"));
+			assertNull(root.findDescendant("/accounts/1000/none"));
 			assertNull(root.findDescendant("/accounts/1000/notes.txt/more"));
 
 			IFsysResource[] content = account.getContent();
-			assertEquals(2, content.length);
-			assertTrue(content[1] instanceof FsysFolderResource);
-			FsysFileResource notes = (FsysFileResource) content[0];
+			assertEquals(3, content.length); // appdata, notes.txt, shared
+			assertTrue(content[2] instanceof FsysFolderResource);
+			FsysFileResource notes = (FsysFileResource) content[1];
 			assertEquals("/accounts/1000/notes.txt", notes.getFullPath().toString());
 
 			FsysFileResource open = (FsysFileResource) notes.clone();

@@ -32,7 +32,7 @@ import java.nio.file.Files;
  * control (code 2 a new buffer, data: its sequence number), 2 kernel calls (the call number, plus
  * 0x80 on its exit; calls 13 and 15, data: a receive id, answer that message), 3 interrupts (1 entry, 2 exit, 3 handler entry, 4 handler exit), 4 thread
  * states (the state entered, data: priority and partition), 7 messages (0 send, data: receive id
- * and pid; 2 receive, data: receive id and sender pid). The owner is "pid/tid" for a thread,
+ * and the sender's own pid; 2 receive, data: receive id and sender pid). The owner is "pid/tid" for a thread,
  * "pid" for a process, "i&lt;vector&gt;" for an interrupt, "i&lt;vector&gt;/&lt;handler&gt;" for one
  * of its handlers, or "-"; undeclared owners are made when first seen. Events come in cycle
  * order; process 1 is the kernel, whose threads 1..n are the idle threads of CPUs 0..n-1.

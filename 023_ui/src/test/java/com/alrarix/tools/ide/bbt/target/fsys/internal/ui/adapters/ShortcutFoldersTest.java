@@ -3,6 +3,7 @@ package com.alrarix.tools.ide.bbt.target.fsys.internal.ui.adapters;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.alrarix.bbt.deploy.Deploy;
 import com.alrarix.tools.ide.fsys.ui.FsysWTargetResource;
 import com.alrarix.tools.ide.fsys.ui.IFsysFilteredContentAdapter;
 import com.alrarix.tools.ide.fsys.ui.IFsysViewAdapter;
@@ -10,16 +11,20 @@ import com.alrarix.tools.ide.utils.target.IQConnDescriptor;
 import com.alrarix.tools.ide.utils.target.QConnDescriptor;
 
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.eclipse.core.resources.IProject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.device.Device;
+import standin.device.InstallerService;
 import standin.device.TargetAgent;
 import testing.BundlePlatform;
 
@@ -29,17 +34,22 @@ import testing.BundlePlatform;
  */
 class ShortcutFoldersTest {
 
+	/** A fresh device with an app the deploy tool installed, and a folder of no app among the sandboxes. */
 	@Test
 	void deviceTargetShowsShortcutFolders(@TempDir Path dir) throws Throwable {
 		Path device = dir.resolve("device");
-		Files.createDirectories(device.resolve("accounts/1000/appdata/app.dev"));
-		Files.createDirectories(device.resolve("accounts/1000/appdata/app.other"));
-		Files.setAttribute(device.resolve("accounts/1000/appdata/app.dev"), "unix:gid", 950);
-		Files.createDirectories(device.resolve("accounts/1000/shared/music"));
-		Files.createDirectories(device.resolve("accounts/devuser"));
 		TargetAgent agent = new TargetAgent(0);
-		new Device(device.toFile(), "pw").start(List.of(agent));
+		InstallerService installer = new InstallerService(0);
+		new Device(device.toFile(), "pw").start(List.of(agent, installer));
+		Files.createDirectories(device.resolve("accounts/1000/appdata/app.other"));
+		Files.createDirectories(device.resolve("accounts/1000/shared/music"));
+		Path bar = dir.resolve("app.bar");
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(bar))) {
+			zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
+			zip.write("Package-Name: app\nPackage-Id: dev\n".getBytes(StandardCharsets.UTF_8));
+		}
 		try {
+			new Deploy().run("-installApp", "-device", "127.0.0.1:" + installer.getPort(), "-password", "pw", "-package", bar.toString());
 			BundlePlatform.start(dir, ShortcutFoldersTest.class, Files.readString(Path.of("META-INF/MANIFEST.MF")),
 					Files.readString(Path.of("plugin.xml")));
 			BundlePlatform.run(Steps.class, "shortcutFolders", agent.getPort());
