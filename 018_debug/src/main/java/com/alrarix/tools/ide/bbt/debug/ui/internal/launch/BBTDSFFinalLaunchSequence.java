@@ -256,17 +256,18 @@ public class BBTDSFFinalLaunchSequence extends QDEDSFFinalLaunchSequence {
         					} else {
         						fLaunch.setTargetProcessId(processID);
         					}
+        					// The step ends once the prompt has answered, so the chosen pid is set
+        					// before the sequence moves on.
+        					requestMonitor.done();
         				}
         			}).schedule();
         		} else {
         			fLaunch.setTargetProcessId(pid);
+        			requestMonitor.done();
         		}
             } catch (CoreException e) {
             	fLaunch.cleanup();
                 requestMonitor.setStatus(new Status(IStatus.ERROR, "com.alrarix.tools.ide.qde.debug.core", -1, "Failed to get remote process id", e));
-            } finally {
-                // Done is called even while the prompt job is still pending, so the sequence can
-                // move on before the chosen pid is set.
                 requestMonitor.done();
             }
         }
