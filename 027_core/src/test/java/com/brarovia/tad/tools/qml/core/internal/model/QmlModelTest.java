@@ -2,14 +2,21 @@ package com.brarovia.tad.tools.qml.core.internal.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brarovia.tad.tools.qml.core.internal.indexer.FileIndexerUtil;
+import com.brarovia.tad.tools.qml.core.internal.indexer.ImportResolver;
+import com.brarovia.tad.tools.qml.core.internal.model.semantic.GlobalModelInfo;
+import com.brarovia.tad.tools.qml.core.internal.model.semantic.StaticModelInfoLoader;
 import com.brarovia.tad.tools.qml.core.model.IComponent;
+import com.brarovia.tad.tools.qml.core.model.IComponentInfo;
 import com.brarovia.tad.tools.qml.core.model.ISimpleValue;
 import com.brarovia.tad.tools.qml.core.model.SimpleValueKind;
 import com.brarovia.tad.tools.qml.core.model.StringHolder;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -56,6 +63,18 @@ class QmlModelTest {
 		assertEquals(List.of("ERROR Invalid signal"), problems("import bb.cascades 1.0\nLabel {\n    onTapped: {}\n}\n"));
 		assertEquals(List.of("ERROR Missing root component"), problems("import bb.cascades 1.0\n"));
 		assertEquals(List.of(), problems("import bb.cascades 1.0\nButton {\n    text: \"ok\"\n    onClicked: {}\n}\n"));
+	}
+
+	@Test
+	void theModelKnowsWhatTheListViewExampleUses() throws Exception {
+		MasterModel context = QmlTestSupport.context(Files.readString(Path.of("../033_internal/src/main/resources/templates/listview/main.qml")));
+		ImportResolver.IImportDesc quick = context.readAccess(() -> ImportResolver.fromASTQMLImport(context.getCompilationUnit().getImports().getFirst()));
+		GlobalModelInfo model = new GlobalModelInfo(StaticModelInfoLoader.createModelInfoFromFile("src/test/resources/cascades-model.xml"));
+		assertNotNull(quick.resolveComponentInfo(model, null, "ListView"));
+		IComponentInfo text = quick.resolveComponentInfo(model, null, "Text");
+		assertTrue(text.getPropertyInfoOrNullFor("font").isGroupedProperty());
+		assertNotNull(text.getPropertyInfoOrNullFor("font").getValueType().getFirstBaseComponentInfo().getPropertyInfoOrNullFor("pixelSize"));
+		assertTrue(model.getContextPropertyInfoList(null).stream().anyMatch(p -> "modelData".equals(p.getQMLName())));
 	}
 
 	@Test

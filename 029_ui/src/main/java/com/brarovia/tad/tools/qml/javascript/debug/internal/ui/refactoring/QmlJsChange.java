@@ -64,13 +64,12 @@ public abstract class QmlJsChange extends Change {
         if (entries == null) {
             return;
         }
-        IPath oldpath = Path.fromOSString(oldname);
         List<String> updated = new ArrayList<String>();
         boolean changed = false;
         for (String entry : entries) {
-            IPath path = Path.fromOSString(entry);
-            if (oldpath.isPrefixOf(path)) {
-                entry = Path.fromOSString(newname).append(path.removeFirstSegments(oldpath.segmentCount())).toOSString();
+            String moved = movedPath(entry);
+            if (moved != null) {
+                entry = moved;
                 changed = true;
             }
             updated.add(entry);
@@ -78,6 +77,18 @@ public abstract class QmlJsChange extends Change {
         if (changed) {
             wc.setAttribute(INCLUDE_PATH, updated);
         }
+    }
+
+    /**
+     * @return the new path of a path that is the old path or lies under it, else null
+     */
+    protected String movedPath(String entry) {
+        IPath oldpath = Path.fromOSString(oldname);
+        IPath path = Path.fromOSString(entry);
+        if (!oldpath.isPrefixOf(path)) {
+            return null;
+        }
+        return Path.fromOSString(newname).append(path.removeFirstSegments(oldpath.segmentCount())).toOSString();
     }
 
     /**
@@ -89,6 +100,9 @@ public abstract class QmlJsChange extends Change {
             return null;
         }
         String newbase = Path.fromOSString(newname).removeFileExtension().lastSegment();
+        if (newbase.equals(oldbase)) {
+            return null;
+        }
         return DebugPlugin.getDefault().getLaunchManager().generateLaunchConfigurationName(newbase);
     }
 }

@@ -50,7 +50,7 @@ public final class Refactoring {
         for (ILaunchConfiguration config : DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurations()) {
             String script = config.getAttribute(SCRIPT, (String) null);
             if (script != null && script.startsWith(oldfoldername + File.separator)) {
-                changes.add(new ScriptChange(config, script, newfoldername + script.substring(oldfoldername.length())));
+                changes.add(new ScriptChange(config, oldfoldername, newfoldername));
             }
         }
         return combine(changes);

@@ -14,8 +14,8 @@ public class ScriptChange extends QmlJsChange {
 	
 	/**
 	 * @param configuration the configuration to update
-	 * @param oldname the old JS/QML file name
-	 * @param newname the new JS/QML file name
+	 * @param oldname the old JS/QML file name, or the old name of its folder
+	 * @param newname the new JS/QML file name, or the new name of its folder
 	 */
 	public ScriptChange(ILaunchConfiguration configuration, String oldname, String newname) {
 		super(configuration, oldname, newname);
@@ -28,13 +28,15 @@ public class ScriptChange extends QmlJsChange {
 	public Change perform(IProgressMonitor pm) throws CoreException {
 		ILaunchConfigurationWorkingCopy wc = configuration.getWorkingCopy();
 		String oldscript = wc.getAttribute("script", (String)null); //$NON-NLS-1$
-		// Calling equals on oldname avoids a problem when the configuration has no script
-		// attribute: a null value simply leaves the attribute unchanged.
-		if(oldname.equals(oldscript)) {
-			wc.setAttribute("script", newname); //$NON-NLS-1$
+		// A configuration without a script attribute keeps it unset; a script that is the old
+		// path or lies under it (in a renamed folder) moves with it.
+		String newscript = oldscript == null ? null : movedPath(oldscript);
+		if(newscript != null) {
+			wc.setAttribute("script", newscript); //$NON-NLS-1$
 		}
 		updateIncludeEntries(wc);
-		String nname = computeNewConfigurationName(configuration);
+		// Only a renamed script renames its configuration, not a renamed folder.
+		String nname = oldname.equals(oldscript) ? computeNewConfigurationName(configuration) : null;
 		if(nname != null) {
 			wc.rename(nname);
 		}

@@ -109,6 +109,8 @@ class ScriptRenameTest {
         project.getFolder("ui").create(true, true, null);
         project.getFile("ui/view.qml").create("Item {}".getBytes(), IResource.FORCE, null);
         project.getFolder("dest").create(true, true, null);
+        project.getFolder("assets").create(true, true, null);
+        project.getFile("assets/start.qml").create("Item {}".getBytes(), IResource.FORCE, null);
     }
 
     private static ILaunchConfiguration configuration(String name, String script) throws Exception {
@@ -173,5 +175,27 @@ class ScriptRenameTest {
         ILaunchConfiguration config = find("view-run");
         assertEquals("/p/dest/ui/view.qml", config.getAttribute("script", ""));
         assertEquals(List.of("/p/dest/ui/view.qml", "/p/lib"), config.getAttribute(QmlJsChange.INCLUDE_PATH, List.of()));
+    }
+
+    @Test
+    void renamingAFolderKeepsTheNameAndMovesTheIncludeEntries() throws Throwable {
+        inPlatform("renameFolder");
+    }
+
+    static void renameFolder() throws Exception {
+        ILaunchConfigurationWorkingCopy wc = DebugPlugin.getDefault().getLaunchManager()
+            .getLaunchConfigurationType("test.script").newInstance(null, "start");
+        wc.setAttribute("script", "/p/assets/start.qml");
+        wc.setAttribute(QmlJsChange.INCLUDE_PATH, List.of("/p/assets"));
+        wc.doSave();
+        RenameResourceDescriptor rename = (RenameResourceDescriptor) RefactoringCore
+            .getRefactoringContribution(RenameResourceDescriptor.ID).createDescriptor();
+        rename.setResourcePath(IPath.fromOSString("/p/assets"));
+        rename.setNewName("scripts");
+        perform(rename);
+
+        ILaunchConfiguration config = find("start");
+        assertEquals("/p/scripts/start.qml", config.getAttribute("script", ""));
+        assertEquals(List.of("/p/scripts"), config.getAttribute(QmlJsChange.INCLUDE_PATH, List.of()));
     }
 }
