@@ -108,7 +108,7 @@ public abstract class AbstractNewProjectWizard extends Wizard implements INewWiz
 
 	@Override
 	public boolean canFinish() {
-		return getContainer().getCurrentPage() == projectPage && projectPage.isPageComplete();
+		return model != null && getContainer().getCurrentPage() == projectPage && projectPage.isPageComplete();
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IStatus;
 import org.junit.jupiter.api.Test;
@@ -117,6 +118,19 @@ public class NewProjectDescriptorTest {
 		}
 		assertEquals(List.of("Device-Debug=arm/o.le-v7-g/mk", "Device-Release=arm/o.le-v7/mk", "Simulator-Debug=x86/o-g/mk"), entries);
 		assertTrue(new BBTNativePropertyTester().test(project, "isExecutableProject", null, "true"));
+	}
+
+	@Test
+	void aMakefileProjectBuildsWithTheSDKsCompiler() throws Throwable {
+		InPlatform.run(NewProjectDescriptorTest.class, "makefileBuild", TestSDKs::setUp);
+	}
+
+	static void makefileBuild() throws Exception {
+		IProject project = create("scr", ProjectTemplateRegistry.TEMPLATE_EMPTY_SCREEN_APP, Language.C, BuildStyle.MAKEFILE);
+
+		// the template's windowing library is in the SDK's target folder, which only its qcc reads
+		project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+		assertTrue(project.getFile("arm/o.le-v7-g/scr").getLocation().toFile().isFile());
 	}
 
 	public static IProject create(String name, String template, Language language, BuildStyle style) throws Exception {

@@ -297,6 +297,7 @@ public class QNXProjectLayout {
 			+ "DEBUG_SUFFIX := $(if $(filter g,$(VARIANTS)),_g)\n" //$NON-NLS-1$
 			+ "BUILDNAME = $(IMAGE_PREF_$(BUILD_TYPE))$(NAME)$(DEBUG_SUFFIX)$(IMAGE_SUFF_$(BUILD_TYPE))\n" //$NON-NLS-1$
 			+ "BUILDNAME_SAR = $(IMAGE_PREF_AR)$(NAME)S$(DEBUG_SUFFIX)$(IMAGE_SUFF_AR)\n" //$NON-NLS-1$
+			+ "CC := qcc\nCXX := qcc\n" //$NON-NLS-1$
 			+ "CCFLAGS := $(if $(filter g,$(VARIANTS)),-g -O0,-O2)\n" //$NON-NLS-1$
 			+ "LDFLAGS :=\nLIBS :=\nEXTRA_INCVPATH :=\nEXTRA_LIBVPATH :=\n\n" //$NON-NLS-1$
 			+ "@OPTIONS@\n" //$NON-NLS-1$

@@ -44,6 +44,11 @@ class QNXProjectLayoutTest {
 				.withMakefileContent(Collections.singletonMap(Path.EMPTY, content))
 				.generate(IQNXProjectContext.Factory.INSTANCE.create(FolderProject.create(project)));
 
+		// the SDK whose compiler driver qcc the pom puts on the PATH
+		ProcessBuilder sdk = new ProcessBuilder("sh", "../050_core/sdk/make-sdk.sh", "target/sdk", System.getProperty("java.class.path"));
+		sdk.environment().put("QNX_CONFIGURATION", new File(workspace, "qnx").getPath());
+		assertEquals(0, sdk.inheritIO().start().waitFor());
+
 		// a makefile configuration, built as the managed build's builder builds it
 		BuildDefinitions.load();
 		ToolChain toolChain = (ToolChain) ManagedBuildManager.getExtensionToolChain("com.alrarix.qcc.toolChain");
