@@ -183,7 +183,7 @@ public final class InstallerService implements Device.Service {
                 }
             } else if (command.equals("Terminate")) {
                 App a = running.get(app);
-                reply = a != null && a.running() ? stop(a) : "result::failure " + app + " is not running\n";
+                reply = a != null ? stop(a) : "result::failure " + app + " is not running\n";
             } else if (command.equals("Is App Running")) {
                 reply = "result::" + (running.containsKey(app) && running.get(app).running()) + "\n";
             } else if (command.equals("Get Exit Code")) {

@@ -1,7 +1,8 @@
 // Stand-in for Eclipse CDT DSF-GDB's GdbLaunch: a launch with its DSF session. Terminating it
 // shuts the session down (gdb through its command control, then the services in reverse order)
-// before its processes are terminated. The debugged program's threads and stack frames show in the
-// Debug view through its debug target (GdbDebugTarget).
+// before its processes are terminated; the debugged program's exit shuts it down too. The debugged
+// program's threads and stack frames show in the Debug view through its debug target
+// (GdbDebugTarget).
 package org.eclipse.cdt.dsf.gdb.launching;
 
 import java.io.InputStream;
@@ -13,9 +14,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.cdt.dsf.concurrent.DefaultDsfExecutor;
+import org.eclipse.cdt.dsf.concurrent.ImmediateExecutor;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.cdt.dsf.debug.service.IDsfDebugServicesFactory;
+import org.eclipse.cdt.dsf.debug.service.IRunControl;
 import org.eclipse.cdt.dsf.gdb.service.command.IGDBControl;
+import org.eclipse.cdt.dsf.service.DsfServiceEventHandler;
 import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.cdt.dsf.service.IDsfService;
 import org.eclipse.debug.core.DebugException;
@@ -36,6 +40,19 @@ public class GdbLaunch extends Launch {
 		super(launchConfiguration, mode, locator);
 		executor = new DefaultDsfExecutor("DSF session"); //$NON-NLS-1$
 		session = DsfSession.startSession(executor, "org.eclipse.cdt.dsf.gdb"); //$NON-NLS-1$
+		executor.execute(() -> session.addServiceEventListener(this));
+	}
+
+	/**
+	 * The program gdb debugs has exited: the session ends, as gdb's auto-terminate ends it, unless
+	 * the launch is already terminating.
+	 */
+	@DsfServiceEventHandler
+	public void eventDispatched(IRunControl.IExitedDMEvent e) {
+		if (!terminating) {
+			terminating = true;
+			shutdownSession(new RequestMonitor(ImmediateExecutor.getInstance(), null));
+		}
 	}
 
 	public DsfSession getSession() {

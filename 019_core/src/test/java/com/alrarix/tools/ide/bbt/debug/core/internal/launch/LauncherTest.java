@@ -11,12 +11,17 @@ import com.alrarix.tools.bbt.core.sdk.IBlackBerryTabletSDKDescriptor;
 import com.alrarix.tools.bbt.core.targets.ITarget;
 import com.alrarix.tools.bbt.core.targets.credentials.TargetCredentials;
 import com.alrarix.tools.bbt.internal.core.packaging.NativeBarPackagerTool;
+import com.alrarix.tools.ide.fsys.core.FsysFileResource;
+import com.alrarix.tools.ide.fsys.core.FsysFileResourceLight;
 import com.alrarix.tools.ide.qde.debug.core.launch.IQDELaunch;
+import com.alrarix.tools.ide.qde.debug.internal.core.QNXProcess;
 import com.alrarix.tools.ide.qde.debug.internal.core.dsf.QDELaunchSessionType;
 import com.alrarix.tools.ide.target.core.ITargetConnection;
 import com.alrarix.tools.ide.target.core.model.ITargetDataElement;
 import com.alrarix.tools.ide.target.core.model.ITargetModel;
 import com.alrarix.tools.ide.target.core.model.ITargetRefreshRequest;
+import com.alrarix.tools.ide.utils.target.IQConnDescriptor;
+import com.alrarix.tools.ide.utils.target.QConnDescriptor;
 import com.alrarix.tools.ide.utils.target.QConnSocket;
 import com.alrarix.tools.ide.utils.target.TargetServiceCntl;
 import com.alrarix.tools.ide.utils.target.TargetServiceFile;
@@ -24,8 +29,10 @@ import com.alrarix.tools.ide.utils.target.TargetServiceLaunch;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -116,8 +123,8 @@ class LauncherTest {
 	 * output lands in the log the process log names, and terminating its process ends it on the
 	 * device with the device's exit code.
 	 */
-	@Test
-	void aHeldLaunchRunsOnceReleasedAndStopsWhenTerminated() throws Exception {
+	/** An SDK whose deploy tool is the project's, run in a JVM of its own. */
+	static IBlackBerryTabletSDKDescriptor sdk() throws Exception {
 		File tools = new File(dir, "sdk");
 		tools.mkdirs();
 		File deploy = new File(tools, BarDeployerTool.TOOL_NAME);
@@ -129,12 +136,22 @@ class LauncherTest {
 		sdkAnswers.put("getToolsPath", new Path(tools.getPath()));
 		sdkAnswers.put("getBarDeployer", new BarDeployerTool(sdk, BlackBerryTabletHostConfiguration.INSTANCE));
 		sdkAnswers.put("getBarPackager", new NativeBarPackagerTool(sdk, BlackBerryTabletHostConfiguration.INSTANCE));
-		ITarget target = proxy(ITarget.class, Map.of("getHostname", "127.0.0.1:" + installer.getPort(), "getCredentials", new TargetCredentials("pw")));
+		return sdk;
+	}
+
+	static ITarget target() {
+		return proxy(ITarget.class, Map.of("getHostname", "127.0.0.1:" + installer.getPort(), "getCredentials", new TargetCredentials("pw")));
+	}
+
+	@Test
+	void aHeldLaunchRunsOnceReleasedAndStopsWhenTerminated() throws Exception {
+		IBlackBerryTabletSDKDescriptor sdk = sdk();
+		ITarget target = target();
 		File bar = bar("held.bar", Map.of("native/run", "#!/bin/sh\necho hello from the app\nexec sleep 60\n"));
 
 		int pid = BarDeployerTool.parseLaunchResultForPID(sdk.getBarDeployer().deploy(bar.getPath(), null, target, null,
 				List.of(DeploymentMethod.INSTALL, DeploymentMethod.LAUNCH, DeploymentMethod.HOLD), null));
-		TargetServiceLaunch launchService = new TargetServiceLaunch(new com.alrarix.tools.ide.utils.target.QConnDescriptor("device", "127.0.0.1", agent.getPort(), false));
+		TargetServiceLaunch launchService = new TargetServiceLaunch(new QConnDescriptor("device", "127.0.0.1", agent.getPort(), false));
 		launchService.setPid(pid);
 		IQDELaunch launch = proxy(IQDELaunch.class, Map.of("getLaunchService", launchService, "getControlService", new TargetServiceCntl(agent())));
 		File log = new File(device, BBTLaunchUtils.getProcessLog(launch));
@@ -153,6 +170,48 @@ class LauncherTest {
 		assertTrue(process.isTerminated());
 		assertFalse(sdk.getBarDeployer().isAppRunning("app.id1", target));
 		assertEquals(137, process.exitValue());
+	}
+
+	/**
+	 * A launched program that ends by itself ends the launch's process within the polling interval,
+	 * with its exit code and all of its output, read from its log on the device.
+	 */
+	@Test
+	void aProgramThatEndsByItselfEndsItsProcess() throws Exception {
+		IBlackBerryTabletSDKDescriptor sdk = sdk();
+		ITarget target = target();
+		File bar = bar("ends.bar", Map.of("native/run", "#!/bin/sh\nsleep 1\necho one\necho two\necho three\nexit 3\n"));
+		int pid = BarDeployerTool.parseLaunchResultForPID(sdk.getBarDeployer().deploy(bar.getPath(), null, target, null,
+				List.of(DeploymentMethod.INSTALL, DeploymentMethod.LAUNCH), null));
+		QConnDescriptor device = new QConnDescriptor("device", "127.0.0.1", agent.getPort(), false);
+		TargetServiceLaunch launchService = new TargetServiceLaunch(device);
+		launchService.setPid(pid);
+		IQDELaunch launch = (IQDELaunch) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IQDELaunch.class },
+				(self, method, args) -> method.getName().equals("getLaunchService") ? launchService : null);
+		FsysFileResource log = new FsysFileResourceLight("device", BBTLaunchUtils.getProcessLog(launch)) {
+			@Override
+			protected IQConnDescriptor getQConnDescriptor() {
+				return device;
+			}
+		};
+		BlackBerryTabletOSProcess app = new BlackBerryTabletOSProcess(launch, sdk, target, new Path(bar.getPath()), "app", pid, true) {
+			@Override
+			public InputStream getInputStream() {
+				try {
+					return new BBTOSProcessInputStream(log);
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			}
+		};
+
+		QNXProcess process = new QNXProcess(launch, app, "app", null);
+		for (int i = 0; i < 300 && !process.isTerminated(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(process.isTerminated());
+		assertEquals(3, process.getExitValue());
+		assertEquals("one\ntwo\nthree\n", process.getStreamsProxy().getOutputStreamMonitor().getContents());
 	}
 
 	/**
