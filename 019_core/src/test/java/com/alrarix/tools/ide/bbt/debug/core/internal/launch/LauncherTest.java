@@ -118,11 +118,6 @@ class LauncherTest {
 		return file.isFile() ? Files.readString(file.toPath()) : null;
 	}
 
-	/**
-	 * The deploy tool installs and launches the app held; released with signal 25 it runs, its
-	 * output lands in the log the process log names, and terminating its process ends it on the
-	 * device with the device's exit code.
-	 */
 	/** An SDK whose deploy tool is the project's, run in a JVM of its own. */
 	static IBlackBerryTabletSDKDescriptor sdk() throws Exception {
 		File tools = new File(dir, "sdk");
@@ -143,6 +138,11 @@ class LauncherTest {
 		return proxy(ITarget.class, Map.of("getHostname", "127.0.0.1:" + installer.getPort(), "getCredentials", new TargetCredentials("pw")));
 	}
 
+	/**
+	 * The deploy tool installs and launches the app held; released with signal 25 it runs, its
+	 * output lands in the log the process log names, and terminating its process ends it on the
+	 * device with the device's exit code.
+	 */
 	@Test
 	void aHeldLaunchRunsOnceReleasedAndStopsWhenTerminated() throws Exception {
 		IBlackBerryTabletSDKDescriptor sdk = sdk();
