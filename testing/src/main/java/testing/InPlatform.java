@@ -43,6 +43,17 @@ public final class InPlatform {
 	}
 
 	/**
+	 * Lays out the SDK with the README's make-sdk.sh in the folder sdk, registered in the
+	 * QNX_CONFIGURATION folder qnx, and gives make-sdk.sh's exit code.
+	 */
+	public static int makeSdk(Path sdk, Path qnx) throws Exception {
+		ProcessBuilder makeSdk = new ProcessBuilder("sh", "../050_core/sdk/make-sdk.sh", sdk.toString(),
+				System.getProperty("java.class.path")).inheritIO();
+		makeSdk.environment().put("QNX_CONFIGURATION", qnx.toString());
+		return makeSdk.start().waitFor();
+	}
+
+	/**
 	 * Runs the static method <code>step</code> of <code>test</code> as the plug-in loads it; the first
 	 * call starts the platform with the plug-in of the module whose test classes hold <code>test</code>.
 	 */
@@ -72,10 +83,7 @@ public final class InPlatform {
 		Path tests = Path.of(test.getProtectionDomain().getCodeSource().getLocation().toURI());
 		Path dir = Files.createTempDirectory(tests.getParent(), "platform");
 		Path sdk = tests.resolveSibling("sdk");
-		ProcessBuilder makeSdk = new ProcessBuilder("sh", "../050_core/sdk/make-sdk.sh", sdk.toString(),
-				System.getProperty("java.class.path")).inheritIO();
-		makeSdk.environment().put("QNX_CONFIGURATION", dir.resolve("qnx").toString());
-		makeSdk.start().waitFor();
+		makeSdk(sdk, dir.resolve("qnx"));
 		Path qcc = Files.createDirectories(tests.resolveSibling("bin")).resolve("qcc");
 		Files.deleteIfExists(qcc);
 		Files.createSymbolicLink(qcc, sdk.resolve("host/usr/bin/qcc"));

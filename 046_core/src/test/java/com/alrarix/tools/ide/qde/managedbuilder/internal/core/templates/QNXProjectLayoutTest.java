@@ -23,6 +23,8 @@ import org.eclipse.core.runtime.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import testing.InPlatform;
+
 class QNXProjectLayoutTest {
 	private static final TargetCPU.Variant DEVICE = TargetCPU.variantForKey("armle-v7");
 	private static final TargetCPU.Variant SIMULATOR = TargetCPU.X86.le();
@@ -45,9 +47,7 @@ class QNXProjectLayoutTest {
 				.generate(IQNXProjectContext.Factory.INSTANCE.create(FolderProject.create(project)));
 
 		// the SDK whose compiler driver qcc the pom puts on the PATH
-		ProcessBuilder sdk = new ProcessBuilder("sh", "../050_core/sdk/make-sdk.sh", "target/sdk", System.getProperty("java.class.path"));
-		sdk.environment().put("QNX_CONFIGURATION", new File(workspace, "qnx").getPath());
-		assertEquals(0, sdk.inheritIO().start().waitFor());
+		assertEquals(0, InPlatform.makeSdk(new File("target/sdk").toPath(), new File(workspace, "qnx").toPath()));
 
 		// a makefile configuration, built as the managed build's builder builds it
 		BuildDefinitions.load();
