@@ -31,7 +31,10 @@ import java.nio.file.Files;
  * Names run to the end of the line. The event classes and codes are those of TraceCodes: class 1
  * control (code 2 a new buffer, data: its sequence number), 2 kernel calls (the call number, plus
  * 0x80 on its exit; calls 13 and 15, data: a receive id, answer that message), 3 interrupts (1 entry, 2 exit, 3 handler entry, 4 handler exit), 4 thread
- * states (the state entered, data: priority and partition), 7 messages (0 send, data: receive id
+ * states (the state entered, as numbered in 038's QNXProcessThread: 0 Dead, 1 Running, 2 Ready,
+ * 3 Stopped, 4 Send, 5 Receive, 6 Reply, 7 Stack, 8 WaitThread, 9 WaitPage, 10 SigSuspend,
+ * 11 SigWaitInfo, 12 NanoSleep, 13 Mutex, 14 CondVar, 15 Join, 16 Intr, 17 Sem, 18 WaitCtx,
+ * 19 NetSend, 20 NetReply; other codes enter no state; data: priority and partition), 7 messages (0 send, data: receive id
  * and the sender's own pid; 2 receive, data: receive id and sender pid). The owner is "pid/tid" for a thread,
  * "pid" for a process, "i&lt;vector&gt;" for an interrupt, "i&lt;vector&gt;/&lt;handler&gt;" for one
  * of its handlers, or "-"; undeclared owners are made when first seen. Events come in cycle

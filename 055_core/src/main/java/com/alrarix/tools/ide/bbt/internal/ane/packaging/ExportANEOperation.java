@@ -114,33 +114,35 @@ public class ExportANEOperation implements IOperation {
 
 	private static void write(File ane, File descriptor, File swc, Map<String, File> libraries,
 			ExportANEDescriptor.ExtensionDescriptor extension) throws IOException {
-		try (ZipFile library = new ZipFile(swc); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(ane))) {
+		try (ZipFile library = new ZipFile(swc)) {
 			ZipEntry swf = library.getEntry("library.swf"); //$NON-NLS-1$
 			if (swf == null) {
 				throw new IOException(NLS.bind("{0} holds no library.swf", swc));
 			}
-			byte[] mimeType = MIME_TYPE.getBytes(StandardCharsets.US_ASCII);
-			ZipEntry entry = new ZipEntry("mimetype"); //$NON-NLS-1$
-			entry.setMethod(ZipEntry.STORED);
-			entry.setSize(mimeType.length);
-			CRC32 crc = new CRC32();
-			crc.update(mimeType);
-			entry.setCrc(crc.getValue());
-			out.putNextEntry(entry);
-			out.write(mimeType);
-			for (String name : new String[] {"catalog.xml", "library.swf"}) { //$NON-NLS-1$ //$NON-NLS-2$
-				ZipEntry from = library.getEntry(name);
-				if (from != null) {
-					copy(library.getInputStream(from), name, out);
+			try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(ane))) {
+				byte[] mimeType = MIME_TYPE.getBytes(StandardCharsets.US_ASCII);
+				ZipEntry entry = new ZipEntry("mimetype"); //$NON-NLS-1$
+				entry.setMethod(ZipEntry.STORED);
+				entry.setSize(mimeType.length);
+				CRC32 crc = new CRC32();
+				crc.update(mimeType);
+				entry.setCrc(crc.getValue());
+				out.putNextEntry(entry);
+				out.write(mimeType);
+				for (String name : new String[] {"catalog.xml", "library.swf"}) { //$NON-NLS-1$ //$NON-NLS-2$
+					ZipEntry from = library.getEntry(name);
+					if (from != null) {
+						copy(library.getInputStream(from), name, out);
+					}
 				}
-			}
-			out.putNextEntry(new ZipEntry("META-INF/ANE/extension.xml")); //$NON-NLS-1$
-			out.write(Files.readAllBytes(descriptor.toPath()));
-			for (Map.Entry<String, File> next : libraries.entrySet()) {
-				String folder = "META-INF/ANE/" + next.getKey() + "/"; //$NON-NLS-1$ //$NON-NLS-2$
-				copy(library.getInputStream(swf), folder + "library.swf", out); //$NON-NLS-1$
-				String name = extension.getNativeLibrary(next.getKey());
-				copy(Files.newInputStream(next.getValue().toPath()), folder + (name == null ? next.getValue().getName() : name), out);
+				out.putNextEntry(new ZipEntry("META-INF/ANE/extension.xml")); //$NON-NLS-1$
+				out.write(Files.readAllBytes(descriptor.toPath()));
+				for (Map.Entry<String, File> next : libraries.entrySet()) {
+					String folder = "META-INF/ANE/" + next.getKey() + "/"; //$NON-NLS-1$ //$NON-NLS-2$
+					copy(library.getInputStream(swf), folder + "library.swf", out); //$NON-NLS-1$
+					String name = extension.getNativeLibrary(next.getKey());
+					copy(Files.newInputStream(next.getValue().toPath()), folder + (name == null ? next.getValue().getName() : name), out);
+				}
 			}
 		}
 	}

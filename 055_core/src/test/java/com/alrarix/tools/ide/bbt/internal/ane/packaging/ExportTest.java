@@ -2,6 +2,7 @@ package com.alrarix.tools.ide.bbt.internal.ane.packaging;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alrarix.tools.ide.bbt.internal.ane.ANEProjectNature;
@@ -22,6 +23,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.junit.jupiter.api.Test;
 import testing.InPlatform;
 
@@ -78,5 +80,12 @@ class ExportTest {
 			assertArrayEquals(Files.readAllBytes(ext.getFile("Simulator-Debug/libext.so").getLocation().toFile().toPath()),
 					ane.getInputStream(ane.getEntry("META-INF/ANE/Device-x86/libNativeExtension.so")).readAllBytes());
 		}
+		// an export that fails on a SWC with no library.swf leaves the earlier extension file as it was
+		byte[] written = Files.readAllBytes(operation.getANEFile().getLocation().toFile().toPath());
+		try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(swc.toPath()))) {
+			out.putNextEntry(new ZipEntry("catalog.xml"));
+		}
+		assertThrows(CoreException.class, () -> new ExportANEOperation(model).execute(null));
+		assertArrayEquals(written, Files.readAllBytes(operation.getANEFile().getLocation().toFile().toPath()));
 	}
 }

@@ -72,7 +72,7 @@ public final class Refactoring {
     public static void mapResources(ILaunchConfigurationWorkingCopy wc) throws CoreException {
         String script = wc.getAttribute(SCRIPT, (String) null);
         IResource resource = script == null ? null
-            : ResourcesPlugin.getWorkspace().getRoot().findMember(Path.fromOSString(script));
+            : ResourcesPlugin.getWorkspace().getRoot().getFile(Path.fromOSString(script));
         wc.setMappedResources(resource == null ? null : new IResource[] {resource});
     }
 }

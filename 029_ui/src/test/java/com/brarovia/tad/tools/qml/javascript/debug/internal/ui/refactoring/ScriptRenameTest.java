@@ -197,5 +197,12 @@ class ScriptRenameTest {
         ILaunchConfiguration config = find("start");
         assertEquals("/p/scripts/start.qml", config.getAttribute("script", ""));
         assertEquals(List.of("/p/scripts"), config.getAttribute(QmlJsChange.INCLUDE_PATH, List.of()));
+
+        // undoing it brings back the script and its mapping, though the configuration's change runs before the folder's
+        RefactoringCore.getUndoManager().performUndo(null, new NullProgressMonitor());
+        config = find("start");
+        assertEquals("/p/assets/start.qml", config.getAttribute("script", ""));
+        assertArrayEquals(new IResource[] {ResourcesPlugin.getWorkspace().getRoot().findMember("/p/assets/start.qml")},
+            config.getMappedResources());
     }
 }
