@@ -26,6 +26,8 @@ import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.core.resources.IMarkerDelta;
 import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.DebugException;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.IDebugEventSetListener;
 import org.eclipse.debug.core.model.DebugElement;
 import org.eclipse.debug.core.model.IBreakpoint;
 import org.eclipse.debug.core.model.IDebugTarget;
@@ -61,6 +63,18 @@ public class GdbDebugTarget extends DebugElement implements IDebugTarget {
 		CompletableFuture.runAsync(() -> {
 			for (Thread t : suspended ? refreshThreads() : new ArrayList<Thread>()) {
 				t.changed(DebugEvent.SUSPEND, DebugEvent.CLIENT_REQUEST);
+			}
+		});
+		// however the program ends (its exit, its launch terminated while it is stopped), its threads go
+		DebugPlugin.getDefault().addDebugEventListener(new IDebugEventSetListener() {
+			@Override
+			public void handleDebugEvents(DebugEvent[] events) {
+				if (process.isTerminated()) {
+					DebugPlugin.getDefault().removeDebugEventListener(this);
+					if (!terminated) {
+						eventDispatched((IRunControl.IExitedDMEvent) null);
+					}
+				}
 			}
 		});
 	}
