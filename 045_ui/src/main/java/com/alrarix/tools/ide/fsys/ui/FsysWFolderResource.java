@@ -1,5 +1,6 @@
 package com.alrarix.tools.ide.fsys.ui;
 
+import com.alrarix.tools.ide.fsys.core.FsysFileResource;
 import com.alrarix.tools.ide.fsys.core.FsysFolderResource;
 import com.alrarix.tools.ide.fsys.core.FsysResource;
 import com.alrarix.tools.ide.fsys.core.IFsysResource;
@@ -17,7 +18,8 @@ import org.eclipse.ui.model.IWorkbenchAdapter;
 
 /**
  * A target folder as the workbench shows it: it is its own view adapter, showing whichever
- * target file or folder it is asked about; its subfolders are workbench folders too.
+ * target file or folder it is asked about; its subfolders are workbench folders too, and its files
+ * are shown through it.
  */
 public class FsysWFolderResource extends FsysFolderResource implements IAdaptable, IFsysViewAdapter {
 
@@ -35,6 +37,26 @@ public class FsysWFolderResource extends FsysFolderResource implements IAdaptabl
 	@Override
 	protected FsysFolderResource createFolder(String folderName) {
 		return new FsysWFolderResource(folderName, this);
+	}
+
+	@Override
+	protected FsysFileResource createFile(String fileName) {
+		return new WFile(fileName, this);
+	}
+
+	/** A file of a workbench folder, whose view adapter is that folder's. */
+	private static class WFile extends FsysFileResource implements IAdaptable {
+
+		WFile(String name, FsysWFolderResource parent) {
+			super(name, parent);
+		}
+
+		public <T> T getAdapter(Class<T> adapter) {
+			if (adapter == IFsysViewAdapter.class || adapter == IWorkbenchAdapter.class) {
+				return adapter.cast(parent);
+			}
+			return Platform.getAdapterManager().getAdapter(this, adapter);
+		}
 	}
 
 	public boolean hasChildren(Object element) {

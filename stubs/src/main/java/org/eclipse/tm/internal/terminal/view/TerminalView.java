@@ -1,6 +1,7 @@
 /*
  * Stand-in for the TM terminal view (org.eclipse.tm.terminal.view), which is not served: it shows
- * what a connector's remote side prints (escape sequences dropped) and sends what the user types.
+ * what a connector's remote side prints (escape sequences dropped) and sends what the user types
+ * (BackSpace as ^?, the device shell's erase character).
  * Its Connect button shows the contributed connectors with the chosen one's settings page;
  * newTerminal opens a connector directly.
  */
@@ -44,7 +45,7 @@ public class TerminalView extends ViewPart implements ITerminalControl {
         text.setFont(JFaceResources.getTextFont());
         text.addVerifyKeyListener(event -> {
             event.doit = false;
-            send(event.character == '\n' ? '\r' : event.character);
+            send(event.character == '\n' ? '\r' : event.character == SWT.BS ? SWT.DEL : event.character);
         });
         getViewSite().getActionBars().getToolBarManager().add(new Action("Connect...") { //$NON-NLS-1$
             @Override
