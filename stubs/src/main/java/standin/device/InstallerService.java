@@ -164,7 +164,7 @@ public final class InstallerService implements Device.Service {
                         + device.dir.getAbsolutePath() + "\nsimulator:b:" + System.getProperty("os.arch").matches("amd64|x86.*|i.86") + "\n"; // it runs this machine's programs: an x86 device is the simulator
             } else if (command.equals("Install")) {
                 reply = install(form.get("file"));
-            } else if ((command.equals("Uninstall") || command.equals("Launch")) && !new File(apps(), app).isDirectory()) {
+            } else if (command.equals("Launch") && !new File(apps(), app).isDirectory()) {
                 reply = "result::failure " + app + " is not installed\n";
             } else if (command.equals("Uninstall")) {
                 stop(running.remove(app));
