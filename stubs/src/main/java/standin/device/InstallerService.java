@@ -164,20 +164,22 @@ public final class InstallerService implements Device.Service {
                         + device.dir.getAbsolutePath() + "\nsimulator:b:" + System.getProperty("os.arch").matches("amd64|x86.*|i.86") + "\n"; // it runs this machine's programs: an x86 device is the simulator
             } else if (command.equals("Install")) {
                 reply = install(form.get("file"));
-            } else if (command.equals("Launch") && !new File(apps(), app).isDirectory()) {
-                reply = "result::failure " + app + " is not installed\n";
             } else if (command.equals("Uninstall")) {
                 stop(running.remove(app));
                 delete(new File(apps(), app));
                 delete(sandbox(app));
                 reply = "result::success\n";
             } else if (command.equals("Launch")) {
-                synchronized (running) {
-                    if (!running.containsKey(app) || !running.get(app).running()) {
-                        Process process = start(app, text(form, "hold").equals("true"));
-                        running.put(app, new App(process == null ? nextPid++ : (int) process.pid(), process));
+                if (!new File(apps(), app).isDirectory()) {
+                    reply = "result::failure " + app + " is not installed\n";
+                } else {
+                    synchronized (running) {
+                        if (!running.containsKey(app) || !running.get(app).running()) {
+                            Process process = start(app, text(form, "hold").equals("true"));
+                            running.put(app, new App(process == null ? nextPid++ : (int) process.pid(), process));
+                        }
+                        reply = "result::success\npid::" + running.get(app).pid + "\n";
                     }
-                    reply = "result::success\npid::" + running.get(app).pid + "\n";
                 }
             } else if (command.equals("Terminate")) {
                 App a = running.get(app);
