@@ -7,11 +7,14 @@ package org.eclipse.cdt.managedbuilder.core;
 
 import java.util.Arrays;
 
+import org.eclipse.cdt.core.model.CoreModel;
+import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.cdt.managedbuilder.internal.core.CommonBuilder;
 import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IProjectNature;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.runtime.CoreException;
 
 public class ManagedCProjectNature implements IProjectNature {
@@ -28,6 +31,11 @@ public class ManagedCProjectNature implements IProjectNature {
 		}
 		ICommand command = description.newCommand();
 		command.setBuilderName(CommonBuilder.BUILDER_ID);
+		// it answers automatic builds only where the active configuration's builder has them enabled
+		ICProjectDescription cdescription = CoreModel.getDefault().getProjectDescription(project, false);
+		IConfiguration config = cdescription == null ? null
+				: ManagedBuildManager.getConfigurationForDescription(cdescription.getActiveConfiguration());
+		command.setBuilding(IncrementalProjectBuilder.AUTO_BUILD, config != null && CommonBuilder.isAutoBuildEnabled(config));
 		ICommand[] newCommands = Arrays.copyOf(commands, commands.length + 1);
 		newCommands[commands.length] = command;
 		description.setBuildSpec(newCommands);

@@ -61,7 +61,7 @@ public class CommonBuilder extends IncrementalProjectBuilder {
 			if (args != null && args.get(IBuilder.BUILD_TARGET_INCREMENTAL) != null) {
 				target = args.get(IBuilder.BUILD_TARGET_INCREMENTAL);
 			} else if (kind == AUTO_BUILD) {
-				if (!Boolean.parseBoolean(config.getBuilder().getBuildAttribute(IBuilder.BUILD_AUTO_ENABLED, "false"))) {
+				if (!isAutoBuildEnabled(config)) {
 					return null;
 				}
 				target = config.getBuilder().getBuildAttribute(IBuilder.BUILD_TARGET_AUTO, "all");
@@ -71,6 +71,11 @@ public class CommonBuilder extends IncrementalProjectBuilder {
 			runBuild(config, target, monitor);
 		}
 		return null;
+	}
+
+	/** @return whether the configuration's builder has automatic build enabled */
+	public static boolean isAutoBuildEnabled(IConfiguration config) {
+		return Boolean.parseBoolean(config.getBuilder().getBuildAttribute(IBuilder.BUILD_AUTO_ENABLED, "false"));
 	}
 
 	@Override

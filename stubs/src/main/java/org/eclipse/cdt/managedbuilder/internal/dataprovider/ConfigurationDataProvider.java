@@ -11,8 +11,13 @@ import org.eclipse.cdt.core.settings.model.ICStorageElement;
 import org.eclipse.cdt.core.settings.model.extension.CConfigurationData;
 import org.eclipse.cdt.core.settings.model.extension.impl.CDataFactory;
 import org.eclipse.cdt.core.settings.model.extension.impl.CDefaultConfigurationDataProvider;
+import org.eclipse.cdt.managedbuilder.internal.core.CommonBuilder;
 import org.eclipse.cdt.managedbuilder.internal.core.Configuration;
 import org.eclipse.cdt.managedbuilder.internal.core.ManagedProject;
+import org.eclipse.core.resources.ICommand;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 
@@ -70,7 +75,28 @@ public class ConfigurationDataProvider extends CDefaultConfigurationDataProvider
 			element.clear();
 			configuration.store(element);
 			configuration.setConfigurationDescription(des);
+			if (des.isActive()) {
+				setAutoBuilding(des.getProjectDescription().getProject(), CommonBuilder.isAutoBuildEnabled(configuration));
+			}
 		}
 		return result;
+	}
+
+	/**
+	 * Lets the project's managed-build command answer automatic builds only where the active
+	 * configuration's builder has automatic build enabled, as the builder itself does (the
+	 * command is made with the managed-build nature, which sets it the same way).
+	 */
+	private static void setAutoBuilding(IProject project, boolean enabled) throws CoreException {
+		IProjectDescription description = project.getDescription();
+		ICommand[] commands = description.getBuildSpec();
+		for (ICommand next : commands) {
+			if (CommonBuilder.BUILDER_ID.equals(next.getBuilderName())
+					&& next.isBuilding(IncrementalProjectBuilder.AUTO_BUILD) != enabled) {
+				next.setBuilding(IncrementalProjectBuilder.AUTO_BUILD, enabled);
+				description.setBuildSpec(commands);
+				project.setDescription(description, null);
+			}
+		}
 	}
 }

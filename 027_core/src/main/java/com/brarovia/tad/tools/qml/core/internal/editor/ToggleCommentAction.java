@@ -3,11 +3,13 @@ package com.brarovia.tad.tools.qml.core.internal.editor;
 import com.brarovia.tad.tools.qml.core.IQMLModelContext;
 import com.brarovia.tad.tools.qml.core.internal.model.DefaultMasterModelController;
 import com.brarovia.tad.tools.qml.core.internal.util.CommentUtils;
+import com.brarovia.tad.tools.qml.core.model.SemanticModelUtils;
 import com.brarovia.tad.tools.qml.core.util.SWTUtil;
 import com.brarovia.tad.tools.qml.parser.TextRange;
 
 import java.util.ResourceBundle;
 
+import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.eclipse.ui.texteditor.TextEditorAction;
 
@@ -29,7 +31,10 @@ public class ToggleCommentAction extends TextEditorAction {
 				public void run() {
 					TextRange range = SWTUtil.getActualTextSelectionRange((DefaultMasterModelController.IQMLEditor) editor);
 					if (range == null) {
-						range = TextRange.forOffsetLength(context.getCaretPosition(), 1);
+						// the caret of the editor's text widget, as a document offset
+						ISourceViewer viewer = ((DefaultMasterModelController.IQMLEditor) editor).getTextViewer();
+						range = TextRange.forOffsetLength(
+								SemanticModelUtils.getUnfoldedOffset(viewer, viewer.getTextWidget().getCaretOffset()), 1);
 					}
 					CommentUtils.toggleComment(context, range);
 				}

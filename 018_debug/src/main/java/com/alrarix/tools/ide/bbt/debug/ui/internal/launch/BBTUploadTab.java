@@ -317,6 +317,6 @@ public class BBTUploadTab extends AbstractLaunchConfigurationTab
 	// invoked by name through UIFactory.callback
 	@SuppressWarnings("unused")
 	private void useDefaultChecked(boolean useDefault) {
-		
+		updateLaunchConfigurationDialog();
 	}
 }
