@@ -1,8 +1,9 @@
 /*
  * Stand-in for CDT UI's build action of the Project Explorer (org.eclipse.cdt.ui): the host's
- * resource actions offer Build Project only while Build Automatically is off; a C/C++ project,
- * whose builder answers automatic builds only where its configuration enables them, is offered
- * Build Project while it is on, whenever the project has a builder that is not built on save.
+ * resource actions offer Build Project only while Build Automatically is off; a C/C++ project (or
+ * a resource in it), whose builder answers automatic builds only where its configuration enables
+ * them, is offered Build Project while it is on, whenever the project has a builder that is not
+ * built on save.
  */
 package org.eclipse.cdt.internal.ui.navigator;
 
