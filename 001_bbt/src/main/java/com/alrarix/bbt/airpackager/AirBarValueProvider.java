@@ -28,6 +28,7 @@ public class AirBarValueProvider extends BbtBarValueProvider {
 	}
 	public void setAirDescriptorFile(File descriptor) throws SAXException, IOException{
 		airDescriptor=new AppDescriptorXml(descriptor);
+		airFile=descriptor;
 	}
 	
 	public File getAirXmlDescriptorFile(){
