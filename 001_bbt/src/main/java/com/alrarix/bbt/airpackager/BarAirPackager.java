@@ -120,10 +120,13 @@ public class BarAirPackager extends AbstractPackager {
         for (Iterator<String> iterator = dirs.iterator(); iterator.hasNext();) {
             String file = iterator.next();
             if (file.toLowerCase(Locale.ENGLISH).endsWith(".swf")) {
-                current = new File(file).getParent();
+                String parent = new File(file).getParent();
                 // ADT resolves relative paths against user.dir, so it points at the first .swf's
                 // folder until the finally block restores it.
-                System.setProperty("user.dir", current);
+                if (parent != null) {
+                    current = parent;
+                    System.setProperty("user.dir", current);
+                }
                 break;
             }
         }
@@ -187,6 +190,7 @@ public class BarAirPackager extends AbstractPackager {
                 descriptor = tmpDesc.getAbsolutePath();
                 tmpDesc.deleteOnExit();
             } catch (IOException e) {
+                throw new IllegalArgumentException(e.getLocalizedMessage());
             } catch (SAXException e) {
                 e.printStackTrace();
             }
