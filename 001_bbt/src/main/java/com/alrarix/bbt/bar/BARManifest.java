@@ -593,7 +593,9 @@ public class BARManifest {
         Map<String, String> aenv = this.provider.getEnv();
         // Entries set through setEnv override provider entries with the same name. Each pair ends
         // in a space so the next token starts cleanly.
-        aenv.putAll(env);
+        if (env != null) {
+            aenv.putAll(env);
+        }
         if (aenv.size() == 0) {
             return "";
         }
