@@ -77,11 +77,18 @@ public class BARManifestParser {
          * @return the values or empty list if the attribute do not exists
          */
         public List<String> getAttributeMultiEntry(String name) {
-            // Splits one comma-separated value; a repeated key holds a List here and the cast
-            // fails.
-            String value = (String) map.get(name);
+            // Splits one comma-separated value; a repeated key holds a List whose entries are
+            // each split in turn.
+            Object value = map.get(name);
+            if (value instanceof List<?>) {
+                List<String> all = new ArrayList<String>();
+                for (Object entry : (List<?>) value) {
+                    all.addAll(splitMultiEntry((String) entry));
+                }
+                return all;
+            }
 
-            List<String> results = splitMultiEntry(value);
+            List<String> results = splitMultiEntry((String) value);
 
             return results;
         }
