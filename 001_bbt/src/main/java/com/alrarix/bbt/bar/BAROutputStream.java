@@ -255,13 +255,16 @@ public class BAROutputStream extends BARZipOutputStream {
 
 
     public static void recursiveFileOrFolderDelete(File fileOrDir) {
-        // listFiles returns null for a non-directory or on an I/O error, which makes this loop
-        // throw.
-        for (File innerFile : fileOrDir.listFiles()) {
-            if (innerFile.isDirectory()) {
-                recursiveFileOrFolderDelete(innerFile);
+        // listFiles returns null for a non-directory or on an I/O error; then only fileOrDir
+        // itself is deleted.
+        File[] innerFiles = fileOrDir.listFiles();
+        if (innerFiles != null) {
+            for (File innerFile : innerFiles) {
+                if (innerFile.isDirectory()) {
+                    recursiveFileOrFolderDelete(innerFile);
+                }
+                innerFile.delete();
             }
-            innerFile.delete();
         }
         fileOrDir.delete();
     }
