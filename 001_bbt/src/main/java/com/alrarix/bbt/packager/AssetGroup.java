@@ -92,7 +92,7 @@ public class AssetGroup {
     // "**" is replaced before "*" so the single-star rule does not split it.
     result = result.replaceAll("\\*\\*", "<all>"); // double star is reserved
     result = result.replaceAll("\\*", "<seg>"); // star is reserved
-    result = result.replaceAll("<all>/", "\\\\E(?:.*/|\\\\A)\\\\Q"); // make all components optional
+    result = result.replaceAll("<all>/", "\\\\E(?:.*/)?\\\\Q"); // make all components optional
     result = result.replaceAll("<all>", "\\\\E.*\\\\Q"); // anything to the end
     result = result.replaceAll("<seg>", "\\\\E[^/]*\\\\Q"); // anything to the path segment end
     

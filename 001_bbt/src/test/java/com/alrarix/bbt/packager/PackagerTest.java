@@ -114,6 +114,15 @@ class PackagerTest {
     }
 
     @Test
+    void doubleStarInTheMiddleOfAFilterAlsoMatchesNoFolder() {
+        AssetGroup group = new AssetGroup("assets", "assets");
+        group.setInclusion("assets/**/*.png");
+        assertTrue(group.isAccepted(new File(dir, "assets/icon.png")));
+        assertTrue(group.isAccepted(new File(dir, "assets/a/b/icon.png")));
+        assertFalse(group.isAccepted(new File(dir, "assets/icon.txt")));
+    }
+
+    @Test
     void installAndLaunchReachTheDevice() throws Exception {
         String out = nativePackager(0, "-package", "app.bar", "-installApp", "-launchApp", "-device", device, "-password", "pw",
                 "bar-descriptor.xml", "hello", "icon.png");
