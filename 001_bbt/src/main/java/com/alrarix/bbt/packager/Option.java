@@ -270,6 +270,7 @@ public class Option {
         if (arg.startsWith("@") && opt.startsWith("@")) {
             // set file is a special case of a matching option
             // as it substitutes the argument
+            res.inline = true;
             res.embeddedArg = arg.substring(1);
             return true;
         }
