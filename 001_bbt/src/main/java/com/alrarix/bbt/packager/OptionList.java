@@ -66,6 +66,7 @@ public class OptionList {
                 // all the remaining arguments are free args.
                 if (FREE_ARG.checkOption(arg,it)) {
                     FREE_ARG.handle();
+                    anyfound = true;
                 }
                 continue;
             }
