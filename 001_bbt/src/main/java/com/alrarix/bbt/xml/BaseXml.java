@@ -62,6 +62,7 @@ public class BaseXml {
 			// then by their CONFIGURATION_NAME attribute
 			
 			firstConfigurationNode = null;
+			configurationNode = null;
 			
 			NodeList childNodes = rootNode.getChildNodes();
 			int len = childNodes.getLength();
@@ -87,8 +88,8 @@ public class BaseXml {
 			}
 			
 			
-			// A configurationNode left over from an earlier call is not cleared here; it keeps the
-			// name search and the error from running.
+			// configurationNode is cleared at the start of each call, so no id match was found
+			// above; fall back to the name search and the error.
 			if(configurationId!=null && configurationNode == null) {
 				for(Element config : configurationElements) {
 					if(configurationId.equals(config.getAttribute(CONFIGURATION_NAME))) {
