@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -146,7 +148,7 @@ public class DeviceDetector {
 
         try {
             // check the persistent store first
-            for (final String ip : ipPool) {
+            for (final String ip : ipPool.toArray(new String[0])) {
                 // Addresses of previously detected devices are submitted first.
                 scanIP(ip, targets, listener, testedIPs);
             }
@@ -190,6 +192,7 @@ public class DeviceDetector {
                 }
             }
 
+            final List<Future<?>> pings = new ArrayList<Future<?>>();
             // ping directed broadcast for each network adapter
             try {
                 final Enumeration<NetworkInterface> ninum = NetworkInterface.getNetworkInterfaces();
@@ -214,7 +217,7 @@ public class DeviceDetector {
                             // For /28 to /31 each host is probed directly, e.g. a /30 scans
                             // start+1 and end-1, which is two addresses.
                             if (ia.getNetworkPrefixLength() < 28) {
-                                es.submit(new Runnable() {
+                                pings.add(submitTask(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
@@ -248,7 +251,7 @@ public class DeviceDetector {
                                         } catch (final IOException e) {
                                         }
                                     }
-                                });
+                                }));
                             } else {
                                 scanRange(start + 1, end - 1, targets, listener, testedIPs);
                             }
@@ -287,8 +290,16 @@ public class DeviceDetector {
                 }
             }
 
-            // Queued tasks still run, but after this scanIP's submit is rejected. Addresses a ping
-            // task reads later are not probed.
+            // Ping tasks are waited for first so the addresses they read are submitted. Queued
+            // tasks still run, but after this scanIP's submit is rejected.
+            for (final Future<?> ping : pings) {
+                try {
+                    if (ping != null) {
+                        ping.get(GLOBAL_TIMEOUT, TimeUnit.SECONDS);
+                    }
+                } catch (final Exception e) {
+                }
+            }
             es.shutdown();
         } finally {
             try {
@@ -328,7 +339,7 @@ public class DeviceDetector {
      */
     private void scanIP(final String ip, final List<Device> devicesList, final DetectorListener listener,
             final Set<String> testedIPs) {
-        es.submit(new Runnable() {
+        submitTask(new Runnable() {
             @Override
             public void run() {
                 // add returns false for an address already tried, so that task does nothing.
@@ -345,6 +356,15 @@ public class DeviceDetector {
                 }
             }
         });
+    }
+
+    private Future<?> submitTask(final Runnable task) {
+        try {
+            return es.submit(task);
+        } catch (final RejectedExecutionException e) {
+            // The listener has stopped the scan.
+            return null;
+        }
     }
 
     private static Set<String> loadPersistentIPPool() {
