@@ -39,6 +39,7 @@ class TargetFileBatchUploader {
 		private final byte[] buffer;
 		private InputStream inputStream;
 		private int bytesRead;
+		private IOException readError;
 
 		public TransferBlock(int bufferSize) {
 			buffer = new byte[bufferSize];
@@ -64,6 +65,14 @@ class TargetFileBatchUploader {
 
 		public int getBytesRead() {
 			return bytesRead;
+		}
+
+		public void setReadError(IOException readError) {
+			this.readError = readError;
+		}
+
+		public IOException getReadError() {
+			return readError;
 		}
 	}
 
@@ -92,19 +101,26 @@ class TargetFileBatchUploader {
 							lastReadWasEOF = false;
 						} else {
 							// read block-sized data from the host stream
-							int bytesRead = inputStream.read(block.getBuffer());
-							block.setBytesRead(bytesRead);
-							lastReadWasEOF = block.getBytesRead() == -1;
+							block.setReadError(null);
+							try {
+								int bytesRead = inputStream.read(block.getBuffer());
+								block.setBytesRead(bytesRead);
+								lastReadWasEOF = block.getBytesRead() == -1;
+							} catch (IOException e) {
+								// a failed read ends the file like end of stream and the caller
+								// rethrows it; the flag stays clear so the next block handed over is
+								// read
+								block.setReadError(e);
+								block.setBytesRead(-1);
+							}
 						}
 					}
 					// swap blocks with caller
 					block = exchanger.exchange(block);
 				}
 			} catch (InterruptedException e) {
-				// An I/O error here ends the thread without telling the caller, so later exchanges
-				// in upload or close block indefinitely.
-				e.printStackTrace();
-			} catch (IOException e) {
+				// Read errors are handled per read above, so the thread keeps exchanging with the
+				// caller until it is interrupted or handed null.
 				e.printStackTrace();
 			}
 		}
@@ -171,8 +187,8 @@ class TargetFileBatchUploader {
 	public void close() {
 		// ensure that the read thread is terminated
 		try {
-			// Passing null ends the reader thread's loop. If that thread already died from an I/O
-			// error, this call waits forever.
+			// Passing null ends the reader thread's loop. That thread survives I/O errors, so this
+			// call is answered.
 			this.exchanger.exchange(null);
 		} catch (InterruptedException e) {
 			// pass
@@ -263,6 +279,9 @@ class TargetFileBatchUploader {
 				// After the exchange, the received block belongs to this thread while the reader thread fills the
 				// other one. Blocks still holding an earlier file's stream are skipped.
 				if (readBlock.getInputStream() == hostFileStream) {
+					if (readBlock.getReadError() != null) {
+						throw readBlock.getReadError();
+					}
 					bytesRead = readBlock.getBytesRead();
 					if (bytesRead > 0) {
 						fileService.write(remoteFileDesc, readBlock.getBuffer(), 0, bytesRead);
