@@ -27,8 +27,8 @@ public class ActiveConfigurationSelector implements IProjectWizardPanel {
 	public void initFrom(AnnotationModel model) {
 		String activeConfigName = (String) model
 				.get(BlackBerryProjectGenerator.ACTIVE_CONFIGURATION);
-		// Only a model with no stored choice gets the preference default; a stored name is left as
-		// is and the combo keeps the selection made in createControl.
+		// Only a model with no stored choice gets the preference default; a stored name is
+		// selected in the combo when it is in the list.
 		if (activeConfigName == null) {
 			String defaultActiveConfig = BBTCorePreferences
 					.getNewProjectActiveConfiguration();
@@ -46,6 +46,12 @@ public class ActiveConfigurationSelector implements IProjectWizardPanel {
 			} else {
 				BlackBerryNewProjectPlugin
 						.error("Default active configuration not found");
+			}
+		} else {
+			int i = Arrays.asList(configSelector.getItems()).indexOf(
+					activeConfigName);
+			if (i != -1) {
+				configSelector.select(i);
 			}
 		}
 	}
