@@ -75,6 +75,15 @@ public class DerivedStringList extends EDataTypeEList<String> {
 	}
 
 	@Override
+	protected void didClear( int size, Object[] oldObjects ) {
+		// Removed from the last down, so each mirrored index is still valid in the list of string
+		// values.
+		for( int i = size - 1; i >= 0; i-- ) {
+			didRemove( i, (String) oldObjects[i] );
+		}
+	}
+
+	@Override
 	protected void didSet( int idx, String newObject, String oldObject ) {
 		if( syncing.compareAndSet( false, true )) {
 			try {

@@ -80,6 +80,14 @@ public class StringValueList extends EObjectContainmentEList<StringValue> {
 	}
 
 	@Override
+	protected void didClear(int size, Object[] oldObjects) {
+		// Removed from the last down, so each mirrored index is still valid in the list of strings.
+		for (int i = size - 1; i >= 0; --i) {
+			didRemove(i, (StringValue) oldObjects[i]);
+		}
+	}
+
+	@Override
 	protected void didSet(int idx, StringValue newObject, StringValue oldObject) {
 		oldObject.eAdapters().remove(valueTracker);
 		newObject.eAdapters().add(valueTracker);

@@ -98,6 +98,17 @@ class AppDescriptorResourceTest {
 	}
 
 	@Test
+	void clearingEitherArgumentListClearsBoth() throws Exception {
+		AppDescriptor app = Descriptors.load(dir, Descriptors.DEMO).getAppDescriptor();
+		app.getArguments().add("-debug");
+		app.getArguments().clear();
+		assertTrue(app.getArgValues().isEmpty(), () -> app.getArgValues().toString());
+		app.getArguments().addAll(Arrays.asList("-a", "-b"));
+		app.getArgValues().clear();
+		assertTrue(app.getArguments().isEmpty(), () -> app.getArguments().toString());
+	}
+
+	@Test
 	void reportsMalformedAndUnexpectedXml() throws Exception {
 		AppDescriptorResource broken = Descriptors.load(dir, Descriptors.DEMO.replace("</name>", ""));
 		assertEquals(Diagnostic.ERROR, broken.getParseDiagnostic().getSeverity());
