@@ -26,7 +26,7 @@ public class SimpleConstraints implements EValidator.ValidationDelegate {
 	 * Optional "{code|severity|blamePath}" prefix followed by the expression text in group 4; the
 	 * whole prefix is optional, so a plain expression still matches with groups 1 to 3 null.
 	 */
-	private final Pattern constraintPattern = Pattern.compile("(?:\\{\\s*(\\d+)\\s*(?:\\|\\s*(\\w+)\\s*(?:\\|\\s*([a-zA-Z_0-9. ]+)\\s*))\\})?\\s*(.*)"); //$NON-NLS-1$
+	private final Pattern constraintPattern = Pattern.compile("(?:\\{\\s*(\\d+)\\s*(?:\\|\\s*(\\w+)\\s*(?:\\|\\s*([a-zA-Z_0-9. ]+)\\s*)?)?\\})?\\s*(.*)"); //$NON-NLS-1$
 	/**
 	 * A property path, optionally followed by an operator made of the characters <!~=> and a
 	 * value; with no operator the path alone must be boolean.
