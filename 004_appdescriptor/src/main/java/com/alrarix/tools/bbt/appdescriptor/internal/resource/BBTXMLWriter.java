@@ -596,7 +596,7 @@ public class BBTXMLWriter implements IncrementalTextUpdater {
 
 	private Pattern getElementNameScanner() {
 		if (elementNameScanner == null) {
-			elementNameScanner = Pattern.compile("<\\s*[^ \t/]+");
+			elementNameScanner = Pattern.compile("<\\s*[^ \t/>]+");
 		}
 
 		return elementNameScanner;
@@ -964,7 +964,7 @@ public class BBTXMLWriter implements IncrementalTextUpdater {
 			// Insert the indentation and a line break before the end tag
 			int tagStart = element.lastIndexOf("</");
 
-			String replacement = indent + store.getLineDelimiter();
+			String replacement = store.getLineDelimiter() + indent;
 			// For an element with an end tag, a line break and the indent go before "</", so the
 			// end tag moves down one line at the same column.
 			store.replace(start + tagStart, 0, replacement);
