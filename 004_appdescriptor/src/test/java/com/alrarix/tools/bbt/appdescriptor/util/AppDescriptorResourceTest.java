@@ -109,6 +109,15 @@ class AppDescriptorResourceTest {
 	}
 
 	@Test
+	void aChildInsideAValueElementLeavesTheFollowingElementsInPlace() throws Exception {
+		AppDescriptor app = Descriptors.load(dir, Descriptors.DEMO.replace("1.0.0</versionNumber>", "1.0.0<build/></versionNumber>"))
+				.getAppDescriptor();
+		assertEquals("1.0.0", app.getPackageVersion());
+		assertEquals(2, app.getAssets().size());
+		assertEquals(Arrays.asList("-verbose"), app.getArguments());
+	}
+
+	@Test
 	void reportsMalformedAndUnexpectedXml() throws Exception {
 		AppDescriptorResource broken = Descriptors.load(dir, Descriptors.DEMO.replace("</name>", ""));
 		assertEquals(Diagnostic.ERROR, broken.getParseDiagnostic().getSeverity());

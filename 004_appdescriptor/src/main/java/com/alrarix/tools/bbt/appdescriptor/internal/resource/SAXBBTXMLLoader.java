@@ -190,7 +190,13 @@ public void startElement(String uri, String localName, String qName, Attributes 
 
 	// Text pending from the previous element is stored before a new child starts, so it is not
 	// lost or mixed with the child's text.
+	boolean inAttributeElement = textProperty != null && !BODY_TEXT.equals(textProperty.getXMLName());
 	handleAccumulatedText();
+	if (inAttributeElement) {
+		// The enclosing element mapped to an attribute was never pushed; a shim stands in for it
+		// so that its end tag has an entry to pop.
+		push(properties.createShim());
+	}
 
 	// localName can be empty when the parser does not report namespaces, and then qName is used.
 	String name = (localName != null && localName.length() > 0)? localName : qName;
