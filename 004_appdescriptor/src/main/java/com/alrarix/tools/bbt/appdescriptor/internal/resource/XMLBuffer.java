@@ -175,9 +175,10 @@ public class XMLBuffer implements TextLocationResolver, IncrementalTextUpdater.T
         LineData head = oldLines.get(0);
         LineData tail = oldLines.get(oldLines.size() - 1);
         LineData newLine = lineIter.next();
-        // A pure insertion at the very start of a line leaves the old line intact; the parsed
-        // lines are placed in front of it instead of being merged with it.
-        boolean prepend = (length == 0) && (offset == head.offset);
+        // A pure insertion ending in a line break at the very start of a line leaves the old line
+        // intact; the parsed lines are placed in front of it instead of being merged with it.
+        boolean prepend = (length == 0) && (offset == head.offset)
+                && (replaceWith.endsWith("\n") || replaceWith.endsWith("\r"));
         newLine.offset = head.offset;
         newLine.length = offset - head.offset + newLine.length;
 
@@ -249,6 +250,11 @@ public class XMLBuffer implements TextLocationResolver, IncrementalTextUpdater.T
             newLine.offset += offset;
             oldLines.add(currentLineIndex, newLine);
             currentLineIndex++;
+        }
+
+        if (end > start) {
+            //Drop the old last affected line, its remainder is merged into newLine below
+            oldLines.remove(currentLineIndex);
         }
 
 
