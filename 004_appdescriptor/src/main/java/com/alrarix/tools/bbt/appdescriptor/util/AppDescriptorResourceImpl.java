@@ -253,6 +253,7 @@ public class AppDescriptorResourceImpl extends XMLResourceImpl implements AppDes
 					break;
 				}
 			}
+			int first = offset;
 			if( offset > 0 ) {
 				int line    = store.getLineOfOffset( begOfText + offset );
 				int column  = begOfText + offset - store.getLineOffset( line );
@@ -260,7 +261,7 @@ public class AppDescriptorResourceImpl extends XMLResourceImpl implements AppDes
 			}
 			// Scans back from the end for the last non-whitespace character, so the trimmed range
 			// never ends before its trimmed start.
-			for( offset = length; offset > 0; offset-- ) {
+			for( offset = length; offset > first; offset-- ) {
 				if( ! Character.isWhitespace( text.charAt( offset - 1 ) ) ) {
 					break;
 				}
