@@ -182,7 +182,10 @@ public final class BARPackager {
 
 	public void addSourceRecursivelyWithBasePath(File file, String targetPath, AssetGroup assetGroup) {
 		if (file.isDirectory()) {
-			for (File child : file.listFiles()) {
+			// listFiles() returns null when the directory cannot be listed; such a directory then
+			// yields no files.
+			File[] children = file.listFiles();
+			for (File child : children != null ? children : new File[0]) {
 				File absoluteFile;
 				try {
 					// Canonical paths let the asset group filter see links resolved; on failure

@@ -186,9 +186,10 @@ public class AssetInclusionFileFilter implements FileFilter {
 			}
 
 			private Iterator<File> iterate(File directory) {
-				// listFiles() returns null when the directory cannot be listed, and Arrays.asList
-				// then throws.
-				return Arrays.asList(directory.listFiles()).iterator();
+				// listFiles() returns null when the directory cannot be listed; such a directory
+				// then yields no files.
+				File[] files = directory.listFiles();
+				return Arrays.asList(files != null ? files : new File[0]).iterator();
 			}
 
 			private File advance() {
