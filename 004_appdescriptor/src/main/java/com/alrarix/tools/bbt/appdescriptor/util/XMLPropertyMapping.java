@@ -309,9 +309,11 @@ public class XMLPropertyMapping {
     	Entry result = null;
     	
     	for (Entry next : entries.values()) {
-    		if (next.getFeature() == feature) {
-    			result = next;
-    			break;
+    		while ((result == null) && (next != null)) {
+    			if (next.getFeature() == feature) {
+    				result = next;
+    			}
+    			next = next.next;
     		}
     	}
     	
@@ -499,10 +501,11 @@ public class XMLPropertyMapping {
 
     private Entry map(String name, XMLKind kind, EStructuralFeature feature, EClass owner) {
         // The new entry links to the current head for the same name, so earlier mappings stay
-        // reachable through next. It is keyed by the parsed name, while the chain head is looked
-        // up with the raw name; a flagged name therefore does not pick up the chain already stored
-        // under its parsed name.
-        Entry result = new Entry(name, kind, feature, owner, entries.get(name));
+        // reachable through next. Both the chain head lookup and the key use the name without
+        // any flag list.
+        final int brack = name.indexOf('[');
+        final String key = (brack >= 0) ? name.substring(0, brack) : name;
+        Entry result = new Entry(name, kind, feature, owner, entries.get(key));
         
         entries.put(result.getXMLName(), result);
         
@@ -656,7 +659,7 @@ public class XMLPropertyMapping {
 							&& ((EReference) o2).isContainment();
 					
 					// at this point, we don't care about the actual order in most cases
-					return (o1IsMVC == o2IsMVC)? -1 : (o1IsMVC? 1 : -1);
+					return (o1IsMVC == o2IsMVC)? 0 : (o1IsMVC? 1 : -1);
 				}
 			});
         	
