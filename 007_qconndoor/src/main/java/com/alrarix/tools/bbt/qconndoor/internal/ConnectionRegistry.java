@@ -32,6 +32,8 @@ public class ConnectionRegistry implements IConnectionRegistry {
 
     Map<ISecureTargetSetting, ISecureTargetConnection> activeTargetConnections = new HashMap<ISecureTargetSetting, ISecureTargetConnection>();
     Set<IConnectionRegistryListener> listeners = new HashSet<IConnectionRegistryListener>();
+    private final String[] lastError = {null};
+    private boolean errorListenerAdded;
 
     @Override
     public Collection<ISecureTargetConnection> getTargetConnections() {
@@ -54,18 +56,23 @@ public class ConnectionRegistry implements IConnectionRegistry {
     public ISecureTargetConnection createConnectionToTarget(ISecureTargetSetting setting, byte[] sshKey,
             boolean autoManage, IRTASSetting rtasSetting)
                     throws MismatchedSecureTargetVersionException, SecureTargetConnectionException {
-        // A one-element array lets the anonymous listener write to it. It keeps the last ERROR
-        // message logged while this method runs, and that message becomes the exception text, with
-        // a generic fallback when none was logged.
-        final String[] error = {null};
-        ILog.INSTANCE.addLoggingListener(new ILogListener() {
-            @Override
-            public void log(ILog.LoggingLevel level, String message) {
-                if (level == ILog.LoggingLevel.ERROR) {
-                    error[0] = message;
+        // A one-element array lets the anonymous listener, registered once per registry, write to
+        // it. It is cleared at the start of each call, so it keeps the last ERROR message logged
+        // while this method runs, and that message becomes the exception text, with a generic
+        // fallback when none was logged.
+        final String[] error = lastError;
+        error[0] = null;
+        if (!errorListenerAdded) {
+            errorListenerAdded = true;
+            ILog.INSTANCE.addLoggingListener(new ILogListener() {
+                @Override
+                public void log(ILog.LoggingLevel level, String message) {
+                    if (level == ILog.LoggingLevel.ERROR) {
+                        error[0] = message;
+                    }
                 }
-            }
-        });
+            });
+        }
         // The RTAS connection must be authenticated before the target, because target
         // authentication needs it.
         IRTASConnection rtasConnection = getRTASConnection(rtasSetting);

@@ -39,6 +39,8 @@ public class ConnectionRegistry implements IConnectionRegistry {
 	private Map<ISecureTargetSetting, ISecureTargetConnection> preConnectedTargetConnections = new HashMap<ISecureTargetSetting, ISecureTargetConnection>();
 	Map<ISecureTargetSetting, ISecureTargetConnection> activeTargetConnections = new HashMap<ISecureTargetSetting, ISecureTargetConnection>();
 	Set<IConnectionRegistryListener> listeners = new HashSet<IConnectionRegistryListener>();
+	private final String[] lastError = new String[1];
+	private boolean errorListenerAdded;
 
 	
 	/**
@@ -72,12 +74,13 @@ public class ConnectionRegistry implements IConnectionRegistry {
 	
 	/**
 	 * Order matters: a pre-connected target is taken out of the map before RTAS is tried, so an
-	 * RTAS failure closes it and it is never left behind. The error listener is added here and
-	 * never removed in this method.
+	 * RTAS failure closes it and it is never left behind. The error listener is added on the first
+	 * call only; the error it keeps is cleared at the start of each call.
 	 */
 	public ISecureTargetConnection createConnectionToTarget(ISecureTargetSetting setting, byte[] sshKey, boolean autoManage, IRTASSetting rtasSetting) throws MismatchedSecureTargetVersionException, SecureTargetConnectionException {
 		// capture the last logged error so it can be reported on failure
-		final String[] error = new String[1];
+		final String[] error = lastError;
+		error[0] = null;
 		// Keeps only the most recent ERROR message so failures below can report the real cause
 		// instead of a generic text.
 		ILogListener errorLogListener = new ILogListener() {
@@ -87,7 +90,10 @@ public class ConnectionRegistry implements IConnectionRegistry {
 				}
 			}
 		};
-		ILog.INSTANCE.addLoggingListener(errorLogListener);
+		if (!errorListenerAdded) {
+			errorListenerAdded = true;
+			ILog.INSTANCE.addLoggingListener(errorLogListener);
+		}
 		
 		ISecureTargetConnection targetConnection = this.preConnectedTargetConnections.remove(setting);
 		
