@@ -361,13 +361,13 @@ public abstract class AbstractRTASConnection implements IRTASConnection {
 		// If we didn't get an OK
 		if (!(result instanceof RTASFeedbackOK)) {
 			StringBuffer buf = new StringBuffer();
-			buf.append("Authentication denied " + ((RTASIncomingFrame)result).getCode());
+			buf.append("Authentication denied " + (result instanceof RTASIncomingFrame ? ((RTASIncomingFrame)result).getCode() : result.getStatus()));
 			if (result instanceof RTASFeedbackRejected) 
 				buf.append(" " + ((RTASFeedbackRejected) result).getReason());
 			ILog.INSTANCE.log(LoggingLevel.DEBUG, buf.toString());
 			ILog.INSTANCE.log(LoggingLevel.ERROR, "The username or password provided is invalid");
-			// On denial this returns the status of the last receive, not BAD_LOGIN.
-			return this.getLastErrorCode();
+			// On a failed receive this returns its status; a cleanly received denial returns BAD_LOGIN.
+			return result.getStatus() != HRESULT.OK ? result.getStatus() : HRESULT.BAD_LOGIN;
 		}
 
 		return HRESULT.OK;
