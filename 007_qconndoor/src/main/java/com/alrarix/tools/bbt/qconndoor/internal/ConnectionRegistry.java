@@ -208,6 +208,7 @@ public class ConnectionRegistry implements IConnectionRegistry {
                 return connection;
             }
             // Any other failure status moves on to the next server rather than retrying this one.
+            connection.close();
             connection = null;
         }
         return connection;

@@ -267,6 +267,7 @@ public class ConnectionRegistry implements IConnectionRegistry {
 				}
 				else {
 					// try next in list
+					connection.close();
 					connection = null;
 				}
 			} 
