@@ -10,6 +10,7 @@ import com.alrarix.tools.bbt.qconndoor.internal.rtas.RTASSocketConnection;
 import com.alrarix.tools.bbt.qconndoor.internal.rtas.incoming.RTASDecryptResponse;
 import com.alrarix.tools.bbt.qconndoor.internal.rtas.incoming.RTASFeedbackRedirect;
 import com.alrarix.tools.bbt.qconndoor.internal.rtas.incoming.RTASResult;
+import com.alrarix.tools.bbt.qconndoor.internal.settings.RTASCredentials;
 import com.alrarix.tools.bbt.qconndoor.internal.settings.RTASSetting;
 import com.alrarix.tools.bbt.qconndoor.internal.settings.SecureTargetSetting;
 import com.alrarix.tools.bbt.qconndoor.internal.target.SecureTargetSocketConnection;
@@ -79,6 +80,22 @@ class FrameTest {
 		assertEquals(HRESULT.INVALID_DATA, rtas(0x8008, new byte[] { (byte) 200, 0, 100, 0 }).getStatus());
 		assertEquals(HRESULT.INVALID_DATA, rtas(0x8010, new byte[] { 3, 0, (byte) 250, 0 }).getStatus());
 		assertEquals(HRESULT.INVALID_DATA, rtas.interpretFrame(new RTASResult(new byte[] { 4, 0, 0, 0, 1, 0, 0x10, (byte) 0x80 }, HRESULT.OK)).getStatus());
+	}
+
+	@Test
+	void unknownConfigurationReplyFailsTheRtasLogin() {
+		RTASSocketConnection server = new RTASSocketConnection(new RTASSetting("h", 1)) {
+			public HRESULT send(byte[] data) {
+				return HRESULT.OK;
+			}
+
+			public HRESULT receive(byte[] data, int maxLen) {
+				data[0] = 8;
+				data[6] = 77;
+				return HRESULT.OK;
+			}
+		};
+		assertEquals(HRESULT.INVALID_RTAS_FRAME_CODE, server.authenticate(new RTASCredentials("user", "pw")));
 	}
 
 	@Test

@@ -107,7 +107,7 @@ public abstract class AbstractRTASConnection implements IRTASConnection {
 		if (frame.getStatus() != HRESULT.OK) {
 			ILog.INSTANCE.log(LoggingLevel.DEBUG, "Socket error while waiting for hello: " + this.getLastErrorCode());
 			ILog.INSTANCE.log(LoggingLevel.INFO, "A network error occurred while communicating with the RTAS server.");
-			return getLastErrorCode();
+			return frame.getStatus();
 		}
 
 		ILog.INSTANCE.log(LoggingLevel.DEBUG, "CRTASConnection: Hello received.");
@@ -280,7 +280,7 @@ public abstract class AbstractRTASConnection implements IRTASConnection {
 			// When abort is set, ABORT is returned in place of the socket code, so a cancel is not
 			// reported as a network failure.
 			if (abort) return HRESULT.ABORT;
-			return getLastErrorCode();
+			return result.getStatus() != HRESULT.OK ? result.getStatus() : HRESULT.FAIL;
 		}
 
 		ILog.INSTANCE.log(LoggingLevel.DEBUG, "CRTASConnection: Configuration result received.");
@@ -311,7 +311,7 @@ public abstract class AbstractRTASConnection implements IRTASConnection {
 			ILog.INSTANCE.log(LoggingLevel.DEBUG, "Socket error while waiting for authentication response:" + this.getLastErrorCode());
 			ILog.INSTANCE.log(LoggingLevel.ERROR, "A network error occurred while communicating with the RTAS server.");
 			if (abort) return HRESULT.ABORT;
-			return getLastErrorCode();
+			return result.getStatus();
 		}
 
 		ILog.INSTANCE.log(LoggingLevel.DEBUG, "CRTASConnection: Credentials response received.");
@@ -391,7 +391,7 @@ public abstract class AbstractRTASConnection implements IRTASConnection {
 			ILog.INSTANCE.log(LoggingLevel.DEBUG, "Socket error while waiting for decrypt response: " + this.getLastErrorCode());
 			ILog.INSTANCE.log(LoggingLevel.ERROR, "A network error occurred while communicating with the RTAS server.");
 			if (abort) return HRESULT.ABORT;
-			return getLastErrorCode();
+			return frame.getStatus();
 		}
 		
 		ILog.INSTANCE.log(LoggingLevel.DEBUG, "CRTASConnection: Decrypt response received.");

@@ -81,7 +81,7 @@ public abstract class AbstractRTASConnection implements IRTASConnection {
         if (frame.getStatus() != HRESULT.OK) {
             ILog.INSTANCE.log(DEBUG, "Socket error while waiting for hello: " + this.getLastErrorCode());
             ILog.INSTANCE.log(INFO, "A network error occurred while communicating with the RTAS server.");
-            return this.getLastErrorCode();
+            return frame.getStatus();
         }
 
         ILog.INSTANCE.log(DEBUG, "CRTASConnection: Hello received.");
@@ -248,7 +248,7 @@ public abstract class AbstractRTASConnection implements IRTASConnection {
 			if (abort) {
 		 		return HRESULT.ABORT;
 			}
-			return this.getLastErrorCode();
+			return result.getStatus() != HRESULT.OK ? result.getStatus() : HRESULT.FAIL;
 		}
         ILog.INSTANCE.log(DEBUG, "CRTASConnection: Configuration result received.");
 
@@ -279,7 +279,7 @@ public abstract class AbstractRTASConnection implements IRTASConnection {
 			 if (abort) {
 			 		return HRESULT.ABORT;
 			}
-			return this.getLastErrorCode();
+			return result.getStatus();
 
 		}
         ILog.INSTANCE.log(DEBUG, "CRTASConnection: Credentials response received.");
@@ -345,7 +345,7 @@ public abstract class AbstractRTASConnection implements IRTASConnection {
 			 if (abort) {
 			 		return HRESULT.ABORT;
 			}
-            return this.getLastErrorCode();
+            return result.getStatus();
         }
         ILog.INSTANCE.log(DEBUG, "CRTASConnection: Decrypt response received.");
 
