@@ -182,7 +182,7 @@ public abstract class AbstractSecureTargetConnection implements ISecureTargetCon
 		if(!(result instanceof SecureTargetFeedbackNoPasswordRequired)) {
 			if(settings.getDevicePassword() == null) {
 				ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, "The device password is set on the device. You must provide the device password in order to authenticate, or clear the password on the device.");
-				return null;
+				return HRESULT.FAIL;
 			}
 			
 			// actually authenticate
@@ -195,7 +195,7 @@ public abstract class AbstractSecureTargetConnection implements ISecureTargetCon
 			response = interpretResponse(result);
 			if(response != HRESULT.OK) return response;
 
-			if (!(result instanceof SecureTargetAuthenticateChallengeResponse)) return response;
+			if (!(result instanceof SecureTargetAuthenticateChallengeResponse)) return HRESULT.FAIL;
 			SecureTargetAuthenticateChallengeResponse authenticateChallengeResponse = (SecureTargetAuthenticateChallengeResponse) result;
 			
 			// send the reply
@@ -212,7 +212,7 @@ public abstract class AbstractSecureTargetConnection implements ISecureTargetCon
 			result = receiveFrame(255);
 			response = interpretResponse(result);
 			
-			if(HRESULT.OK != response) return null;
+			if(HRESULT.OK != response) return response;
 			ILog.INSTANCE.log(ILog.LoggingLevel.INFO, "Successfully authenticated with target credentials.");
 		}
 		
@@ -223,7 +223,7 @@ public abstract class AbstractSecureTargetConnection implements ISecureTargetCon
 		ILog.INSTANCE.log(ILog.LoggingLevel.INFO, "Sending ssh key to target " + settings.getHostname() + ":" + settings.getPort());
 		if (HRESULT.OK != sendSSHKey(sshKey, sessionKey)) {
 			ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, "Unable to send ssh key to target");
-			return null;
+			return HRESULT.FAIL;
 		}
 		
 		ILog.INSTANCE.log(ILog.LoggingLevel.INFO, "ssh key successfully transferred.");
@@ -281,7 +281,7 @@ public abstract class AbstractSecureTargetConnection implements ISecureTargetCon
 	 */
 	private HRESULT interpretResponse(SecureTargetResult result) {
 		// did an out-and-out network error occurr?
-		if (result.getStatus() != HRESULT.OK) {
+		if (getLastErrorCode() != HRESULT.OK) {
 			ILog.INSTANCE.log(ILog.LoggingLevel.DEBUG, "Socket error: " + getLastErrorCode());
 			ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, "A network error occurred while communicating with the target.");
 			return getLastErrorCode();
@@ -295,8 +295,8 @@ public abstract class AbstractSecureTargetConnection implements ISecureTargetCon
 		}
 
 		// something wrong with target? Invalid message format?
-		else if ((result.getStatus() != HRESULT.OK) && (result instanceof SecureTargetIncomingFrame)) {
-			ILog.INSTANCE.log(ILog.LoggingLevel.DEBUG, "Login error: Unexpected response code: " + (int) ((SecureTargetIncomingFrame) result).getCode());
+		else if (result.getStatus() != HRESULT.OK) {
+			ILog.INSTANCE.log(ILog.LoggingLevel.DEBUG, "Login error: Unexpected response status: " + result.getStatus());
 			ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, "The target returned an improper response.");
 			return HRESULT.FAIL;
 		}
