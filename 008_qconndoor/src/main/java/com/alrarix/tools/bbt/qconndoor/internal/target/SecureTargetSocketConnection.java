@@ -78,12 +78,12 @@ public class SecureTargetSocketConnection extends AbstractSecureTargetConnection
 		// wait for a reply
 		if (is != null) {
 			try {
-				// The byte count from read is ignored: one read call may return part of a frame,
-				// and the buffer tail stays zeroed, leaving interpretFrame to reject short frames
-				// by their length field.
-				is.read(data, 0, maxLen);
+				// A reply may arrive split across packets, so the frame is read as long as its 2 byte
+				// length says, cut at maxLen; a closed stream fails the read.
+				is.readFully(data, 0, 2);
+				is.readFully(data, 2, Math.max(0, Math.min((data[0] & 0xff) << 8 | (data[1] & 0xff), maxLen) - 2));
 			} catch(IOException e) {
-				ILog.INSTANCE.log(ILog.LoggingLevel.DEBUG, e.getLocalizedMessage());
+				ILog.INSTANCE.log(ILog.LoggingLevel.DEBUG, e.toString());
 				ILog.INSTANCE.log(ILog.LoggingLevel.ERROR, "Error receiving data.");
 				closeSocket();
 				return HRESULT.FAIL;
@@ -145,11 +145,21 @@ public class SecureTargetSocketConnection extends AbstractSecureTargetConnection
 	}
 	
 	private void openSocket() throws SocketException, IOException {
-		activeConnection = new Socket();
+		Socket socket = new Socket();
 		// Reads and the connect attempt share the same 10000 ms limit, so a silent target makes
 		// receive fail after ten seconds instead of blocking.
-		activeConnection.setSoTimeout(SOCKET_TIMEOUT);
-		activeConnection.connect(new InetSocketAddress(settings.getHostname(), settings.getPort()), SOCKET_TIMEOUT);
+		try {
+			socket.setSoTimeout(SOCKET_TIMEOUT);
+			socket.connect(new InetSocketAddress(settings.getHostname(), settings.getPort()), SOCKET_TIMEOUT);
+		} catch (IOException e) {
+			try {
+				socket.close();
+			} catch (IOException closeError) {
+				// nothing more to release
+			}
+			throw e;
+		}
+		activeConnection = socket;
 	}
 
 	/* (non-Javadoc)
