@@ -127,8 +127,9 @@ public class CompositeOperationWithResult<T> extends AbstractOperationWithResult
 
 			IStatus result =  primary.undo(sub.newChild(1), info);
 
-			// Passes false for success, so the history does not record anything new for an undo.
-			history.closeOperation(false, false, IOperationHistory.UNDO);
+			// Passes the primary's status for success but does not add to the history, so nothing new
+			// is recorded for an undo.
+			history.closeOperation(result.isOK(), false, IOperationHistory.UNDO);
 
 			return result;
 		}
