@@ -77,7 +77,7 @@ public class ProjectRelativePathResolver implements IPathResolver {
 				// Only files in this project that are not reached through a link become
 				// project-relative; linked files would not resolve back to the same location
 				// relative to the project location.
-				if (getProject().equals(ifile.getProject()) && !ifile.isLinked(IResource.CHECK_ANCESTORS)) {
+				if (ifile.getProject().equals(getProject()) && !ifile.isLinked(IResource.CHECK_ANCESTORS)) {
 					result = ifile.getProjectRelativePath().toString();
 				} else {
 					// Anything else is written as a workspace_loc variable, which resolve expands
