@@ -229,9 +229,10 @@ public class ValidationProblemMarker {
 
 		// A second target, when present, supplies the text range, with the first target's owner as
 		// fallback.
-		EObject rangeOwner = targets.size() > 1
-				? (EObject) targets.get(1)
-				: owner;
+		Object secondTarget = targets.size() > 1 ? targets.get(1) : owner;
+		EObject rangeOwner = secondTarget instanceof EStructuralFeature.Setting
+				? ((EStructuralFeature.Setting) secondTarget).getEObject()
+				: (EObject) secondTarget;
 
 		LocationAdapter.Range range = getRange(rangeOwner, feature);
 		if ((range == null) && (rangeOwner != owner)) {

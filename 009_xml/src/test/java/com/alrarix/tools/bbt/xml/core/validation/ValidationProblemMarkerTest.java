@@ -22,6 +22,8 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.emf.common.util.BasicDiagnostic;
 import org.eclipse.emf.common.util.Diagnostic;
 import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EStructuralFeature;
+import org.eclipse.emf.ecore.InternalEObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -129,5 +131,20 @@ class ValidationProblemMarkerTest {
 		// detaching the adapter discards the problem
 		ValidationProblemAdapter.get(folder).dispose();
 		assertEquals(Diagnostic.OK, BBTXMLDiagnostician.INSTANCE.validate(res, new HashMap<Object, Object>()).getSeverity());
+	}
+
+	@Test
+	void aProblemNamingTwoSettingsIsMarkedAtTheSecondOne() throws Exception {
+		AppDescriptorResource res = load(dir, XML);
+		Asset app = res.getAppDescriptor().getAssets().get(0);
+		Asset notes = res.getAppDescriptor().getAssets().get(1);
+		EStructuralFeature path = notes.eClass().getEStructuralFeature("sourcePath");
+		ValidationProblemAdapter.demand(app).addProblem(new BasicDiagnostic(Diagnostic.ERROR, "test", 7, "two settings",
+				new Object[] { ((InternalEObject) app).eSetting(path), ((InternalEObject) notes).eSetting(path) }));
+		List<Map<String, Object>> markers = new ArrayList<Map<String, Object>>();
+		ValidationProblemMarker.createMarkers(BBTXMLDiagnostician.INSTANCE.validate(res, new HashMap<Object, Object>()),
+				r -> file(markers), res.getTextLocator());
+		assertEquals(1, markers.size());
+		assertEquals(7, markers.get(0).get(IMarker.LINE_NUMBER));
 	}
 }
