@@ -689,6 +689,8 @@ public class Timeline extends SystemProfilerPane implements
 		else
 			new_drawer=getIPCDrawer(drawerName);
 			
+		if(new_drawer==null)
+			return;
 		if(ipcDrawer!=null)
 			ipcDrawer.dispose();
 		
