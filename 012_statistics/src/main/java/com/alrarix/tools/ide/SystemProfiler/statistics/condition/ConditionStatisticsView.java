@@ -225,6 +225,7 @@ public class ConditionStatisticsView extends TraceViewPart {
      */
     public void dispose() {
         fConditionManager.removeConditionListener(fConditionChangeListener);
+        super.dispose();
     }
 
 	/**
@@ -624,10 +625,13 @@ public class ConditionStatisticsView extends TraceViewPart {
 	//--------------------------------------------------------------------------------------------------
 	protected void targetEditorChanged(SystemProfilerEditor newTargetEditor) {
 		// A missing target editor disables range-dependent actions and clears the table input. A
-		// new editor re-enables nothing here; a successful refresh re-enables the report action.
+		// new editor re-enables the range toggle; a successful refresh re-enables the report action.
 		if (newTargetEditor == null) {
 			globalToggleAction.setEnabled(false);
 			makeReportAction.setEnabled(false);
+		}
+		else {
+			globalToggleAction.setEnabled(true);
 		}
 
 		if (newTargetEditor == null) {
@@ -741,13 +745,15 @@ public class ConditionStatisticsView extends TraceViewPart {
 						updateContentDescription( );
 						refreshTables( );
 						refreshTableAction.setEnabled( true );
+						setTimeDivisionsAction.setEnabled( true );
 						makeReportAction.setEnabled( true );
 					}
 				};
 
-				// Disabled while the job runs so a second refresh cannot start. The completion
-				// runnable re-enables it.
+				// Refresh and divisions are disabled while the job runs so a second refresh cannot
+				// start. The completion runnable re-enables them.
 				refreshTableAction.setEnabled(false);
+				setTimeDivisionsAction.setEnabled(false);
 				runRefreshJob(worker, r);
 			}
 		};
