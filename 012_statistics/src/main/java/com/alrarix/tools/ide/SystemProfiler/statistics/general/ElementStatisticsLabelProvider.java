@@ -413,6 +413,7 @@ public class ElementStatisticsLabelProvider extends LabelProvider
 				}
 	
 				case STATS_TOTAL_EVENTS:
+				case STATS_KERNEL_CALLS:
 				{
 					// The long difference is reduced to -1, 0 or 1, because casting it to int
 					// could drop the sign. For example, a difference of 2^32 would cast to 0.
