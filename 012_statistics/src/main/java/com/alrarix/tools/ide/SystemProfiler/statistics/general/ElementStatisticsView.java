@@ -242,7 +242,8 @@ public class ElementStatisticsView extends TraceViewPart {
 	        viewer.refresh();
 	    } else {
 	        // different column, reset reverse direction and change column
-	        columns[sorter.getSortIndex()].setImage(null);
+	        if (sorter.getSortIndex() < columns.length)
+	            columns[sorter.getSortIndex()].setImage(null);
 	        sorter.setReversed(false);
 	        sorter.setSortIndex(index);
             tree.setSortDirection(SWT.DOWN);
