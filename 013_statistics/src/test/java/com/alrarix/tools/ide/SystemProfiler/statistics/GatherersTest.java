@@ -127,6 +127,16 @@ class GatherersTest {
 	}
 
 	@Test
+	void aNewConditionGathererCountsTheWholeTraceInOneBucket() {
+		ConditionStatsGatherer g = new ConditionStatsGatherer();
+		ITraceEventCondition states = new TraceEventCondition("states", null, 4, -1);
+		g.addCondition(states);
+		g.gatherStatistics(p, null);
+		assertEquals(1000, g.getBucketEndCycle(0));
+		assertEquals(9, g.getConditionStatistics(states, 0));
+	}
+
+	@Test
 	void aServerChargesItsTimeToTheClientWaitingForItsReply() throws IOException {
 		NeutrinoTraceEventProvider ipc = NTOTraceParser.parse(new StringReader("thread 2 1 client\nthread 3 1 server\n"
 				+ "0 0 4 1 2/1\n10 0 7 0 2/1 5 2\n20 0 4 1 3/1\n30 0 7 2 3/1 5 2\n80 0 2 13 3/1 5\n90 0 4 1 2/1\n100 0 1 2 -\n"));

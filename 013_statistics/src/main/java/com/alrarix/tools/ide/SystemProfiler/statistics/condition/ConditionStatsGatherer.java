@@ -171,7 +171,7 @@ public class ConditionStatsGatherer implements ITraceStatisticsGatherer {
         startcycle = Math.max(provider.getStartCycle(),startcycle);
         endcycle = Math.min(provider.getEndCycle(),endcycle);
         
-        if(!fUseBucketCount) {
+        if(!fUseBucketCount && fBucketLengthNS > 0) {
             double calcbcount;
             calcbcount = endcycle - startcycle;
             // Bucket count is the range divided by the bucket length in cycles, rounded to
