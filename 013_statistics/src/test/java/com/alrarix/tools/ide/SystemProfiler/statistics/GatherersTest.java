@@ -151,5 +151,8 @@ class GatherersTest {
 		g.gatherStatistics(40, 100, null);
 		assertEquals(40, g.getElementCPUCounter(as.getThreadElement(2, 1), false).getTotalServerCPUTime().getTotalDuration(),
 				"the server already ran for the client at 40");
+		g.gatherStatistics(40, 60, null);
+		assertEquals(20, g.getElementCPUCounter(as.getThreadElement(3, 1), false).getTotalCPUTime().getTotalDuration(),
+				"no event falls in 40..60, the server runs throughout");
 	}
 }

@@ -199,6 +199,10 @@ public class CPUGatherer
 				}
 			}
 		}
+		// If no event fell inside the range, whatever was running is timed from startCycle.
+		if(!trackTime){
+			markAllRunning(elementCPUCounters,startCycle,true);
+		}
 		// Intervals still open at the end of the range are closed at endCycle.
 		markAllRunning(elementCPUCounters,endCycle,false);
 		fElementCPUCounterList = new ArrayList(fTraceElementToElementCPUCounterMap.values());
