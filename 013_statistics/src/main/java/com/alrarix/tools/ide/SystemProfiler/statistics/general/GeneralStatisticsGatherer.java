@@ -437,6 +437,8 @@ public class GeneralStatisticsGatherer{
 
 					// the global list gets each state's whole interval when it closes instead of this event
 					logGlobalEvent = false;
+					// the new state starts a duration for this thread
+					duration = true;
 
 					// Close the previous state of this thread
 					if(tracker != null){
