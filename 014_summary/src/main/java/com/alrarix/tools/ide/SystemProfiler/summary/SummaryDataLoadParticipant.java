@@ -202,15 +202,15 @@ public class SummaryDataLoadParticipant implements ITraceLoadParticipant {
 				break;
 			}
 			
-			currentCycle=traceEventProvider.getStartCycle()+(long)(i*cycleSkip);
+			currentCycle=traceEventProvider.getStartCycle()+(long)((i+1)*cycleSkip);
 			TraceEvent event=traceEventProvider.getEventByCycle(currentCycle);
 		
 			if(event==null) {
 				break;
 			}
 			
-			// Each slot holds the count of events since the previous slice start; slot 0 counts
-			// from index 0.
+			// Each slot holds the count of events up to the end of its own slice since the previous
+			// slice end; slot 0 counts from index 0.
 			eventDistribution[i]=event.getIndex()-lastEventIndex;
 			
 			if(eventDistribution[i]>maxValue) {

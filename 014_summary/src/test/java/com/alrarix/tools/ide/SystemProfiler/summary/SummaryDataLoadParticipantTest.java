@@ -40,7 +40,7 @@ class SummaryDataLoadParticipantTest {
 		assertEquals(830000, cpu0.getUserTime());
 		assertEquals(1, s.getSystemTimingStatistics().getDroppedBufferCount(), "buffer 1 is missing");
 		assertEquals(2, s.getSystemTimingStatistics().getTotalBufferCount());
-		assertEquals(8, java.util.Arrays.stream(s.getEventDistribution()).sum(), "the events before the last hundredth");
+		assertEquals(9, java.util.Arrays.stream(s.getEventDistribution()).sum(), "the events before the end cycle");
 		assertEquals(2, s.getMaxValue(), "the two more at 0");
 		assertEquals(100.0, ((com.alrarix.tools.ide.SystemProfiler.neutrino.core.CacheProviders.NeutrinoUsageCache) s.getCPUUsage()
 				.getElementCacheItem(s.getGeneralStatistics().getEventProvider().getTraceEventElementAssigner().assign("1/1")).list.get(0))
