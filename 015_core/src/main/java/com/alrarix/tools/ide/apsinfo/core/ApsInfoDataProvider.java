@@ -180,7 +180,7 @@ public class ApsInfoDataProvider extends TargetDataProvider {
 									// Every slot is filled before any thread is assigned, so info2
 									// must have at least as many entries as the parameters report
 									// partitions.
-									if (info2 != null && childinfo.length != 0)
+									if (info2 != null && childinfo.length != 0 && info2.length >= childinfo.length)
 									{
 										for (int p = 0; p < childinfo.length; p++)
 										{
