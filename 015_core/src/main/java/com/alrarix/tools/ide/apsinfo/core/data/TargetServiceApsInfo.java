@@ -470,7 +470,9 @@ public class TargetServiceApsInfo extends TargetBinary
          }
       }
       catch (NoSuchElementException e) {}
-      catch (NumberFormatException e) {}
+      catch (NumberFormatException e) {
+         throw new QConnException("Bad partition information");
+      }
 
       //Exception if didn't get any info
       if (!gotinfo)
@@ -484,9 +486,8 @@ public class TargetServiceApsInfo extends TargetBinary
       for (int i=0; i<ap.length; i++)
       {
          ap[i].addApsPartitions("budget.cycles_per_ms", cpm);
-         // If an early --END-- or a bad number stopped parsing after some partitions, later ap
-         // entries hold only partial keys, or are null if never reached; this lookup then runs
-         // against whatever the helper makes of those entries.
+         // If an early --END-- stopped a partition's block, that ap entry holds only partial
+         // keys; this lookup then runs against whatever the helper makes of those entries.
          ap[i].addApsPartitions("parent.name", APSPartitionHelper.getName(ap[APSPartitionHelper.getParentID(ap[i])]));
       }
       
