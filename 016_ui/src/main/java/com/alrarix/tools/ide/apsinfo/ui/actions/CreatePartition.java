@@ -181,7 +181,7 @@ public class CreatePartition extends AbstractTargetAPSAction
 			gd = new GridData(GridData.FILL_HORIZONTAL);
 			
 			// This control allows the user to choose the parent of the new partition.
-			parentPart = new Combo(composite,SWT.NONE);
+			parentPart = new Combo(composite,SWT.READ_ONLY);
 			parentPart.setLayoutData(gd);
 			
 			// Gets all of the partition info.
