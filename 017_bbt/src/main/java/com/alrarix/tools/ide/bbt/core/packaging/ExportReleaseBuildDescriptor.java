@@ -310,6 +310,8 @@ public class ExportReleaseBuildDescriptor {
         } else if (!project.equals(old)) {
             metadata = Metadata.getCatalogue().getMetadata(project);
             reloadBlackBerryTabletXML();
+            releaseConfig = getBBTReleaseConfig(bbtXML);
+            setPackageContents(getPackageContents(bbtXML));
         }
         
         // Runs after the descriptor has been reloaded, because the release configuration is looked

@@ -60,4 +60,17 @@ class ExportReleaseBuildOperationTest {
 		assertThrows(CoreException.class, () -> new ExportReleaseBuildOperation(model).execute(null));
 		assertFalse(bar.exists());
 	}
+
+	@Test
+	void theReleaseContentsAreKnownOnceTheProjectIsSet() throws Throwable {
+		InPlatform.run(ExportReleaseBuildOperationTest.class, "contents", TestSDKs::setUp);
+	}
+
+	static void contents() throws Exception {
+		IProject project = NewProjectDescriptorTest.create("contents", ProjectTemplateRegistry.TEMPLATE_EMPTY_APPLICATION,
+				Language.C, BuildStyle.MANAGED);
+		ExportReleaseBuildDescriptor model = new ExportReleaseBuildDescriptor();
+		model.setProject(project);
+		assertFalse(model.getPackageContents().isEmpty());
+	}
 }
