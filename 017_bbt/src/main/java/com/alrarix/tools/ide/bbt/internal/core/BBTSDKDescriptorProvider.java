@@ -147,7 +147,8 @@ public class BBTSDKDescriptorProvider implements ISDKDescriptor.IProvider {
 					// The more precise version is preferred. The install-data version is kept only
 					// when it has strictly more segments; on a tie the version taken from the name
 					// wins.
-					cachedVersion = ExtendedVersion.parseString(installDataVersion).getSegmentCount() > ExtendedVersion.parseString(nameVersion).getSegmentCount() ? installDataVersion : nameVersion; 
+					ExtendedVersion installDataParsed = ExtendedVersion.parseString(installDataVersion);
+					cachedVersion = installDataParsed != null && installDataParsed.getSegmentCount() > ExtendedVersion.parseString(nameVersion).getSegmentCount() ? installDataVersion : nameVersion; 
 				}
 			}
 			
