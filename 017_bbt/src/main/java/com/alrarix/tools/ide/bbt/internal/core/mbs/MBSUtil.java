@@ -835,7 +835,7 @@ public class MBSUtil {
 			String next = more.next();
 			
 			// Are we encountering a separate "=" operator?
-			if (!next.contains("=")) {
+			if (!next.startsWith("=")) {
 				// The token belongs to the next flag, so it is pushed back for the caller's loop
 				// to see again.
 				more.putBack(next);
@@ -929,15 +929,14 @@ public class MBSUtil {
 			List<String> defines = Lists.newArrayListWithExpectedSize(3);
 			List<String> leftOvers = Lists.newArrayListWithExpectedSize(3);
 			
-			Iterator<String> iter = flags.iterator();
+			PutBackIterator<String> iter = new BasicPutBackIterator<String>(flags.iterator());
 			while (iter.hasNext()) {
 				String next = iter.next();
 				
 				if (next.startsWith("-D")) {
-					// The wrapper shares the caller's iterator, so tokens taken for an initializer
-					// are skipped by this loop. A token pushed back is read again only through the
-					// wrapper, which this method drops once the call returns.
-					String macro = parseSymbolDefinition(next.substring(2), (PutBackIterator) new BasicPutBackIterator<String>(iter));
+					// The loop reads the same put-back iterator, so tokens taken for an initializer
+					// are skipped by this loop, and a token pushed back is read again by it.
+					String macro = parseSymbolDefinition(next.substring(2), iter);
 					if (StringUtil.isNonBlank(macro)) {
 						defines.add(macro);
 					}

@@ -20,6 +20,7 @@ import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspace;
@@ -131,6 +132,22 @@ public class NewProjectDescriptorTest {
 		// the template's windowing library is in the SDK's target folder, which only its qcc reads
 		project.build(IncrementalProjectBuilder.FULL_BUILD, null);
 		assertTrue(project.getFile("arm/o.le-v7-g/scr").getLocation().toFile().isFile());
+	}
+
+	@Test
+	void compilerFlagsGiveOneDefinePerFlag() throws Throwable {
+		InPlatform.run(NewProjectDescriptorTest.class, "defines", TestSDKs::setUp);
+	}
+
+	static void defines() throws Exception {
+		IProject project = create("defs", ProjectTemplateRegistry.TEMPLATE_EMPTY_APPLICATION, Language.C, BuildStyle.MANAGED);
+		IConfiguration config = MBSUtil.getActiveConfiguration(project);
+		MBSUtil.setCompilerFlags(config, List.of("-DFOO", "-DBAR=1", "-DBAZ", "=", "2", "-DQUX", "-Wall"));
+		ITool compiler = MBSUtil.getTool(config, "com.alrarix.qcc.tool.compiler");
+		List<String> defines = MBSUtil.getListOption(config, compiler, "com.alrarix.qcc.option.compiler.defines");
+		assertTrue(defines.containsAll(List.of("FOO", "BAR=1", "BAZ=2", "QUX")), defines.toString());
+		List<String> extra = MBSUtil.getListOption(config, compiler, "com.alrarix.qcc.option.compiler.qccoptions");
+		assertTrue(extra.contains("-Wall"), extra.toString());
 	}
 
 	public static IProject create(String name, String template, Language language, BuildStyle style) throws Exception {
