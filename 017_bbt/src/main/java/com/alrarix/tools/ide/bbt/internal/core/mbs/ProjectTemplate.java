@@ -562,15 +562,17 @@ public class ProjectTemplate {
     	final AppDescriptor app = (AppDescriptor) bbtXML.getModel();
     	
         String icon = getIcon();
+        final IFile iconFile;
         if (!StringUtil.isBlank(icon)) {
-            createFile(project, icon, new NullProgressMonitor());
+            iconFile = createFile(project, icon, new NullProgressMonitor());
         } else {
            	// With no template icon, a default image is written as "icon.png" at the project root.
            	icon = "icon.png";  //$NON-NLS-1$
             final URL defaultIcon = getDefaultIcon();
-            createFile(project, icon, defaultIcon, new NullProgressMonitor());
+            iconFile = createFile(project, icon, defaultIcon, new NullProgressMonitor());
         }
-        Asset asset = addAsset(app, icon);
+        Asset asset = addAsset(app, iconFile.getProjectRelativePath().toString(),
+        		new Path(icon).lastSegment());
         if (app.getIconList() == null) {
             app.setIconList(AppDescriptorFactory.eINSTANCE.createIconList());     
         } else {
@@ -580,14 +582,16 @@ public class ProjectTemplate {
         
         final String landSplash = getLandscapeSplashscreen();
         if (!StringUtil.isBlank(landSplash)) {
-            createFile(project, landSplash, new NullProgressMonitor());
-            asset = addAsset(app, landSplash);
+            final IFile landFile = createFile(project, landSplash, new NullProgressMonitor());
+            asset = addAsset(app, landFile.getProjectRelativePath().toString(),
+            		new Path(landSplash).lastSegment());
             addSplashScreen(app, asset.getTargetPath());
         }
         final String portSplash = getPortraitSplashscreen();
         if (!StringUtil.isBlank(portSplash)) {
-            createFile(project, portSplash, new NullProgressMonitor());
-            asset = addAsset(app, portSplash);
+            final IFile portFile = createFile(project, portSplash, new NullProgressMonitor());
+            asset = addAsset(app, portFile.getProjectRelativePath().toString(),
+            		new Path(portSplash).lastSegment());
             addSplashScreen(app, asset.getTargetPath());
         }
 
