@@ -26,6 +26,7 @@ import java.util.List;
 import org.eclipse.cdt.core.CCorePlugin;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
@@ -124,6 +125,14 @@ extends BBTConfiguration
 		if ( cConfiguration != null )
 		{
 			cProjectDesc.setActiveConfiguration( cConfiguration );
+			try
+			{
+				CCorePlugin.getDefault(	).setProjectDescription( getProject(	), cProjectDesc );
+			}
+			catch ( final CoreException e )
+			{
+				CCorePlugin.log( e );
+			}
 		}
 	}
 	
@@ -337,7 +346,7 @@ extends BBTConfiguration
 	{
 		// Copied eagerly so every asset is added now, not lazily on iteration; failed additions
 		// appear as null elements.
-		return ImmutableList.copyOf( Iterables.transform( assets, new Function<BBTAsset, BBTAsset>(	) 
+		return Lists.newArrayList( Iterables.transform( assets, new Function<BBTAsset, BBTAsset>(	) 
 		{
 			@Override
 			public BBTAsset apply( final BBTAsset input )
