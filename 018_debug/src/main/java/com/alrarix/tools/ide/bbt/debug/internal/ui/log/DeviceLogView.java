@@ -251,11 +251,21 @@ public class DeviceLogView extends ViewPart implements ISelectionListener, IDebu
 	}
 	
 	/**
-	 * Requires a non-null connection whose configuration is a BBT one, or the casts and name
-	 * lookups fail. Any previous stream is released before the new one is taken.
+	 * Without a non-null connection whose configuration is a BBT one, any previous stream is
+	 * released and nothing is collected. Any previous stream is released before the new one is taken.
 	 */
 	private void startCollecting()
 	{
+		if( currentTargetConnection == null
+				|| !(currentTargetConnection.getTargetConfiguration() instanceof BBTTargetConfiguration) )
+		{
+			if( sloginfo != null )
+				stopCollecting();
+			else
+				updateStatus();
+			return;
+		}
+		
 		BBTTargetConfiguration bbtTargetConfig = 
 			(BBTTargetConfiguration)currentTargetConnection.getTargetConfiguration();
 		BBTTargetDescriptor bbtDescriptor = (BBTTargetDescriptor)bbtTargetConfig.getDescriptor();
