@@ -26,12 +26,18 @@ public class UniquePropertyTracker<ItemType, PropertyType> extends StreamingEven
 	 */
 	public void notifyEntryAdded(ItemType entry) {
 		PropertyType propertyValue = propertyExtractor.extract(entry);
-		MutableInt count = itemsWithPropertyCounts.get(propertyValue);
-		if (count == null) {
-			itemsWithPropertyCounts.put(propertyValue, new MutableInt(1));
+		boolean added;
+		synchronized (itemsWithPropertyCounts) {
+			MutableInt count = itemsWithPropertyCounts.get(propertyValue);
+			added = count == null;
+			if (added) {
+				itemsWithPropertyCounts.put(propertyValue, new MutableInt(1));
+			} else {
+				count.increment();
+			}
+		}
+		if (added) {
 			fireListChanged();
-		} else {
-			count.increment();
 		}
 	}
 
