@@ -142,11 +142,10 @@ public class BBTLaunchShortcut extends QConnShortcut {
 							BBTAsset entryPoint = new BBTAsset(binResource.getProjectRelativePath().toString(), binResource.getName(), BBTAsset.BBTAssetType.ENTRY_POINT);
 							
 							// We can just modify the current active config
-							if (activeConfigEPAsset == null) {
+							if (activeBbtConfig != null && activeConfigEPAsset == null) {
 								// At this point activeConfigEPAsset is null, so the active tablet
 								// configuration has no entry point and can take this binary as its
-								// entry point. If activeBbtConfig itself is null, this line
-								// throws.
+								// entry point.
 								activeBbtConfig.addAsset(entryPoint);
 									
 								bbtXML.save();
@@ -187,9 +186,8 @@ public class BBTLaunchShortcut extends QConnShortcut {
 			
 			ICElement element = CCorePlugin.getDefault().getCoreModel()
 					.create(bin.getPath());
-			if (element != null && !(element instanceof IBinary)) {
-				// The cast only runs when element is not an IBinary, so any non-null element
-				// reaching it makes the cast throw ClassCastException.
+			if (element instanceof IBinary) {
+				// The cast only runs when element is an IBinary.
 				addReferencedLibraries((IBinary) element, wc);
 			}
 
