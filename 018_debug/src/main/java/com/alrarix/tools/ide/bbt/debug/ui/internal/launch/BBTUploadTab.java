@@ -290,11 +290,15 @@ public class BBTUploadTab extends AbstractLaunchConfigurationTab
 	protected void updateWidgetsSelection() {}
 	
 	private void browseBARFolder() {
+		ICProject project = getCProject();
+		if (project == null) {
+			return;
+		}
 		ElementTreeSelectionDialog dlg = 
 			BrowseDialogBuilder.on(getShell())		
 				.title("Browse Packaging Folder")
 				.prompt("Select a folder in which to create the BAR package.")
-				.scope(getCProject().getProject())
+				.scope(project.getProject())
 				.single().browseContainer().build();				
 		if (dlg.open() == Window.OK) {
 			Object folder = dlg.getFirstResult();
