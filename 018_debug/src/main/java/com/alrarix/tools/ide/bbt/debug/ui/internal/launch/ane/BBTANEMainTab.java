@@ -188,12 +188,12 @@ public class BBTANEMainTab extends BBTMainAttachTab implements ILaunchConfigurat
     if (!StringUtil.isBlank(program)) {
       File file = new File(program);
       // Resolves the text against the project when it is not an existing absolute file. The result
-      // is the workspace root location plus the resource's full path.
+      // is the resource's file system location.
       if (!file.exists() || !file.isFile() || !file.isAbsolute()) {
-        IResource res = getCProject().getProject().findMember(program);
-        if (res != null) {
-          fProgText.setText(ResourcesPlugin.getWorkspace().getRoot().getLocation().toOSString()
-              + res.getFullPath().toOSString());
+        ICProject cproject = getCProject();
+        IResource res = cproject == null ? null : cproject.getProject().findMember(program);
+        if (res != null && res.getLocation() != null) {
+          fProgText.setText(res.getLocation().toOSString());
         }
       }
     }
