@@ -68,7 +68,7 @@ public class BBTDSFGDBControl extends QDEDSFGDBControl {
             return;
         }
         
-        // Serial debug skips the whole shutdown, and rm is never completed on that path.
+        // Serial debug skips the whole shutdown and only completes rm.
         if (!QDELaunchUtils.isSerialDebug(fConfig)) {
 		// If GDB is already taken care of, there is nothing left to do
 			if (fDisconnected) {
@@ -104,6 +104,8 @@ public class BBTDSFGDBControl extends QDEDSFGDBControl {
 					BBTDSFGDBControl.super.terminate(rm);
 				}
 			});
+        } else {
+            rm.done();
         }
     }
     

@@ -71,8 +71,7 @@ public class BBTDSFGDBControl_7_4 extends QDEDSFGDBControl_7_4 {
 			return;
 		}
 
-		// Serial debug leaves rm incomplete here, just as the fDisconnected return further down
-		// does.
+		// Serial debug skips the whole shutdown and only completes rm.
 		if (!QDELaunchUtils.isSerialDebug(fConfig)) {
 			// If GDB is already taken care of, there is nothing left to do
 			if (fDisconnected) {
@@ -110,6 +109,8 @@ public class BBTDSFGDBControl_7_4 extends QDEDSFGDBControl_7_4 {
 							BBTDSFGDBControl_7_4.this.basicTerminate(rm);
 						}
 					});
+		} else {
+			rm.done();
 		}
 	}
 

@@ -13,6 +13,7 @@ import com.alrarix.tools.bbt.core.targets.credentials.TargetCredentials;
 import com.alrarix.tools.bbt.internal.core.packaging.NativeBarPackagerTool;
 import com.alrarix.tools.ide.fsys.core.FsysFileResource;
 import com.alrarix.tools.ide.fsys.core.FsysFileResourceLight;
+import com.alrarix.tools.ide.qde.core.IQDELaunchConfigurationConstants;
 import com.alrarix.tools.ide.qde.debug.core.launch.IQDELaunch;
 import com.alrarix.tools.ide.qde.debug.internal.core.QNXProcess;
 import com.alrarix.tools.ide.qde.debug.internal.core.dsf.QDELaunchSessionType;
@@ -324,5 +325,25 @@ class LauncherTest {
 		});
 		assertTrue(ended.await(10, TimeUnit.SECONDS));
 		assertTrue(gdb.waitFor(5, TimeUnit.SECONDS));
+	}
+
+	/** Terminating a launch that debugs over a serial port completes at once. */
+	@Test
+	void terminateOfASerialDebugLaunchCompletes() throws Exception {
+		DsfSession session = DsfSession.startSession(new DefaultDsfExecutor("test"), "test");
+		ILaunchConfigurationWorkingCopy serial = (ILaunchConfigurationWorkingCopy) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ILaunchConfigurationWorkingCopy.class },
+				(self, method, args) -> !method.getName().equals("getAttribute") ? null
+						: IQDELaunchConfigurationConstants.ATTR_DEBUG_SERIAL_PORT.equals(args[0]) ? "/dev/ser1" : args[1]);
+		BBTDSFGDBControl_7_4 control = new BBTDSFGDBControl_7_4(session, serial, new CommandFactory(),
+				proxy(IQDELaunch.class, Map.of()), QDELaunchSessionType.DEBUG);
+		CountDownLatch ended = new CountDownLatch(1);
+		control.terminate(new RequestMonitor(ImmediateExecutor.getInstance(), null) {
+			@Override
+			protected void handleCompleted() {
+				ended.countDown();
+			}
+		});
+		assertTrue(ended.await(10, TimeUnit.SECONDS));
 	}
 }
