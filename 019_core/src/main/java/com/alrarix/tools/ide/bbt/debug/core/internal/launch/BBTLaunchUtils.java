@@ -89,7 +89,9 @@ public class BBTLaunchUtils {
             // it is.
             if (project == null || project.length() == 0)
                 return;
-            List<String> solibpaths = getSolibPaths(project, configId);
+            IProject proj = ResourcesPlugin.getWorkspace().getRoot().getProject(project);
+            ICConfigurationDescription projConfig = getProjectConfigById(proj, configId);
+            List<String> solibpaths = getSolibPaths(project, projConfig == null ? configId : projConfig.getName());
             // An empty list leaves the existing solib path in place and skips the save.
             if (!solibpaths.isEmpty()) {
                 config.setAttribute(IMILaunchConfigurationConstants.ATTR_DEBUGGER_SOLIB_PATH, solibpaths);
