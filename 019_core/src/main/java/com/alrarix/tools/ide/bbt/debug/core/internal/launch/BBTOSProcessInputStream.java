@@ -23,19 +23,15 @@ public class BBTOSProcessInputStream extends InputStream {
 
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
-        // Only off 0 is accepted, because data is always written from the start of b.
-        if (off != 0 || len < 0 || len > b.length) {
+        // Data is written into b from off on.
+        if (off < 0 || len < 0 || len > b.length - off) {
             throw new IndexOutOfBoundsException();
         }
         if (!fResource.isOpen()) {
             return -1;
         } else {
-            try {
-                // A read error is ignored, and readedBufLen keeps the count from the previous
-                // call.
-                readedBufLen = TargetServiceFile.read(fResource.getFD(), b, 0, len, true);
-            } catch (IOException e) {
-            }
+            // A read error is passed on to the caller.
+            readedBufLen = TargetServiceFile.read(fResource.getFD(), b, off, len, true);
             // For -1, the stream waits 500 ms and then returns 0 instead of end of stream; -1 is
             // returned only once the resource is closed.
             if (readedBufLen == -1) {

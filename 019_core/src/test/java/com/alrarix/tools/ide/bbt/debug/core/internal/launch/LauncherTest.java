@@ -346,4 +346,27 @@ class LauncherTest {
 		});
 		assertTrue(ended.await(10, TimeUnit.SECONDS));
 	}
+
+	/** The process output stream fills a buffer from the offset it is given, as wrapping readers ask. */
+	@Test
+	void theProcessOutputStreamReadsAtAnOffset() throws Exception {
+		File out = new File(device, "tmp/offset.log");
+		out.getParentFile().mkdirs();
+		Files.writeString(out.toPath(), "abc");
+		QConnDescriptor address = new QConnDescriptor("device", "127.0.0.1", agent.getPort(), false);
+		FsysFileResource log = new FsysFileResourceLight("device", "/tmp/offset.log") {
+			@Override
+			protected IQConnDescriptor getQConnDescriptor() {
+				return address;
+			}
+		};
+		BBTOSProcessInputStream in = new BBTOSProcessInputStream(log);
+		try {
+			byte[] b = new byte[5];
+			assertEquals(3, in.read(b, 2, 3));
+			assertEquals("abc", new String(b, 2, 3, StandardCharsets.US_ASCII));
+		} finally {
+			in.close();
+		}
+	}
 }
