@@ -111,12 +111,16 @@ public class BBTTargetPreferences {
     /**
      * Returns the BBT SSH public key required for RSA authentication.  This is the
      * private key path with the file extension "pub" appended.
-     * @return a qualified path to the SSH public key.
+     * @return a qualified path to the SSH public key, or null if no key path is available.
      */
     public static String getSSHPublicKeyPath() {
+        String keyPath = getSSHKeyPath();
+        if (keyPath == null) {
+            return null;
+        }
         // The public key is the private key path plus ".pub", for example bbt_id_rsa becomes
         // bbt_id_rsa.pub.
-        return Path.fromOSString(getSSHKeyPath()).addFileExtension("pub").toOSString();  //$NON-NLS-1$
+        return Path.fromOSString(keyPath).addFileExtension("pub").toOSString();  //$NON-NLS-1$
     }
 
 

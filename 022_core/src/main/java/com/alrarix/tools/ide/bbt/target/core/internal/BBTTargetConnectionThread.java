@@ -117,10 +117,10 @@ public class BBTTargetConnectionThread extends QconnConnectionThread {
         
         //Load SSH key for authentication.
         String keyPath = BBTTargetPreferences.getSSHPublicKeyPath();
-        File keyFile = new File(keyPath);
+        File keyFile = keyPath == null ? null : new File(keyPath);
         // Each failure after a successful pre-connect must call abortPreConnect so the pending
         // pre-connect is not left open.
-        if(!keyFile.exists())
+        if(keyFile == null || !keyFile.exists())
         {
             IConnectionRegistry.INSTANCE.abortPreConnect(security);
             return new Status(IStatus.ERROR, "com.alrarix.tools.bbt.core", "SSH key does not exist");
