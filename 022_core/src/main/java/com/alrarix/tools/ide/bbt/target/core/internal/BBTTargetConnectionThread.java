@@ -173,6 +173,7 @@ public class BBTTargetConnectionThread extends QconnConnectionThread {
         }
         catch(Exception ex)
         {
+            IConnectionRegistry.INSTANCE.abortPreConnect(security);
             int severity = IStatus.ERROR;
             String message = ex.getLocalizedMessage();
             // Exceptions without a message are reported by their class name instead.
