@@ -131,9 +131,8 @@ public class BBTTargetDescriptor extends QconnTargetDescriptor implements ITarge
      */
     public TargetConnectionStatus getConnectionStatus() {
         ITargetConnection targetConnection = TargetCorePlugin.getDefault().getTargetRegistry().getConnectionByName(getName());
-        // Assumes a connection is registered under this target's name; getConnectionByName
-        // returning null would throw here.
-        return targetConnection.isConnected() ? TargetConnectionStatus.CONNECTED : TargetConnectionStatus.DISCONNECTED;
+        // A target with no connection registered under its name is reported as disconnected.
+        return targetConnection != null && targetConnection.isConnected() ? TargetConnectionStatus.CONNECTED : TargetConnectionStatus.DISCONNECTED;
     }
 
     /**
