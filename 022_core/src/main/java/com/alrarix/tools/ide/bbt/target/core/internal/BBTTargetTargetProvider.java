@@ -76,10 +76,13 @@ public class BBTTargetTargetProvider implements ITargetProvider {
 		// With no registered connections the manifest is never parsed and OK is returned with
 		// result empty.
 		if (connections.length > 0) {
+			IProject project = getProject(bar);
+			if (project == null)
+				return new Status(IStatus.ERROR, "com.alrarix.tools.ide.bbt.target.core", "Unable to find the project containing the BAR file");
 			AbstractBarPackagerTool packager = IBlackBerryTabletSDKDescriptor.IRegistry.INSTANCE.getSDK(
-					BBTNativeSDK.KIND, getProject(bar)).getBarPackager();
+					BBTNativeSDK.KIND, project).getBarPackager();
 			SDKToolResult manifestResult = packager.parseBarManifest(bar.toOSString(),
-					getProject(bar).getLocation().toFile(), monitor);
+					project.getLocation().toFile(), monitor);
 			// A manifest that fails to parse falls through to OK with nothing added.
 			if (manifestResult.getStatus().isOK()) {
 				String architecture = (String) AbstractBarPackagerTool.parseManifestResult(manifestResult).get("Package-Architecture");
@@ -156,13 +159,15 @@ public class BBTTargetTargetProvider implements ITargetProvider {
 		// One-element array lets the anonymous runnable hand its result back to the enclosing
 		// method.
 		final BBTTargetDescriptor descriptor[] = new BBTTargetDescriptor[1];
+		final boolean created[] = new boolean[1];
 		
 		IWorkspace workspace= ResourcesPlugin.getWorkspace();
 		IWorkspaceRunnable runnable = new IWorkspaceRunnable() {
 			public void run(IProgressMonitor monitor) throws CoreException {
 				monitor.setTaskName(NLS.bind("Creating target {0} ({1})", name, hostname));
-				// Throws if the project already exists, which lands in the cleanup path below.
+				// Throws if the project already exists; that existing project is left untouched below.
 				project.create(monitor);
+				created[0] = true;
 				if (!project.isOpen())
 					project.open(monitor);
 				
@@ -204,7 +209,8 @@ public class BBTTargetTargetProvider implements ITargetProvider {
 			try {
 				// Deletes contents too, so a half-built project doesn't block a retry under the
 				// same name.
-				project.delete(true, true, null);
+				if (created[0])
+					project.delete(true, true, null);
 			} catch (CoreException e1) {
 				// oh well, we tried.
 			}
