@@ -102,10 +102,12 @@ public class Slog2Parser {
 
 				// pid tuples sometimes show up with two periods between them
 				if( bufferSetAndPid.contains( ".." ) ) {
-					// Strips the last two characters of a ".." tuple before splitting it into set
-					// and pid. The pid must parse as an int, or NumberFormatException reaches the
-					// caller's catch.
-					bufferSetAndPid = bufferSetAndPid.substring( 0, lastDot - ("..").length() + 1 );
+					// Strips a trailing ".." or drops one period of a ".." between set and pid
+					// before splitting the tuple. The pid must parse as an int, or
+					// NumberFormatException reaches the caller's catch.
+					bufferSetAndPid = bufferSetAndPid.endsWith( ".." )
+						? bufferSetAndPid.substring( 0, lastDot - ("..").length() + 1 )
+						: bufferSetAndPid.substring( 0, lastDot ) + bufferSetAndPid.substring( lastDot + 1 );
 					lastDot = bufferSetAndPid.lastIndexOf( '.' );
 				}
 				entry.setBufferSet( bufferSetAndPid.substring( 0, lastDot ) );

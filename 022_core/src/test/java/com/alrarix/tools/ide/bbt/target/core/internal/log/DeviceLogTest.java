@@ -90,4 +90,12 @@ class DeviceLogTest {
 		assertEquals("-----ONLINE-----", second.get(0).getMessage());
 		assertEquals(2, second.get(0).getSequenceNumber());
 	}
+
+	@Test
+	void parserSplitsSetAndPidSeparatedByTwoDots() {
+		List<Slog2Entry> entries = new Slog2Parser().parse("Dec 12 14:36:08.958    agent..12    launcher    7    5  started a\n");
+		assertEquals(1, entries.size());
+		assertEquals("agent", entries.get(0).getBufferSet());
+		assertEquals(12, entries.get(0).getPid());
+	}
 }
