@@ -199,8 +199,8 @@ public class QDECommandLineBuildLauncher extends AbstractQNXApplication {
 			}
 			String orderedProjectNames[] = workspaceDescription.getBuildOrder();
 			nPos = 0;
-			// Sized to the working set; projects missing from the build order leave null slots,
-			// and a name appearing twice in the order could overrun the array.
+			// Sized to the working set; members missing from the build order are appended after
+			// the ordered ones, and each member is taken only once.
 			projects = new ReferencedProject[elements.length];
 			if (null == orderedProjectNames) {
 				for (IProject p : unorderedProjects) {
@@ -210,10 +210,17 @@ public class QDECommandLineBuildLauncher extends AbstractQNXApplication {
 				// Walks the workspace build order and keeps only working set members, so
 				// dependencies build before the projects that use them.
 				for (String projectName : orderedProjectNames) {
-					for (IProject p : unorderedProjects) {
-						if (p.getName().equals(projectName)) {
+					for (int i = 0; i < unorderedProjects.length; i++) {
+						IProject p = unorderedProjects[i];
+						if (null != p && p.getName().equals(projectName)) {
 							projects[nPos++] = ReferencedProject.createReferencedProject(p);
+							unorderedProjects[i] = null;
 						}
+					}
+				}
+				for (IProject p : unorderedProjects) {
+					if (null != p) {
+						projects[nPos++] = ReferencedProject.createReferencedProject(p);
 					}
 				}
 			}
