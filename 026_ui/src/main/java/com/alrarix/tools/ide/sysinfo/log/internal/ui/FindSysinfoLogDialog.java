@@ -501,8 +501,10 @@ public class FindSysinfoLogDialog extends Dialog {
 		});
 		configTree.addDoubleClickListener( new IDoubleClickListener() {
 			public void doubleClick(DoubleClickEvent event) {
-				// Double-click behaves like the Open Log button, including closing the dialog.
-				buttonPressed( IDialogConstants.OPEN_ID );				
+				// Double-click on a log behaves like the Open Log button, including closing the dialog.
+				if( getSelectedLogConfiguration().length > 0 ) {
+					buttonPressed( IDialogConstants.OPEN_ID );
+				}
 			}			
 		});
 		
