@@ -515,9 +515,10 @@ public class SysinfoLogMainTab extends AbstractLaunchConfigurationTab {
 
 	private IContainer getContainer(String path) {
 		Path containerPath = new Path(path);
-		// Returns null when nothing exists at the path; the cast assumes any existing member found
-		// here is a folder, project or the root.
-		return (IContainer) getWorkspaceRoot().findMember(containerPath);
+		// Returns null when nothing exists at the path or when the member found is not a folder,
+		// project or the root.
+		IResource member = getWorkspaceRoot().findMember(containerPath);
+		return (member instanceof IContainer) ? (IContainer) member : null;
 	}
 
 	public String getName() {
@@ -635,6 +636,7 @@ public class SysinfoLogMainTab extends AbstractLaunchConfigurationTab {
 		IStructuredSelection sel = (IStructuredSelection) fTargetList.getSelection();
 		if (sel.isEmpty()) {
 			setErrorMessage("Must select a target to log from");
+			return false;
 		}
 		return true;
 
@@ -818,9 +820,9 @@ public class SysinfoLogMainTab extends AbstractLaunchConfigurationTab {
 		ITargetDataElement system = SystemHelper.getSystem(elements[0]);
 		ArrayList list = new ArrayList();
 		
-		// Index 0 holds the system itself, so the loop starts at 1 and keeps only processes whose
-		// parent is that system, dropping processes of other targets.
-		for(int i = 1; i < elements.length; i++) {
+		// Index 0 may hold the system itself or a process, so the loop starts at 0 and keeps only
+		// processes whose parent is that system, dropping processes of other targets.
+		for(int i = 0; i < elements.length; i++) {
 			if(elements[i].getType() == ITargetElement.TYPE_PROC && elements[i].getParent().equals(system)) {
 				list.add(elements[i].getName());
 			}
