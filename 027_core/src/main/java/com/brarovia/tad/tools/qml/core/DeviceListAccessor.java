@@ -10,6 +10,7 @@ import com.brarovia.tad.tools.qml.core.util.SDKInfo;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -107,7 +108,12 @@ public class DeviceListAccessor {
 			final IFile devf = getDeviceAssetsFile(project);
 			if (devf.isAccessible()) {
 				Properties deviceProperties = new Properties();
-				deviceProperties.load(devf.getContents());
+				InputStream in = devf.getContents();
+				try {
+					deviceProperties.load(in);
+				} finally {
+					in.close();
+				}
 
 				device = findNearestMatch(deviceProperties);
 			}
