@@ -746,6 +746,7 @@ public class ProjectConfigMonitor implements IResourceChangeListener, CascadesPr
     @Override
     public List<IResource> getQmlFiles() {
         final List<IResource> sourceFolders = getSourceFolders();
+        sourceFolders.addAll(getAssetFolders());
         final List<IResource> projectFiles = new LinkedList<IResource>();
         try {
             flatten(sourceFolders.toArray(new IResource[sourceFolders.size()]), projectFiles,
