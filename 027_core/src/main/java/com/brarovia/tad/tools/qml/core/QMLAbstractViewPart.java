@@ -132,6 +132,16 @@ public abstract class QMLAbstractViewPart extends ViewPart implements
 		// Assumes createPartControl ran; if it did not, partService is still null here.
 		partService.removePartListener(this);
 		partService = null;
+		synchronized (activeContextSync) {
+			if (enableNotifyModelChanged && activeContext != null) {
+				activeContext.removeListener(this);
+			}
+			activeContext = null;
+		}
+		if (currentEditor != null) {
+			currentEditor.removePropertyListener(this);
+			currentEditor = null;
+		}
 		modelNotifier = null;
 
 		super.dispose();
