@@ -1,7 +1,7 @@
 package com.brarovia.tad.tools.qml.core;
 
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 import org.eclipse.core.resources.IProject;
 
@@ -20,7 +20,7 @@ public final class QMLPreferenceManager {
     }
 
     // preferences are cached per project
-    private final Map<IProject, QMLProjectPreferences> projectPreferences = new WeakHashMap<IProject, QMLProjectPreferences>();
+    private final Map<IProject, QMLProjectPreferences> projectPreferences = new HashMap<IProject, QMLProjectPreferences>();
 
     private QMLPreferenceManager() {
     }
@@ -33,8 +33,8 @@ public final class QMLPreferenceManager {
      * @return persistent properties
      */
     public synchronized QMLProjectPreferences getPreferences(IProject project) {
-        // WeakHashMap keys are held weakly, so an entry disappears once the project is no longer
-        // referenced elsewhere; a later call then builds fresh preferences from the store.
+        // Entries are kept by project equality, so every handle for the same project shares one
+        // preferences instance.
         QMLProjectPreferences prefs = projectPreferences.get(project);
         if (prefs == null) {
             prefs = new QMLProjectPreferences(project);
