@@ -1,5 +1,7 @@
 package com.brarovia.tad.tools.qml.core.internal.cdt;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -74,7 +76,7 @@ public class QTSyntaxChecker extends AbstractIndexAstChecker implements IChecker
     private static final String ERR_ID = "com.brarovia.tad.tools.qml.core.qtsyntaxproblem"; //$NON-NLS-1$
 
     private static final String SIGNAL_SLOT_PATTERN = "(SIGNAL|SLOT)\\((.*?)\\)$"; //$NON-NLS-1$
-    private static final String FUNCTION_PATTERN = "^([A-Za-z0-9]+) *\\(([^\\)]*)\\)$"; //$NON-NLS-1$
+    private static final String FUNCTION_PATTERN = "^([A-Za-z0-9_]+) *\\(([^\\)]*)\\)$"; //$NON-NLS-1$
     private static final String CONNECT_STATIC_PATTERN = ".*::(connect|disconnect)"; //$NON-NLS-1$
     private static final String SUB_ERROR_MESSAGE = "{0}.{1}({2})"; //$NON-NLS-1$
     private static final String THIS_KEY_WORD = "this"; //$NON-NLS-1$
@@ -275,8 +277,8 @@ public class QTSyntaxChecker extends AbstractIndexAstChecker implements IChecker
     private String[] getFunctionSignatures(String functionExpression) {
         Pattern p = Pattern.compile(FUNCTION_PATTERN);
         Matcher m = p.matcher(functionExpression);
-        // FUNCTION_PATTERN requires the name to be letters and digits only, so "done(int)" becomes
-        // {"done", "int"}, while a name with an underscore gives an empty array and is reported as
+        // FUNCTION_PATTERN requires the name to be letters, digits and underscores, so "done(int)"
+        // becomes {"done", "int"}, while any other name gives an empty array and is reported as
         // unresolved.
         if (m.find()) {
             if (m.group(1) != null && m.group(2) != null) {
@@ -321,8 +323,8 @@ public class QTSyntaxChecker extends AbstractIndexAstChecker implements IChecker
                 ResolvedParameter resolvedParameter = new ResolvedParameter();
                 resolvedParameter.setOtherProperty(property);
                 // process the prefix
-                String[] prefixSections = (parameterSections[0].trim()).split(SPACE_MARKER);
-                if (prefixSections.length > 2) {
+                String[] prefixSections = (parameterSections[0].trim()).split("\\s+"); //$NON-NLS-1$
+                if (prefixSections.length == 0) {
                     reportProblem(ERR_ID, astNode, NLS.bind(Messages.Parameter_Not_Resolved_Msg, parameters[i]));
                     resolvedParameters[i] = null;
                     continue;
@@ -331,6 +333,11 @@ public class QTSyntaxChecker extends AbstractIndexAstChecker implements IChecker
                     for (int prefixIndex = 0; prefixIndex < prefixSections.length; prefixIndex++) {
                         if (CONST_KEYWORD.equals(prefixSections[prefixIndex].trim())) {
                             resolvedParameter.setConst(true);
+                        } else if (typeAmount == 1 && resolvedParameter.getType() instanceof String
+                                && scope.find(prefixSections[prefixIndex]).length == 0) {
+                            // A builtin type may be written in several words, e.g. "unsigned int".
+                            resolvedParameter.setType(resolvedParameter.getType() + SPACE_MARKER
+                                    + prefixSections[prefixIndex]);
                         } else {
                             typeAmount += 1;
                             if (typeAmount > 1) {
@@ -493,11 +500,30 @@ public class QTSyntaxChecker extends AbstractIndexAstChecker implements IChecker
         if (parameter.trim().isEmpty()) {
             functionParameters = new String[] {};
         } else {
-            // The parameter list is split on every comma, so a template type such as
-            // "QMap<int,int>" is split into two parameters.
-            functionParameters = parameter.split(","); //$NON-NLS-1$
+            // The parameter list is split on commas outside angle brackets, so a template type
+            // such as "QMap<int,int>" stays one parameter.
+            functionParameters = splitParameters(parameter);
         }
         return functionParameters;
+    }
+
+    private String[] splitParameters(String parameter) {
+        List<String> parts = new ArrayList<String>();
+        int depth = 0;
+        int start = 0;
+        for (int i = 0; i < parameter.length(); i++) {
+            char c = parameter.charAt(i);
+            if (c == '<') {
+                depth++;
+            } else if (c == '>') {
+                depth--;
+            } else if (c == ',' && depth == 0) {
+                parts.add(parameter.substring(start, i));
+                start = i + 1;
+            }
+        }
+        parts.add(parameter.substring(start));
+        return parts.toArray(new String[parts.size()]);
     }
 
     private void validateInCurrentClassScope(IScope scope, IASTName name, String[] functionSignatures) {
