@@ -270,7 +270,8 @@ public class ASTAssistHandler {
 	private boolean isPropMatch(IBaseComponentInfo componentInfo) {
 		if (componentInfo != null) {
 			for (IPropertyInfo prop : componentInfo.getPropertyInfoList()) {
-				if (equals(prop.getValueType()))
+				IPropertyInfo target = resolvePropertyInfo();
+				if (target != null && target.getValueType().equals(prop.getValueType()))
 					return true;
 			}
 		}
@@ -814,7 +815,7 @@ public class ASTAssistHandler {
 			}
 			// The caret goes after a closing parenthesis when the first parameter name is empty,
 			// otherwise between the parentheses.
-			if (parameters.get(0).isEmpty()) {
+			if (pn > 0 && parameters.get(0).isEmpty()) {
 				prefix += ")";
 			} else {
 				sufix.append(")");
