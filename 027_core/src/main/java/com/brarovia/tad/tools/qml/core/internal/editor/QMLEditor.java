@@ -800,6 +800,7 @@ public class QMLEditor extends TextEditor implements IQMLEditorActionConstants,
 
 		// A null entry becomes a separator; IUpdate actions are refreshed so their state matches
 		// the moment the menu opens.
+		if (contributedActions != null)
 		for (IAction action : contributedActions) {
 	        if (action != null) {
 	            menu.add(action);
