@@ -131,6 +131,8 @@ public class QMLSourceViewerConfiguration extends TextSourceViewerConfiguration
                     final ISourceViewer sourceViewer )
     {
         IHyperlinkDetector[] detectors = super.getHyperlinkDetectors(sourceViewer);
+        if (detectors == null)
+            return null;
 
         // Append the QML detector to the default ones.
         IHyperlinkDetector[] newDetectors = new IHyperlinkDetector[detectors.length + 1];
