@@ -502,19 +502,19 @@ public final class FileIndexer implements IFileIndexer, QMLProjectPreferences.Ch
                     ChangeEvent newChange = ChangeEvent.valueOf(file, delta);
                     // A move is keyed by its source file. The removal half of a move (MOVED_TO)
                     // and the addition half (MOVED_FROM) therefore land on the same key, and the
-                    // second merges into the first.
+                    // second replaces the first.
                     file = newChange.getFile(file);
                     ChangeEvent oldChange = changes.get(file);
                     if (oldChange == null)
                     {
                         changes.put(file, newChange);
                     }
-                    else
+                    else if (newChange.getType() != ChangeEvent.Type.CHANGED)
                     {
-                        // Merging only ever upgrades an existing event to REMOVED. Every other
-                        // later kind is dropped. Because the count does not grow, a merge alone
-                        // does not reschedule.
-                        oldChange.update(newChange);
+                        // A later event replaces the queued one, except that a later CHANGED is
+                        // dropped. Because the count does not grow, a merge alone does not
+                        // reschedule.
+                        changes.put(file, newChange);
                     }
                 }
                 break;
@@ -721,10 +721,12 @@ public final class FileIndexer implements IFileIndexer, QMLProjectPreferences.Ch
                     IFile file = im.getFile();
                     if (file != null)
                     {
-                        IndexedFileComponent ifi = (IndexedFileComponent) indexedFiles.get(file);
-                        // If the closed model's text equals the indexed file's, the snapshot is
-                        // still valid, so no new snapshot is made and no event is fired.
-                        if (ifi != null && ifi.getQMLDescriptor().isSameText(FileIndexerUtil.getTextNoReadAccess(qmlModel)))
+                        IndexedFile indexed = indexedFiles.get(file);
+                        IndexedFileComponent ifi = indexed instanceof IndexedFileComponent ? (IndexedFileComponent) indexed : null;
+                        // If the closed model's text equals the indexed file's and no pending
+                        // change was applied, the snapshot is still valid, so no new snapshot is
+                        // made and no event is fired.
+                        if (ifi != null && changedFiles.isEmpty() && ifi.getQMLDescriptor().isSameText(FileIndexerUtil.getTextNoReadAccess(qmlModel)))
                             return;
                     }
                     notifier = createNewSnapshot();
