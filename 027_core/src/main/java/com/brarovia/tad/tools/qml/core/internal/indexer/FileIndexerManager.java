@@ -128,9 +128,9 @@ public final class FileIndexerManager implements IFileIndexerManager {
 										case IResourceDelta.CHANGED:
 											int flags = delta.getFlags();
 
-											// Both bits of the mask must be set, so a delta
-											// carrying only one of them is ignored.
-											if ((PROJECT_OPENED_CLOSED & flags) == PROJECT_OPENED_CLOSED) {
+											// Only the open flag decides; other bits of the
+											// mask are not required.
+											if ((IResourceDelta.OPEN & flags) != 0) {
 												if (proj
 														.isOpen()) {
 													getProjectIndexer(proj); // triggers
@@ -341,10 +341,5 @@ public final class FileIndexerManager implements IFileIndexerManager {
 			throw QMLCorePlugin.error("FileIndexerManager not running");
 		}
 	}
-
-	/**
-	 * Two-bit mask tested against a project delta's flags when its kind is CHANGED.
-	 */
-	private static final int PROJECT_OPENED_CLOSED = 0x24000;
 
 }
