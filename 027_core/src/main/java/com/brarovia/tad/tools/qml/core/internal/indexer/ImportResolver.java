@@ -118,8 +118,8 @@ public class ImportResolver {
       this.assetResolver = ar;
       this.selectors = ar.findSelectors(contextFile);
       URI contextURI = ar.getAssetURI(contextFile);
-      // A file without an asset URI leaves folderPath null; relative lookups then need a non-null
-      // path from callers.
+      // A file without an asset URI leaves folderPath null; relative lookups then resolve
+      // nothing.
       this.folderPath = contextURI != null?new Path(stripFileName(contextURI)):null;
       this.importDescList = new ArrayList();
       Iterator importIterator = imports.iterator();
@@ -524,8 +524,8 @@ public class ImportResolver {
       }
 
       private UIASearchQuery createSearchQueryOrNull(ImportResolver resolver) {
-         // Relative imports need an asset resolver; without one they resolve nothing.
-         if(resolver.assetResolver == null) {
+         // Relative imports need an asset resolver and a folder; without them they resolve nothing.
+         if(resolver.assetResolver == null || resolver.folderPath == null) {
             return null;
          } else {
             IPath path = resolver.folderPath;
