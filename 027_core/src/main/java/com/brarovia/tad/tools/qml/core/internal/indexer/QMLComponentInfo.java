@@ -388,7 +388,7 @@ final class QMLComponentInfo implements ICustomComponentInfo, IDisplayDesc,
 		if (!(superInfo instanceof QMLComponentInfo)
 				|| ((QMLComponentInfo) superInfo).isResolved) {
 			// Own members come first and inherited ones follow. The lookup methods scan from the
-			// end, so for a duplicate ID the inherited entry wins.
+			// start, so for a duplicate ID the own entry wins.
 			properties = TypeUtil.immutableList(customProperties,
 					superInfo.getPropertyInfoList(), IPropertyInfo.class);
 			signals = TypeUtil.immutableList(customSignals,
@@ -405,9 +405,9 @@ final class QMLComponentInfo implements ICustomComponentInfo, IDisplayDesc,
 	}
 
 	private int findProperty(final String propertyID) {
-		// Scans from the end so that, for duplicate IDs, the last merged entry is found. Returns
+		// Scans from the start so that, for duplicate IDs, the first merged entry is found. Returns
 		// -1 when nothing matches.
-		for (int i = properties.size() - 1; i >= 0; i--) {
+		for (int i = 0; i < properties.size(); i++) {
 			final IPropertyInfo pInfo = properties.get(i);
 			if (propertyID.equals(pInfo.getPropertyID())) {
 				return i;
@@ -417,7 +417,7 @@ final class QMLComponentInfo implements ICustomComponentInfo, IDisplayDesc,
 	}
 
 	private int findSignal(final String signalID) {
-		for (int i = signals.size() - 1; i >= 0; i--) {
+		for (int i = 0; i < signals.size(); i++) {
 			final ISignalInfo sInfo = signals.get(i);
 			if (signalID.equals(sInfo.getID())) {
 				return i;
