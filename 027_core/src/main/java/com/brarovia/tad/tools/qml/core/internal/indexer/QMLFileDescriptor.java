@@ -358,6 +358,7 @@ final class QMLFileDescriptor {
          */
         void update(ASTQMLSignal signal, IndexedFile.UpdateStatus status) {
             updateComment(signal, status);
+            this.offset = signal.getName().getStartCharIndex();
             String newName = getSignalName(signal);
             if (!areEqual(this.name, newName)) {
                 status.setUpdateIsNeeded();
@@ -379,12 +380,12 @@ final class QMLFileDescriptor {
                                 // mismatch -> reset list of parameter names
                                 status.setUpdateIsNeeded();
                                 fillParameterNames(params);
-                                // Returning here skips the offset refresh at the end.
+                                // Returning here is safe; the offset was refreshed above.
                                 return;
                             }
                         }
                     }
-                    // If the sizes matched, the method returns before the offset refresh too.
+                    // If the sizes matched, nothing else needs refreshing.
                     return;
                 } else {
                     // new size -> reset list of parameter names
@@ -456,6 +457,7 @@ final class QMLFileDescriptor {
          */
         public void update(ASTQMLFunction fce, IndexedFile.UpdateStatus status) {
             updateComment(fce, status);
+            this.offset = fce.getName().getStartCharIndex();
             String newName = getFunctionName(fce);
             if (!areEqual(this.name, newName)) {
                 status.setUpdateIsNeeded();
@@ -478,7 +480,7 @@ final class QMLFileDescriptor {
                             return;
                         }
                     }
-                    // As with signals, the sizes-equal path returns before the offset refresh.
+                    // As with signals, the sizes-equal path has nothing else to refresh.
                     return;
                 } else {
                     // new size -> reset list of parameter names
@@ -754,7 +756,7 @@ final class QMLFileDescriptor {
                     case 170: // property
                         ASTQMLProperty prop = (ASTQMLProperty)m;
                         String strName;
-                        if ((strName = getPropertyName(prop)) != null) {
+                        if ((strName = getPropertyName(prop)) != null && (prop.getPropertyType() != null || this.find(properties, strName) != null)) {
                             // Linear search by name; with duplicate names the first match is
                             // updated and touched twice.
                             PropertyDescriptor pd = this.find(properties, strName);
