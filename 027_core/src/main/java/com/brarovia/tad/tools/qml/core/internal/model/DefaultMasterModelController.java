@@ -78,9 +78,12 @@ public class DefaultMasterModelController implements IQMLModelContextController 
          QMLDocumentUndoManager undoManager = (QMLDocumentUndoManager)QMLDocumentUndoManagerRegistry.getDocumentUndoManager( document );
          // execute command
          undoManager.beginCompoundChangeReal();
-         V result = callable.call();
-         undoManager.endCompoundChangeReal();
-         return result;
+         try {
+            return callable.call();
+         }
+         finally {
+            undoManager.endCompoundChangeReal();
+         }
       }
       catch( Exception e ) {
          QMLCorePlugin.warning( e );
