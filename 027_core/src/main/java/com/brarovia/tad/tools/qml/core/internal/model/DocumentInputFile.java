@@ -64,12 +64,12 @@ public class DocumentInputFile implements IEditorInput, IInputFile {
    }
 
    /**
-    * The hash is taken from the current document text, so it changes whenever the document is
-    * edited. An instance used as a hash key is no longer found after an edit.
+    * The hash is taken from the identity of the document, so it stays the same when the document
+    * is edited.
     */
    @Override
    public int hashCode() {
-      return document.get().hashCode();
+      return System.identityHashCode( document );
    }
 
    public ImageDescriptor getImageDescriptor() {
