@@ -253,9 +253,11 @@ final class SyntaxModel {
         this.masterModel.assertWriteAccess();
         ASTUtils.format(this.qml, textRangeToFormat);
 
-        // refresh the error list.
-        this.parserErrorList.clear();
-        QMLParserUtil.collectParsingErrors(this.qml, this.parserErrorList);
+        // refresh the error list; without an AST the errors of the failed parse are kept.
+        if (this.qml != null) {
+            this.parserErrorList.clear();
+            QMLParserUtil.collectParsingErrors(this.qml, this.parserErrorList);
+        }
 
         // Formatting edits the text, so text and AST are checked to still agree.
         this.parserContext.validateTextInSyncWithAST();
