@@ -122,6 +122,7 @@ public final class ValueType implements IValueType {
 		SIMPLE_VALUE_KIND_MAP.put(REAL_FLOAT, Arrays.asList(SimpleValueKind.REAL));
 		SIMPLE_VALUE_KIND_MAP.put(REAL_DOUBLE, Arrays.asList(SimpleValueKind.REAL));
 		SIMPLE_VALUE_KIND_MAP.put(QURL, Arrays.asList(SimpleValueKind.URL));
+		SIMPLE_VALUE_KIND_MAP.put(URL, Arrays.asList(SimpleValueKind.URL));
 		SIMPLE_VALUE_KIND_MAP.put(DATE, Arrays.asList(SimpleValueKind.DATE));
 		SIMPLE_VALUE_KIND_MAP.put(QDATE, Arrays.asList(SimpleValueKind.DATE));
 		SIMPLE_VALUE_KIND_MAP.put(DATETIME, Arrays.asList(SimpleValueKind.QDATETIME));
