@@ -585,6 +585,9 @@ public final class QMLSemantics implements IInternalSemanticAnalyzes {
 		@Override
 		public IAtomInfo.ILink getDeclaration() {
 			IAtomInfo.ILink link;
+			if (elemInfo == null) {
+				return null;
+			}
 			// A signal without its own declaration can come from a property's change signal, so
 			// the declaration of the property named by the signal is used instead.
 			if (elemInfo.getKind() == IAtomInfo.Kind.SIGNAL_INFO) {
