@@ -65,10 +65,11 @@ public final class OutlineController {
             treeViewer.addSelectionChangedListener(singleClickListener);
             treeViewer.addDoubleClickListener(doubleClickListener);
         }
-        // This runs even when treeViewer is null, and the next line then dereferences it, so a
-        // page without a viewer fails here.
-        this.outlineMenu = new OutlineMenu(this, treeViewer);
-        treeViewer.getTree().setMenu(outlineMenu.getRootMenu());
+        // The menu needs the viewer's tree, so without a viewer there is no menu.
+        this.outlineMenu = treeViewer != null ? new OutlineMenu(this, treeViewer) : null;
+        if (treeViewer != null) {
+            treeViewer.getTree().setMenu(outlineMenu.getRootMenu());
+        }
     }
 
     public IQMLModelContext getContext() {
@@ -80,12 +81,12 @@ public final class OutlineController {
     }
 
     /* package */ void dispose() {
-        // The viewer may be null, but the menu always exists, so it is disposed unconditionally.
+        // The viewer may be null, and then there is no menu either.
         if (treeViewer != null) {
             treeViewer.removeSelectionChangedListener(singleClickListener);
             treeViewer.removeDoubleClickListener(doubleClickListener);
+            outlineMenu.dispose();
         }
-        outlineMenu.dispose();
     }
 
     /**
