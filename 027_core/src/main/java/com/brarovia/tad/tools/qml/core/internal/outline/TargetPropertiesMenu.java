@@ -77,7 +77,7 @@ public class TargetPropertiesMenu {
 		// A null property list gives an empty menu that can still be shown.
 		if( propertyList != null ) {
 			for( IProperty property : propertyList ) {
-				MenuItem propertyItem = new MenuItem( this.menu, SWT.CASCADE );
+				MenuItem propertyItem = new MenuItem( this.menu, SWT.PUSH );
 				propertyItem.setText( property.getPropertyInfo().getDisplayDesc().getDisplayName() );
 				propertyItem.setData( property );
 				propertyItem.addSelectionListener( selListener );
