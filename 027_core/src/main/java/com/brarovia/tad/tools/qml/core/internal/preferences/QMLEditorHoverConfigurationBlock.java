@@ -200,6 +200,7 @@ public class QMLEditorHoverConfigurationBlock extends AbstractConfigurationBlock
 
 	@Override
 	public void performDefaults() {
+		rolloverButton.setSelection(getPreferenceStore().getBoolean(PreferenceConstants.EDITOR_ANNOTATION_ROLL_OVER));
 		load();
 		store();
 	}
