@@ -141,6 +141,7 @@ public class TMZImporter
 								file.delete(true, progressMonitor);
 							}
 
+							createParents(file.getParent(), progressMonitor);
 							file.create(content, IFile.FORCE, progressMonitor);
 						}
 						catch (CoreException e)
@@ -185,11 +186,19 @@ public class TMZImporter
 		return generate ? snippet : null;
 	}
 
+	private static void createParents(IContainer container, IProgressMonitor monitor) throws CoreException
+	{
+		if (container instanceof IFolder && !container.exists())
+		{
+			createParents(container.getParent(), monitor);
+			((IFolder) container).create(true, true, monitor);
+		}
+	}
+
 	private static List<Target> gatherSourceFolders(IProject project)
 	{
 		List<Target> containers = new ArrayList<Target>();
-		// The assets folder is added even if it does not exist; members() on a missing folder then
-		// throws as a RuntimeException.
+		// The assets folder is added even if it does not exist; its members are then not listed.
 		IContainer assetsFolder = project.getFolder("assets");
 		gatherFolder(assetsFolder, assetsFolder, containers);
 		return containers;
@@ -200,6 +209,9 @@ public class TMZImporter
 		// Adds the folder itself before its subfolders, so the list is depth-first with the assets
 		// root first.
 		containers.add(new Target(rootFolder, innerFolder));
+
+		if (!innerFolder.exists())
+			return;
 
 		IResource[] members;
 		try
