@@ -36,9 +36,9 @@ public final class CommentUtils {
         int end = textRange.getOffset() + textRange.getLength();
         ArrayList<Integer> lines = new ArrayList<Integer>();
 
-        // Collects the start offset of every line touched by the range; a selection ending exactly
-        // at a line start does not include that line, because the loop stops once pos reaches end.
-        for (int pos = findBeginningOfLine(text, start); pos != -1 && pos < end; pos = findBeginningOfNextLine(
+        // Collects the start offset of every line touched by the range; a non-empty selection ending
+        // exactly at a line start does not include that line, because the loop stops once pos reaches end.
+        for (int pos = findBeginningOfLine(text, start); pos != -1 && (pos < end || pos == start); pos = findBeginningOfNextLine(
                 text, pos)) {
             lines.add(pos);
         }
@@ -172,7 +172,7 @@ public final class CommentUtils {
             // too. indexOf looks for the first "* " at or after the line start.
             for (int i = start + 1; i < end; i++) {
                 if (isLineStart(text, i)) {
-                    String subStr = text.substring(i);
+                    String subStr = text.substring(i, findEndOfLine(text, i));
                     String tmp = subStr.trim();
                     if (tmp.startsWith(BLOCKED_COMMENTED_LINE)) {
                         int index = text.indexOf(BLOCKED_COMMENTED_LINE, i);
@@ -315,7 +315,7 @@ public final class CommentUtils {
 
         // Look forward from the end of the range.
         int end = range.getOffset() + range.getLength();
-        int lineEnd = findEndOfLine(text, st);
+        int lineEnd = findEndOfLine(text, end);
         while (end < lineEnd && isQuoted(text, end)) {
             end++;
         }
@@ -331,7 +331,7 @@ public final class CommentUtils {
             // On the last line there is no next line, so the range ends at the end of that line
             // instead.
             if (end == -1) {
-                end = findEndOfLine(text, st);
+                end = text.charAt(lineEnd) == LINE_END ? lineEnd : lineEnd + 1;
             }
         }
         return TextRange.forOffsetLength(st, end - st);
@@ -339,6 +339,10 @@ public final class CommentUtils {
 
     private static boolean isLineComment(String text, int pos) {
         int offset = findBeginningOfLine(text, pos);
+        while (offset < text.length()
+                && (text.charAt(offset) == ' ' || text.charAt(offset) == '\t')) {
+            offset++;
+        }
         return text.startsWith(LINE_COMMENT, offset);
     }
 

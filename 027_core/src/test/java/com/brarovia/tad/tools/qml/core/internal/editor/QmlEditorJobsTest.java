@@ -46,6 +46,22 @@ class QmlEditorJobsTest {
 	}
 
 	@Test
+	void toggleCommentWithoutSelectionCommentsTheCaretLine() throws Exception {
+		MasterModel context = QmlTestSupport.context(PAGE);
+		TextRange caret = TextRange.forOffsetLength(PAGE.indexOf("    Label"), 0);
+		context.writeAccess("ToggleComment", () -> CommentUtils.toggleComment(context, caret));
+		assertEquals(PAGE.replace("    Label {", "//    Label {"), context.getActualTextSnapshotText());
+	}
+
+	@Test
+	void removeBlockCommentWithAnEmptyLineRemovesEachMarkerOnce() throws Exception {
+		String text = "/*\n * a\n\n * b\n */\n" + PAGE;
+		MasterModel context = QmlTestSupport.context(text);
+		context.writeAccess("RemoveBlockComment", () -> CommentUtils.removeBlockComment(context, TextRange.forOffsetLength(3, 2)));
+		assertEquals("\n a\n\n b\n \n" + PAGE, context.getActualTextSnapshotText());
+	}
+
+	@Test
 	void outlineLabelsObjectsByTypeAndId() throws Exception {
 		MasterModel context = QmlTestSupport.context(PAGE);
 		Object root = context.readAccess(() -> context.getModel().getContext().getCompilationUnit().getRootObject());
