@@ -615,9 +615,8 @@ public class SemanticModelUtils {
                                 // propertyInfo.isArray() - means <property> ... </property>
                                 // propertyProcess.isDefaultProperty() - means <propertyName> ... </propertyName>
                                 IArrayValue arrayValue = (IArrayValue) value;
-                                // For CHECK_AND_ADD there is no break after a match, so the loop
-                                // continues and the same component info is also added to every
-                                // later compatible property.
+                                // For CHECK_AND_ADD the scan stops after the first compatible
+                                // array property, so the component info is added only once.
                                 if (property.getPropertyInfo().isArray() || property.isDefaultProperty()) {
                                     result = true;
                                     if (insertionAction == InsertionAction.CHECK_AND_ADD) {
@@ -625,6 +624,7 @@ public class SemanticModelUtils {
                                         compToMove.removeFromParent();
                                         // now we have only type compatible array placeholders
                                         arrayValue.addComponentValue(compInfo);
+                                        break;
                                     } else {
                                         // For CHECK, finding the first compatible property is
                                         // enough, so the scan of properties stops here.
@@ -637,6 +637,7 @@ public class SemanticModelUtils {
                                 if (insertionAction == InsertionAction.CHECK_AND_ADD) {
                                     // this will cause moving automatically
                                     property.setComponentValue(compInfo);
+                                    break;
                                 } else {
                                     break; // it is allowed to move to this component
                                 }
