@@ -74,8 +74,8 @@ public final class TypeInfoRegistry implements ITypeInfoRegistry {
 		// Simple kinds are matched by declaration name before any component lookup, so a built-in
 		// name always wins over a component with the same text.
 		for (Kind kind : Kind.values()) {
-			if ((domain == null || kind.getDomain() == domain) && typeDeclaration.equals(kind.getDeclarationName()))
-				return getSimpleType(kind, typeID, isArray);
+			if ((domain == null || kind.getDomain() == domain) && typeID.equals(kind.getDeclarationName()))
+				return getSimpleType(kind, typeDeclaration, isArray);
 		}
 		
 		if(domain == null) {

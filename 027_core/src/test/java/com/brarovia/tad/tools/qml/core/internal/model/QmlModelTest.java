@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.core.internal.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brarovia.tad.tools.qml.core.internal.indexer.FileIndexerUtil;
@@ -12,8 +13,10 @@ import com.brarovia.tad.tools.qml.core.internal.model.semantic.StaticModelInfoLo
 import com.brarovia.tad.tools.qml.core.model.IComponent;
 import com.brarovia.tad.tools.qml.core.model.IComponentInfo;
 import com.brarovia.tad.tools.qml.core.model.ISimpleValue;
+import com.brarovia.tad.tools.qml.core.model.ITypeInfo;
 import com.brarovia.tad.tools.qml.core.model.SimpleValueKind;
 import com.brarovia.tad.tools.qml.core.model.StringHolder;
+import com.brarovia.tad.tools.qml.core.model.TypeInfoRegistry;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -75,6 +78,16 @@ class QmlModelTest {
 		assertTrue(text.getPropertyInfoOrNullFor("font").isGroupedProperty());
 		assertNotNull(text.getPropertyInfoOrNullFor("font").getValueType().getFirstBaseComponentInfo().getPropertyInfoOrNullFor("pixelSize"));
 		assertTrue(model.getContextPropertyInfoList(null).stream().anyMatch(p -> "modelData".equals(p.getQMLName())));
+	}
+
+	@Test
+	void arraysOfBuiltInTypesAreKnownTypes() {
+		TypeInfoRegistry types = new TypeInfoRegistry(new GlobalModelInfo(
+				StaticModelInfoLoader.createModelInfoFromFile("src/test/resources/cascades-model.xml")).createStaticModelInfo());
+		ITypeInfo ints = types.getType(ITypeInfo.Domain.QML, "int[]");
+		assertFalse(ints.isUnknown());
+		assertTrue(ints.isArray());
+		assertSame(ints, types.getType(ITypeInfo.Domain.QML, "int[]"));
 	}
 
 	@Test
