@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brarovia.tad.tools.qml.parser.ast.ASTArray;
 import com.brarovia.tad.tools.qml.parser.ast.ASTBlock;
 import com.brarovia.tad.tools.qml.parser.ast.ASTIf;
 import com.brarovia.tad.tools.qml.parser.ast.ASTList;
@@ -135,6 +136,23 @@ class QMLParserTest {
         ((ASTQMLNamedValue) qml.getRootObject().getMembers().get(0)).setValue(new ASTQualifiedName("main", "page"));
         assertEquals("Page {\n    id: main.page\n    Label {\n        text: \"hi\"\n    }\n}\n", sb.toString());
         ASTUtils.validateTextInSyncWithAST(sb.toString(), qml);
+    }
+
+    @Test
+    void removingAMemberReformatsNoTextAfterItsList() {
+        StringBuilder sb = new StringBuilder("Page {\n    Container {\n        Label { }\n        Button { }\n    }\n"
+                + "    Label { text:    \"x\" }\n}\n");
+        ASTQML qml = QMLParserUtil.parse(errors, ASTUtils.createStringBuilderParserContext(sb));
+        object(qml.getRootObject().getMembers().get(0)).getMembers().remove(1);
+        assertTrue(sb.toString().endsWith("    }\n    Label { text:    \"x\" }\n}\n"), sb.toString());
+    }
+
+    @Test
+    void removingAnArrayItemReformatsNoTextAfterTheArray() {
+        StringBuilder sb = new StringBuilder("Page {\n    x: [1, 2, 3]\n    Label { text:    \"x\" }\n}\n");
+        ASTQML qml = QMLParserUtil.parse(errors, ASTUtils.createStringBuilderParserContext(sb));
+        ((ASTArray) qml.getRootObject().getNamedValue("x").getValue()).remove(1);
+        assertTrue(sb.toString().endsWith("    Label { text:    \"x\" }\n}\n"), sb.toString());
     }
 
     @Test

@@ -238,7 +238,7 @@ public final class ASTArray extends ASTExpression implements Iterable<ASTExpress
             ctx.applyEdits(edits, ASTUtils.collectAllIdentities(elem), null);
             ASTUtils.shiftPositions(root, edits);
             ASTUtils.format(root, TextRange.forOffsetLength(getStartCharIndex(),
-                getStopCharIndex()));
+                getStopCharIndex() - getStartCharIndex()));
             ctx.validateTextInSyncWithAST();
         }
         else
