@@ -130,6 +130,7 @@ public final class ASTArrayAccess extends ASTExpression
     private ASTArrayAccess(ASTArrayAccess elem)
     {
         super(elem);
+        lbracketIndex = elem.lbracketIndex;
         if (elem.array != null)
         {
             array = elem.array.duplicate();
