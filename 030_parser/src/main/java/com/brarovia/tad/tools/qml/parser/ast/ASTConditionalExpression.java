@@ -148,6 +148,8 @@ public final class ASTConditionalExpression extends ASTExpression {
 	 */
 	private ASTConditionalExpression(final ASTConditionalExpression elem) {
 		super(elem);
+		questionIndex = elem.questionIndex;
+		colonIndex = elem.colonIndex;
 		if (elem.condition != null) {
 			condition = elem.condition.duplicate();
 			condition.setParent(this);
