@@ -91,7 +91,7 @@ import com.brarovia.tad.tools.qml.parser.ast.ASTSimpleName;
 
         public final String msg;
 
-        /** The error moves to the parent element when the element ends where the error starts. */
+        /** The error moves to the parent element when the element ends where the error ends. */
         public boolean isBubbling = false;
 
         /** The error's text counts against the coverage of its element. */

@@ -228,9 +228,9 @@ public abstract class ASTElement {
                 if (extra.getType() == 53) {
                     ASTError err = (ASTError)extra;
                     if (err.isBubbling) {
-                        // An error moves to the new parent only if it starts exactly where this
+                        // An error moves to the new parent only if it ends exactly where this
                         // element stops. Otherwise it stops bubbling and stays here for good.
-                        if (getStopCharIndex() == err.getStartCharIndex()) {
+                        if (getStopCharIndex() == err.getStopCharIndex()) {
                             // The error is removed here and its parent cleared before it is added
                             // to the new parent, because setParent refuses a parent that is
                             // already set and is not nil.
