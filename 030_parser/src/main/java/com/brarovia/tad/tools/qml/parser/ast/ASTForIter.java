@@ -203,15 +203,18 @@ public final class ASTForIter extends ASTStatement{
     }
 
     /**
-     * This dereferences initializer and iterable without null checks, unlike toSource and accept,
-     * which tolerate either being missing.
+     * Like toSource and accept, this tolerates a missing initializer or iterable.
      */
     @Override
     boolean appendDumpTokens(ASTVisitor visitor, List<String> tokens) {
         tokens.add(TOKEN_FOR);
-        initializer.accept(visitor);
+        if (initializer != null){
+            initializer.accept(visitor);
+        }
         tokens.add(TOKEN_IN);
-        iterable.accept(visitor);
+        if (iterable != null){
+            iterable.accept(visitor);
+        }
         if (bodyStatement != null){
             bodyStatement.accept(visitor);
         }
