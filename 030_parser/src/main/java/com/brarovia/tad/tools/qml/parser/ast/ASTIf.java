@@ -111,6 +111,9 @@ public final class ASTIf extends ASTStatement {
 
 	private ASTIf(final ASTIf other) {
 		super(other);
+		this.lparenIndex = other.lparenIndex;
+		this.rparenIndex = other.rparenIndex;
+		this.elseIndex = other.elseIndex;
 		if (other.condition != null) {
 			this.condition = other.condition.duplicate();
 			this.condition.setParent(this);
