@@ -88,6 +88,7 @@ public final class ASTLabelled extends ASTStatement {
 
 	private ASTLabelled(final ASTLabelled other) {
 		super(other);
+		this.colonIndex = other.colonIndex;
 		if (other.label != null) {
 			this.label = other.label.duplicate();
 			this.label.setParent(this);
