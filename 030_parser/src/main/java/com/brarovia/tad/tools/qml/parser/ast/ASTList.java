@@ -351,7 +351,7 @@ public final class ASTList<T extends ASTElement> extends ASTElement implements I
 			
 			// Reformatting covers the whole list because removal can leave stray separators or
 			// spacing between the neighbours.
-			ASTUtils.format(root, TextRange.forOffsetLength(getStartCharIndex(), getStopCharIndex()));
+			ASTUtils.format(root, TextRange.forOffsetLength(getStartCharIndex(), getStopCharIndex() - getStartCharIndex()));
 			ctx.validateTextInSyncWithAST();
 		}
 		else
