@@ -108,6 +108,7 @@ public final class ASTMember extends ASTElement
 	private ASTMember(ASTMember member)
 	{
 		super(member);
+		colonIndex = member.colonIndex;
 		if (member.id != null)
 		{
 			id = member.id.duplicate();
