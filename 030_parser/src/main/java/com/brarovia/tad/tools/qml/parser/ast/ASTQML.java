@@ -361,7 +361,7 @@ public final class ASTQML extends ASTElement
 								elem.setStartCharIndex(prev.getStartCharIndex());
 							} else {
 								toRemove.add(elem);
-								prev.setStopCharIndex(elem.getStopCharIndex());
+								prev.setStopCharIndex(Math.max(prev.getStopCharIndex(), elem.getStopCharIndex()));
 								elem = prev;
 							}
 						}
