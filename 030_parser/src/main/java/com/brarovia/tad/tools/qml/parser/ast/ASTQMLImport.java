@@ -192,7 +192,8 @@ public final class ASTQMLImport extends ASTElement
     boolean appendDumpTokens(ASTVisitor visitor, List<String> dumpTokens)
     {
         dumpTokens.add( TOKEN_IMPORT );
-        importPath.accept(visitor);
+        if( importPath != null )
+            importPath.accept(visitor);
         if( version != null )
             version.accept( visitor );
         if( as != null )
