@@ -10,6 +10,7 @@ import com.brarovia.tad.tools.qml.parser.ast.ASTArray;
 import com.brarovia.tad.tools.qml.parser.ast.ASTBlock;
 import com.brarovia.tad.tools.qml.parser.ast.ASTIf;
 import com.brarovia.tad.tools.qml.parser.ast.ASTList;
+import com.brarovia.tad.tools.qml.parser.ast.ASTNumber;
 import com.brarovia.tad.tools.qml.parser.ast.ASTParserError;
 import com.brarovia.tad.tools.qml.parser.ast.ASTQML;
 import com.brarovia.tad.tools.qml.parser.ast.ASTQMLMember;
@@ -153,6 +154,14 @@ class QMLParserTest {
         ASTQML qml = QMLParserUtil.parse(errors, ASTUtils.createStringBuilderParserContext(sb));
         ((ASTArray) qml.getRootObject().getNamedValue("x").getValue()).remove(1);
         assertTrue(sb.toString().endsWith("    Label { text:    \"x\" }\n}\n"), sb.toString());
+    }
+
+    @Test
+    void aValueSetOnANameWithoutOneGoesAfterTheColon() {
+        StringBuilder sb = new StringBuilder("Page {\n    width:\n}\n");
+        ASTQML qml = QMLParserUtil.parse(errors, ASTUtils.createStringBuilderParserContext(sb));
+        ((ASTQMLNamedValue) qml.getRootObject().getMembers().get(0)).setValue(new ASTNumber(5));
+        assertEquals("Page {\n    width: 5\n}\n", sb.toString());
     }
 
     @Test

@@ -100,9 +100,9 @@ public final class ASTQMLNamedValue extends ASTQMLMember {
                 this.value = null;
             }
             else {
-                // Without an old value the edit is a pure insertion (length zero) at the colon
-                // index, so the colon must already have a known position.
-                from = to = getColonTokenIndex();
+                // Without an old value the edit is a pure insertion (length zero) just after the
+                // colon, so the colon must already have a known position.
+                from = to = getColonTokenIndex() + TOKEN_COLON.length();
                 oldIdentities = null;
             }
             // use only original root
@@ -322,8 +322,8 @@ public final class ASTQMLNamedValue extends ASTQMLMember {
     ASTQMLNamedValue(
             IQMLParserContext context, int type, ASTName name, ASTExpression value) {
         super(context, type);
-        // Name and value are each optional here. When both are present, the value's range
-        // overwrites the name's, so the start index ends at the value start.
+        // Name and value are each optional here. When both are present, the element starts at the
+        // name start and stops at the value stop.
         if (name != null) {
             name.setParent(this);
             setStartCharIndex(name.getStartCharIndex());
@@ -332,7 +332,9 @@ public final class ASTQMLNamedValue extends ASTQMLMember {
         }
         if (value != null) {
             value.setParent(this);
-            setStartCharIndex(value.getStartCharIndex());
+            if (name == null) {
+                setStartCharIndex(value.getStartCharIndex());
+            }
             setStopCharIndex(value.getStopCharIndex());
             this.value = value;
         }
