@@ -83,8 +83,8 @@ public final class ASTQMLVersion extends ASTElement
 
     private ASTQMLVersion(ASTQMLVersion version) {
         super(version);
-        // dotIndex is not copied, so the copy has no dot position until toSource or a shift sets
-        // it.
+        // dotIndex is copied along with the version parts so the copy keeps the dot position.
+        this.dotIndex = version.dotIndex;
         this.major = version.major;
         this.minor = version.minor;
     }
