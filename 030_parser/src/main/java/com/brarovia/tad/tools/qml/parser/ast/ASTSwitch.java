@@ -107,6 +107,8 @@ public final class ASTSwitch extends ASTStatement {
 		// Children are deep-copied and reparented so the copy never shares nodes with the
 		// original.
 		super(that);
+		this.lparenIndex = that.lparenIndex;
+		this.rparenIndex = that.rparenIndex;
 
 		if (that.expression != null) {
 			this.expression = that.expression.duplicate();
