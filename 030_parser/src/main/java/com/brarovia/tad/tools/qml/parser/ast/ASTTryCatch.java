@@ -181,14 +181,18 @@ public final class ASTTryCatch extends ASTStatement {
 	
 	@Override
 	boolean appendDumpTokens(ASTVisitor visitor, final List<String> tokens) {
-		// The dump walks children itself and returns true; it needs varName and catchBlock to be
+		// The dump walks children itself and returns true; the catch parts are dumped only when
 		// set.
 		tokens.add(TOKEN_TRY);
 		this.block.accept(visitor);
-		tokens.add(TOKEN_CATCH);
-		this.varName.accept(visitor);
+		if(this.varName != null) {
+			tokens.add(TOKEN_CATCH);
+			this.varName.accept(visitor);
+		}
 		
-		this.catchBlock.accept(visitor);
+		if(this.catchBlock != null) {
+			this.catchBlock.accept(visitor);
+		}
 		
 		if(this.finallyBlock != null) {
 			tokens.add(TOKEN_FINALLY);
@@ -244,6 +248,7 @@ public final class ASTTryCatch extends ASTStatement {
 		} 
 		
 		if(finallyBlock != null) {
+			builder.appendComments(this, finallyIndex);
 			// The space separates 'finally' from the preceding block.
 			builder.append(" ");
 			finallyIndex = builder.append(TOKEN_FINALLY);
