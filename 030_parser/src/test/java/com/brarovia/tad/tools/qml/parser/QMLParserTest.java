@@ -128,6 +128,13 @@ class QMLParserTest {
     }
 
     @Test
+    void formattingTakesTheSpacesOutOfParentheses() {
+        StringBuilder sb = new StringBuilder("Page {\n    x: ( a+1 ) * 2\n}\n");
+        ASTUtils.format(QMLParserUtil.parse(errors, ASTUtils.createStringBuilderParserContext(sb)), null);
+        assertEquals("Page {\n    x: (a + 1) * 2\n}\n", sb.toString());
+    }
+
+    @Test
     void editsRegenerateSourceAndStayInSync() {
         StringBuilder sb = new StringBuilder("Page {\n    id: page\n}\n");
         ASTQML qml = QMLParserUtil.parse(errors, ASTUtils.createStringBuilderParserContext(sb));

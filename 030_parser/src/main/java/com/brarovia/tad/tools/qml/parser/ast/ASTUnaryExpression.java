@@ -247,10 +247,9 @@ public final class ASTUnaryExpression extends ASTExpression {
 			fc.resolve(index, TOKEN_LPAREN, operand, Space.NONE);
 			fc.resolve(operand);
 
-			index = getSafeIndex(getStopCharIndex(), TOKEN_RPAREN);
-			// The closing parenthesis is spaced relative to the operand's parent, which is this
-			// node.
-			fc.resolve(operand.parent, index, Space.NONE);
+			index = getSafeIndex(getStopCharIndex() - 1, TOKEN_RPAREN);
+			// No space is left between the operand and the closing parenthesis.
+			fc.resolve(operand, index, Space.NONE);
 		} else {
 			final int operatorIndex = getOperatorTokenIndex();
 			final String operator = getOperator();
