@@ -88,6 +88,7 @@ public final class ASTVarDeclarationFragment extends ASTElement {
 	private ASTVarDeclarationFragment(final ASTVarDeclarationFragment frag) {
 		super(frag);
 
+		assignIndex = frag.assignIndex;
 		if (frag.varName != null) {
 			varName = frag.varName.duplicate();
 			varName.setParent(this);
