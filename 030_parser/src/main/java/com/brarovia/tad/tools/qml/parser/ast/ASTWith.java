@@ -92,6 +92,8 @@ public final class ASTWith extends ASTStatement {
 	
 	private ASTWith(ASTWith other) {
 		super(other);
+		this.lparenIndex = other.lparenIndex;
+		this.rparenIndex = other.rparenIndex;
 		if (other.expression != null) {
 			this.expression = other.expression.duplicate();
 			this.expression.setParent(this);
