@@ -120,7 +120,7 @@ public final class ShiftContext implements IShiftContext {
         if (originalEndOffset >= 0) {
 
             // The parent's end always takes the full shift, since it encloses every edit.
-            if (elem == parent) { // upper
+            if (elem != null && elem == parent) { // upper
 
                 originalEndOffset += shiftRest;
 
