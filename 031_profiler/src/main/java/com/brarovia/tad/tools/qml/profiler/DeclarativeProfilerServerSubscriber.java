@@ -89,11 +89,15 @@ public class DeclarativeProfilerServerSubscriber implements IDeclarativeServerSu
 	}
 
 	/**
-	 * Not synchronized, so adding or removing a listener while events are being fired can make
-	 * this loop throw ConcurrentModificationException.
+	 * Iterates over a copy of the listeners taken under the lock, so adding or removing a listener
+	 * while events are being fired does not affect this loop.
 	 */
 	private void fireDeclarativeEventReceived(DeclarativeEvent event) {
-		for (IDeclarativeEventListener il : messageReceivedListeners) {
+		IDeclarativeEventListener[] listeners;
+		synchronized (this) {
+			listeners = messageReceivedListeners.toArray(new IDeclarativeEventListener[0]);
+		}
+		for (IDeclarativeEventListener il : listeners) {
 			il.declarativeEventReceived(event);
 		}
 	}
