@@ -33,9 +33,12 @@ class LaunchValidator {
         try {
             IProject proj = info.getProject();
             Map attrs = config.getAttributes();
-            // Throws NullPointerException if the configuration has no build config id attribute;
-            // neither catch clause handles that.
-            final String build_config_id = attrs.get("org.eclipse.cdt.launch.PROJECT_BUILD_CONFIG_ID_ATTR").toString(); //$NON-NLS-1$
+            // A configuration with no build config id attribute gives OTHER.
+            final Object build_config_attr = attrs.get("org.eclipse.cdt.launch.PROJECT_BUILD_CONFIG_ID_ATTR"); //$NON-NLS-1$
+            if (build_config_attr == null) {
+                return BuildType.OTHER;
+            }
+            final String build_config_id = build_config_attr.toString();
 
             final String path = new StringBuilder().append("environment/project/") //$NON-NLS-1$
                     .append(build_config_id).append("/VARIANTLIST").toString(); //$NON-NLS-1$
