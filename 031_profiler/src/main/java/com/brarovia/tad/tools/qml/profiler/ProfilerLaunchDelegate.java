@@ -149,9 +149,9 @@ public class ProfilerLaunchDelegate implements IQDELaunchToolDelegate {
               Log.getLogger().fine("attach:");
               monitor.beginTask(String.format(Messages.ProfilerLaunchDelegate_connecting_to, target_hostname, Integer.valueOf(target_port)), 10000);
 
+              session = null;
               try {
-                // If the attach fails, session keeps any value from an earlier launch on this
-                // instance, and the code below still runs with that session.
+                // If the attach fails, session stays null, and the code below is skipped.
                 session = attach(launch, target_hostname, target_port);
               }
               catch (IOException ex) {
