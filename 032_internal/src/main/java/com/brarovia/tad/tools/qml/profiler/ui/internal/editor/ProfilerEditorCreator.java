@@ -4,6 +4,7 @@ import com.brarovia.tad.tools.qml.profiler.IProfilerEditorExtension;
 import com.brarovia.tad.tools.qml.profiler.ProfilerDebugTraceConnector;
 import com.brarovia.tad.tools.qml.profiler.ui.internal.ProfilerUIPlugin;
 
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
@@ -29,10 +30,17 @@ public class ProfilerEditorCreator implements IProfilerEditorExtension {
                                                                                connector,
                                                                                launchNo,
                                                                                profile_from_start);
-                    // Fails with NullPointerException if no workbench window is active when the
+                    // Falls back to the first workbench window if none is active when the
                     // runnable executes.
+                    IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+                    if (window == null && PlatformUI.getWorkbench().getWorkbenchWindowCount() > 0) {
+                        window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
+                    }
+                    if (window == null) {
+                        return;
+                    }
                     IDE.openEditor(
-                            PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
+                            window.getActivePage(),
                             editor_input,
                             ProfilerUIPlugin.ID_EDITOR);
                 } catch (PartInitException ex) {
