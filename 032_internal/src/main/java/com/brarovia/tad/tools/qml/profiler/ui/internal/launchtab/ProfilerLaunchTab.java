@@ -193,13 +193,14 @@ public class ProfilerLaunchTab extends QDEAbstractToolLaunchTab
    }
 
    /**
-    * Unlike the other entry points, this method does not check CSPROFILER_ENABLE before calling
-    * update, so update's own guard is what keeps it away from the null checkbox.
+    * Unlike the other entry points, this method does not check CSPROFILER_ENABLE. It may run
+    * before createControl, so update is called only once the checkbox exists.
     */
    public void setDefaults(ILaunchConfigurationWorkingCopy config)
    {
       // Profile from start is disabled by default
       profileFromStart = false;
-      update();
+      if (profileFromStartCheckbox != null)
+         update();
    }
 }
