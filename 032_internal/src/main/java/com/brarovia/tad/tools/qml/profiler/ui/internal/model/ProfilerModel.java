@@ -135,18 +135,20 @@ public class ProfilerModel extends AbstractModel {
 	}
 
 	/**
-	 * A null span or a span without a parent is not checked, and neither are its children. Only
-	 * the top-level span of a trace is expected to have no parent.
+	 * A null span is not checked. A span without a parent is not checked itself, but its children
+	 * are. Only the top-level span of a trace is expected to have no parent.
 	 */
 	private void validateSpan(ProfilerTraceSpan span) {
-		if (span == null || span.getParent() == null)
+		if (span == null)
 			return;
-		if (span.getDurationNs() < 0)
-			throw new IllegalArgumentException("Span duration could not negative:" + span);
-		if (span.getLocationData() == null)
-			throw new IllegalArgumentException("Location data could not be null:" + span);
-		if (span.getDetailData() == null)
-			throw new IllegalArgumentException("Detail data could not be null:" + span);
+		if (span.getParent() != null) {
+			if (span.getDurationNs() < 0)
+				throw new IllegalArgumentException("Span duration could not negative:" + span);
+			if (span.getLocationData() == null)
+				throw new IllegalArgumentException("Location data could not be null:" + span);
+			if (span.getDetailData() == null)
+				throw new IllegalArgumentException("Detail data could not be null:" + span);
+		}
 		for (ProfilerTraceSpan child : span.getChildren())
 			validateSpan(child);
 	}
