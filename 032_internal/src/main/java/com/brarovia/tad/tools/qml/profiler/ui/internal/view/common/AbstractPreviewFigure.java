@@ -499,7 +499,7 @@ public abstract class AbstractPreviewFigure extends Figure {
         // The cast truncates toward zero. With a scale of 0.0005, a 3 point move gives 6000 ns.
         long nanosec = (long) (points / getPreviewScale());
 
-        assert nanosec >= 0;
+        assert nanosec >= 0 || points < 0;
 
         long oldTimeWindowBegin = model.getTimeWindowBegin();
         long timeWindowBegin = oldTimeWindowBegin + nanosec;

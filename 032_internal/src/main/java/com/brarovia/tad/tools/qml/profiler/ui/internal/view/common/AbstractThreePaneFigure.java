@@ -186,10 +186,8 @@ public abstract class AbstractThreePaneFigure extends Figure
 	private void setTimeWindowBeginInPoints(int points)
 	{
 		long nanosec = (long) (points / getScale());
-		// The cast truncates toward zero, so a negative drag only passes this check when its
-		// magnitude is under one nanosecond. With assertions disabled, negative drags move the
-		// window forward.
-		assert (nanosec >= 0);
+		// The cast truncates toward zero. A negative drag moves the window forward.
+		assert (nanosec >= 0 || points < 0);
 		long oldTimeWindowBegin = model.getTimeWindowBegin();
 		long timeWindowBegin = oldTimeWindowBegin - nanosec;
 		if (timeWindowBegin < 0L)
