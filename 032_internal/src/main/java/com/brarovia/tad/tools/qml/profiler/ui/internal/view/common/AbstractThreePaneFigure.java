@@ -58,6 +58,7 @@ public abstract class AbstractThreePaneFigure extends Figure
 
 	protected int paintXOffset = 0;
 	private int paintPreviewHight = 0;
+	private int lastTimelineWidth = 0; // timeline pane width at the previous updateSize.
 	private final int treeItemHeight; // height of the tree timeline.
 
 	private AbstractPreviewFigure previewFigure;
@@ -242,10 +243,15 @@ public abstract class AbstractThreePaneFigure extends Figure
 		try
 		{
 			ignoreUpdate = true;
-			// This conversion uses the current scale, so the window keeps its points per
-			// nanosecond on resize. The window is then capped so it does not extend past the
+			// The window is scaled by the change in timeline width, so the window keeps its points
+			// per nanosecond on resize. The window is then capped so it does not extend past the
 			// maximum timestamp.
-			long newTimeWindowSize = pointsToNanoseconds(getSize().width - paintXOffset);
+			int timelineWidth = getSize().width - paintXOffset;
+			long newTimeWindowSize = model.getTimeWindowSize();
+			if (lastTimelineWidth > 0 && timelineWidth > 0)
+				newTimeWindowSize = (long) ((double) newTimeWindowSize * timelineWidth / lastTimelineWidth);
+			if (timelineWidth > 0)
+				lastTimelineWidth = timelineWidth;
 			if (newTimeWindowSize > model.getMaxTimestamp() - model.getTimeWindowBegin())
 				newTimeWindowSize = model.getMaxTimestamp() - model.getTimeWindowBegin();
 			model.setTimeWindowSize(newTimeWindowSize);
