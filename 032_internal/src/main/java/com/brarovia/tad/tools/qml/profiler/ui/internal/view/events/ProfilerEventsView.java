@@ -38,6 +38,7 @@ public class ProfilerEventsView {
 	private SashForm sashFormEvent;
 	private SashForm sashFormCall;
 	private final Map<ProfilerEvent, TableItem> itemMap;
+	private Font boldFont;
 	
 	/**
 	 * Index of the percent column in the main table; it must follow the order columns are created
@@ -605,11 +606,19 @@ public class ProfilerEventsView {
 	private void addBoldItemToTable(String location, long totalTime) {
 		TableItem item;
 		item = new TableItem(table, SWT.NONE);
-		Font oldFont = item.getFont();
-		FontData[] fontData = oldFont.getFontData();
-		// Only the first FontData entry is made bold and used for the new font.
-		fontData[0].setStyle(fontData[0].getStyle() | SWT.BOLD);
-		item.setFont(new Font(parent.getDisplay(), fontData[0]));
+		if (boldFont == null) {
+			Font oldFont = item.getFont();
+			FontData[] fontData = oldFont.getFontData();
+			// Only the first FontData entry is made bold and used for the new font.
+			fontData[0].setStyle(fontData[0].getStyle() | SWT.BOLD);
+			boldFont = new Font(parent.getDisplay(), fontData[0]);
+			table.addListener(SWT.Dispose, new Listener() {
+				public void handleEvent(Event e) {
+					boldFont.dispose();
+				}
+			});
+		}
+		item.setFont(boldFont);
 		int c = 0;
 		item.setText(c++, location);
 		item.setText(c++, ""); //$NON-NLS-1$
