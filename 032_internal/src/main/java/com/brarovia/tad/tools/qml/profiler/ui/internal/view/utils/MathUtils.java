@@ -45,9 +45,9 @@ public class MathUtils {
 		if (value >= 0) {
 			return BigInteger.valueOf(value);
 		}
-		// For a negative value v, v + MAX + 2 equals v + 2^64 - MAX, which lies in 0..MAX without
-		// overflow. Adding MAX back yields v + 2^64. Example: -1 gives 0 + MAX = 2^64 - 1.
-		final long val = value + Long.MAX_VALUE + 2;
-		return BigInteger.valueOf(val).add(BI_LONG_MAX);
+		// For a negative value v, v + MAX + 1 equals v + 2^64 - MAX - 1, which lies in 0..MAX without
+		// overflow. Adding MAX + 1 back yields v + 2^64. Example: -1 gives MAX + MAX + 1 = 2^64 - 1.
+		final long val = value + Long.MAX_VALUE + 1;
+		return BigInteger.valueOf(val).add(BI_LONG_MAX).add(BigInteger.ONE);
 	}
 }
