@@ -135,7 +135,8 @@ public class TemplateProvider implements Iterable<IProjectTemplate>,IProjectTemp
         String name = manifest.getProperty("template.name", "Unknown");
         // The absolute path plus a trailing separator becomes a file: URL base to which resource
         // paths are appended.
-        AbstractTemplate template = new StandardProjectTemplate(name, "file:/" + dir.getAbsolutePath() + "/");
+        String path = dir.getAbsolutePath();
+        AbstractTemplate template = new StandardProjectTemplate(name, (path.startsWith("/") ? "file:" : "file:/") + path + "/");
         template.setDescription(manifest.getProperty("template.desc", "User defined template"));
         template.setIconUrlFragment(manifest.getProperty("template.icon", null));
         template.setManifest(manifest);
