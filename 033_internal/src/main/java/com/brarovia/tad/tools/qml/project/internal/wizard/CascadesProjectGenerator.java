@@ -55,9 +55,10 @@ public class CascadesProjectGenerator implements IProjectGenerator,IExecutableEx
                 BasicNewProjectResourceWizard.updatePerspective(configElement);
 
             } catch (CoreException e) {
-                // Creation failures are printed, not rethrown, so the wizard sees the call as
-                // successful.
+                // Creation failures are printed and rethrown, so the wizard sees the call as
+                // failed.
                 e.printStackTrace();
+                throw e;
             }
         } else {
             throw new IllegalArgumentException("Selected template is not compatible with this generator.");
