@@ -89,9 +89,13 @@ public class Activator extends AbstractUIPlugin {
                 // ignored.
                 if ((event.getType() & IResourceChangeEvent.POST_CHANGE) != 0) {
                     final IResourceDelta delta = event.getDelta();
-                    // This iterates the synchronized list without holding its lock, so adding or
-                    // removing a monitor during an event can make the iteration fail.
-                    for (final ResourceMonitor monitor : resourceMonitors) {
+                    // A copy is taken under the list lock, so monitors can be added or removed
+                    // while an event is delivered.
+                    final List<ResourceMonitor> monitors;
+                    synchronized (resourceMonitors) {
+                        monitors = new LinkedList<ResourceMonitor>(resourceMonitors);
+                    }
+                    for (final ResourceMonitor monitor : monitors) {
                         if (monitor != null) {
                             monitor.resourceChanged(delta);
                         }
