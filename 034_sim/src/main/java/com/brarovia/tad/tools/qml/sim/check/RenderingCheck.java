@@ -171,6 +171,8 @@ public class RenderingCheck implements Runnable {
                     new RenderThreadExceptionCallback() {
                         @Override
                         public void onException(final Throwable t) {
+                            t.printStackTrace(System.err);
+                            System.exit(-1);
                         }
                     });
 
