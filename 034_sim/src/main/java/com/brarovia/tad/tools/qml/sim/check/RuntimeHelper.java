@@ -10,7 +10,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.StringTokenizer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.core.runtime.IPath;
@@ -37,6 +40,16 @@ public class RuntimeHelper {
      * cannot stall the child, and returns its exit value.
      */
     public static int exec(String cmd, final PrintStream outStream,
+                           final PrintStream errStream) throws Exception {
+        StringTokenizer st = new StringTokenizer(cmd);
+        String[] cmdarray = new String[st.countTokens()];
+        for (int i = 0; st.hasMoreTokens(); i++) {
+            cmdarray[i] = st.nextToken();
+        }
+        return exec(cmdarray, outStream, errStream);
+    }
+
+    private static int exec(String[] cmd, final PrintStream outStream,
                            final PrintStream errStream) throws Exception {
         final Process exec = Runtime.getRuntime().exec(cmd);
         BufferCleanser err = new BufferCleanser(exec.getErrorStream(), errStream);
@@ -185,12 +198,16 @@ public class RuntimeHelper {
 
         }
 
+        List<String> args = new ArrayList<String>();
+        args.add(path.toOSString());
         cmd.append(path.toOSString());
         if (Platform.OS_MACOSX.equals(os)) {
             // On Mac OS X the child JVM is asked for 32-bit mode.
             cmd.append(" -d32");
+            args.add("-d32");
         }
         cmd.append(" -cp ");
+        args.add("-cp");
 
         // The class path is the location this plugin was loaded from.
         URL location = VisualEditorFactory.class.getProtectionDomain().getCodeSource().getLocation();
@@ -200,11 +217,15 @@ public class RuntimeHelper {
             cp = checkDevMode(cp);
         }
         cmd.append(cp.toOSString());
+        args.add(cp.toOSString());
         cmd.append(" com.brarovia.tad.tools.qml.sim.check.RenderingCheck");
+        args.add("com.brarovia.tad.tools.qml.sim.check.RenderingCheck");
         cmd.append(" -target ").append(target);
+        args.add("-target");
+        args.add(target);
         Activator.log(IStatus.INFO, cmd.toString());
 
-        int exitCode = exec(cmd.toString(), out, err);
+        int exitCode = exec(args.toArray(new String[args.size()]), out, err);
 
         out.printf("%nProcess exited with code: %d", exitCode);
 
