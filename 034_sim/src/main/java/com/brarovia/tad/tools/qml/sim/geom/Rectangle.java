@@ -264,8 +264,8 @@ public class Rectangle implements Serializable, Iterable<Point>, Cloneable {
     /**
      * Intersects this rectangle with another.
      * <p/>
-     * Rectangles intersect only if any of the corners of the other rectangle is
-     * contained in this rectangle.
+     * Rectangles intersect if their horizontal and vertical extents overlap;
+     * touching borders count as overlap.
      *
      * @param rec rectangle to intersect with.
      * @return true, if intersects.
@@ -274,15 +274,9 @@ public class Rectangle implements Serializable, Iterable<Point>, Cloneable {
         if (isEmpty() || rec.isEmpty()) {
             return false;
         }
-        // Only the corners of rec are tested, so two crossing rectangles with no corner inside
-        // each other (a plus-sign layout) report false, and a larger rec that fully covers this
-        // one reports false too.
-        for (Point point : rec) {
-            if (contains(point)) {
-                return true;
-            }
-        }
-        return false;
+        // Both axes must overlap; edges are inclusive, matching contains().
+        return rec.x <= getFarX() && x <= rec.getFarX()
+                && rec.y <= getFarY() && y <= rec.getFarY();
     }
 
     /**
