@@ -132,10 +132,10 @@ abstract public class LayoutManipulator implements Nullable {
                 final Rectangle leadRect = MathUtil.translate(bounds.copyAsRect(), zoomedDiff);
                 final SnapResult snap = ss.snap(SnappingSupport.ANY_STYLE, MathUtil.toPoints(leadRect, false));
                 if (snap != null) {
-                    // The snap translation is added to the screen delta without multiplying by
-                    // zoom, unlike the lead rectangle, which is in scene units.
-                    diff.x += snap.translateX;
-                    diff.y += snap.translateY;
+                    // The snap translation is multiplied by zoom before it is added to the screen
+                    // delta, unlike the lead rectangle, which is in scene units.
+                    diff.x += snap.translateX * data.deviceZoom;
+                    diff.y += snap.translateY * data.deviceZoom;
                     leadRect.x += snap.translateX;
                     leadRect.y += snap.translateY;
                     final SnappingPainter painter = ss.getPainter();
