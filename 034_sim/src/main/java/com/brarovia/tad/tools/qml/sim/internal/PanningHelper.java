@@ -36,7 +36,9 @@ public class PanningHelper extends AbstractInteractiveTool implements Listener {
     }
 
     public void mouseUp(Event mouseEvent) {
-        moveOrigin(mouseEvent);
+        if (enabled) {
+            moveOrigin(mouseEvent);
+        }
         ToolClient toolClient = DesignUtil.getToolClient();
         toolClient.setCursor(getOpenHandCursor(toolClient));
         enabled = false;
@@ -115,13 +117,15 @@ public class PanningHelper extends AbstractInteractiveTool implements Listener {
 
     @Override
     public void dispose() {
-        // Disposed cursors are not set to null, so later getCursor calls return the disposed
+        // Disposed cursors are set to null, so later getCursor calls create a new
         // instance.
         if (openHand != null) {
             openHand.dispose();
+            openHand = null;
         }
         if (closedHand != null) {
             closedHand.dispose();
+            closedHand = null;
         }
         super.dispose();
     }
