@@ -123,7 +123,7 @@ public final class SceneBoundsCache {
 		}
 		
 		// Notify listeners of the changes.
-		for (Listener next : listeners) {
+		for (Listener next : listeners.toArray(new Listener[0])) {
 			next.entriesChanged();
 		}
 
@@ -144,9 +144,9 @@ public final class SceneBoundsCache {
 		try {
 			
 			lock.lock();
-			// Only a view of the live entry set is taken under the lock; the iteration below runs
-			// unlocked, so it can overlap a refresh.
-			enumeration = Collections.unmodifiableSet(boundsMap.entrySet());
+			// A copy of the map is taken under the lock; the iteration below runs unlocked on that
+			// copy, so a refresh cannot disturb it.
+			enumeration = new HashMap<Bounds, Reference<IAtom>>(boundsMap).entrySet();
 			
 		} finally {
 			
