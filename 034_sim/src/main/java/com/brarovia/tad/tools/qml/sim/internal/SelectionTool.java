@@ -391,7 +391,13 @@ public class SelectionTool extends AbstractInteractiveTool<SelectionTool.Selecti
             strategy.mouseUp(event, this, data, getClient());
             strategy.deactivate(event, this, data, getClient());
 
-            data.painter.setRect(null);
+            if (data.painter != null) {
+                data.painter.setRect(null);
+                HUDPainter hud = getClient().getService(HUDPainter.class);
+                if (hud != null) {
+                    hud.removeFigure(data.painter);
+                }
+            }
             data.mouseDownOrigin = null;
             getClient().getCanvasAccessor().update();
         }
