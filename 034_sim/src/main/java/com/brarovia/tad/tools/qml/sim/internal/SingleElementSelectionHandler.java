@@ -78,8 +78,8 @@ public class SingleElementSelectionHandler implements HitTestCallback {
                 @Override
                 public void write(IQMLModelContext context) {
                     IModel model = context.getModel();
-                    // A null best hit still passes this check, so each mode then works with a null
-                    // entry; a hit that is no longer connected to the model leaves the selection
+                    // A null best hit still passes this check, so REPLACE can clear the selection;
+                    // a hit that is no longer connected to the model leaves the selection
                     // untouched.
                     if (finalToSelect == null || finalToSelect.isConnectedToModel()) {
                         switch (mode) {
@@ -88,7 +88,7 @@ public class SingleElementSelectionHandler implements HitTestCallback {
                                 // only written when the copy actually changed, so repeated clicks
                                 // in ADD mode cause no extra model write.
                                 List<IComponent> selection = new LinkedList<IComponent>(model.getSelectedComponentList());
-                                if (!selection.contains(finalToSelect)) {
+                                if (finalToSelect != null && !selection.contains(finalToSelect)) {
                                     selection.add(finalToSelect);
                                     model.setSelectedComponents("DC_SingleSelection", selection);
                                 }
@@ -100,15 +100,15 @@ public class SingleElementSelectionHandler implements HitTestCallback {
                                 }
                                 break;
                             case REPLACE:
-                                // REPLACE always writes a one-element array, even when that
-                                // element is null.
-                                model.setSelectedComponents("DC_SingleSelection", new IComponent[] { finalToSelect });
+                                // REPLACE writes a one-element array, or an empty one when
+                                // nothing was hit.
+                                model.setSelectedComponents("DC_SingleSelection", finalToSelect == null ? new IComponent[0] : new IComponent[] { finalToSelect });
                                 break;
                             case NEGATE:
                                 selection = new LinkedList<IComponent>(model.getSelectedComponentList());
                                 // NEGATE toggles membership: remove if present, otherwise add, and
                                 // always writes back.
-                                if (!selection.remove(finalToSelect)) {
+                                if (finalToSelect != null && !selection.remove(finalToSelect)) {
                                     selection.add(finalToSelect);
                                 }
                                 model.setSelectedComponents("DC_SingleSelection", selection);
