@@ -181,8 +181,8 @@ final class BridgeRegistry<M, V>
      */
     private V removeImpl(M model)
     {
-        // The bridge leaves modelToBridge here, but its own view entry in viewToBridge is left in
-        // place.
+        // The bridge leaves modelToBridge here; removeBridge also drops its view entry from
+        // viewToBridge.
         IBridge<M, V> bridgeToRemove = modelToBridge.remove(model);
         if (bridgeToRemove != null) {
             removeBridge(bridgeToRemove);
@@ -218,6 +218,7 @@ final class BridgeRegistry<M, V>
 
         // Remove mapping to bridge:
         modelToBridge.remove(bridgeToRemove.getModel());
+        viewToBridge.remove(bridgeToRemove.getView());
     }
 
     @Override

@@ -85,6 +85,14 @@ class ModelTranslationTest {
     }
 
     @Test
+    void aRemovedViewNoLongerGivesItsModel() {
+        BridgeRegistry<String, String> registry = new BridgeRegistry<>();
+        registry.put(fake(IBridge.class, Map.of("getModel", "label", "getView", "label view")));
+        registry.remove("label");
+        assertEquals(null, registry.viewToModel("label view"));
+    }
+
+    @Test
     void customAndAbstractComponentsGetNoNativeObject() {
         assertSame(CustomControl.NULL, manager.createView(component("bb::cascades::Label", true), event));
         assertSame(CustomControl.NULL, manager.createView(component("bb::cascades::DockLayout", true), event));
