@@ -373,12 +373,14 @@ public class ExtensibleViewManager implements
 
     /**
      * The registry is not in the extensions list, so it is reset separately after them. The
-     * manager is in the list, so its own reset is entered again for each call.
+     * manager is in the list, so it skips itself there.
      */
     public void reset()
     {
         for (IViewManagerFeature extension : extensions) {
-            extension.reset();
+            if (extension != this) {
+                extension.reset();
+            }
         }
         registry.reset();
     }

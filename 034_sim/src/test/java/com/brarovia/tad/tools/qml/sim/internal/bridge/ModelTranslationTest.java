@@ -93,6 +93,14 @@ class ModelTranslationTest {
     }
 
     @Test
+    void resetForgetsEveryView() {
+        IComponent label = component("bb::cascades::Label", false);
+        manager.createView(label, event);
+        manager.reset();
+        assertEquals(null, manager.modelToView(label));
+    }
+
+    @Test
     void customAndAbstractComponentsGetNoNativeObject() {
         assertSame(CustomControl.NULL, manager.createView(component("bb::cascades::Label", true), event));
         assertSame(CustomControl.NULL, manager.createView(component("bb::cascades::DockLayout", true), event));
