@@ -191,7 +191,9 @@ public final class SnappingPainter implements Figure {
 		}
 		for (Map.Entry<Guideline, GuidelinePainter> entry : entries) {
 			// A guideline added but never matched by update still has a null painter here.
-			entry.getValue().draw(gc, clip, pallet, zoom);
+			if (entry.getValue() != null) {
+				entry.getValue().draw(gc, clip, pallet, zoom);
+			}
 		}
 		// Only the line style is restored; the foreground colour stays changed.
 		gc.setLineStyle(oldStyle);
