@@ -30,8 +30,16 @@ public final class BinaryFunctions {
 		return new BinaryFunction<A, B, R>() {
 			@Override
 			public R apply(A first, B second) {
-				return results.computeIfAbsent(Pair.of(first, second), k -> Optional.fromNullable(function.apply(first, second)))
-						.orNull();
+				Pair<A, B> key = Pair.of(first, second);
+				Optional<R> result = results.get(key);
+				if (result == null) {
+					result = Optional.fromNullable(function.apply(first, second));
+					Optional<R> previous = results.putIfAbsent(key, result);
+					if (previous != null) {
+						result = previous;
+					}
+				}
+				return result.orNull();
 			}
 		};
 	}
