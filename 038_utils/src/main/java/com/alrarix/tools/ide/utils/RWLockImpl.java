@@ -16,6 +16,8 @@ public class RWLockImpl implements RWLock {
 	private Thread writer;
 	/** The reader waiting in {@link #upgrade()}, if any. */
 	private Thread upgrading;
+	/** Read holds the writer had when it upgraded. */
+	private int upgradedHolds = 1;
 
 	/**
 	 * @param upgradable whether a read hold may be upgraded to the write hold
@@ -71,8 +73,8 @@ public class RWLockImpl implements RWLock {
 		} finally {
 			upgrading = null;
 		}
-		// The thread's read holds turn into the one write hold; downgrade gives one read hold back.
-		readers.remove(self);
+		// The thread's read holds turn into the one write hold; downgrade gives them back.
+		upgradedHolds = readers.remove(self);
 		writer = self;
 		if (interrupted) {
 			self.interrupt();
@@ -85,7 +87,8 @@ public class RWLockImpl implements RWLock {
 			throw new LockNotHeld("the thread holds no write lock to downgrade");
 		}
 		writer = null;
-		readers.merge(self, 1, Integer::sum);
+		readers.merge(self, upgradedHolds, Integer::sum);
+		upgradedHolds = 1;
 		notifyAll();
 	}
 

@@ -86,4 +86,16 @@ class RWLockImplTest {
 		assertThrows(UpgradeNotAllowed.class, fixed::upgrade);
 		fixed.release();
 	}
+
+	@Test
+	void downgradeGivesBackEveryReadHold() throws Exception {
+		RWLock lock = new RWLockImpl(true, false);
+		lock.forReading();
+		lock.forReading();
+		lock.upgrade();
+		lock.downgrade();
+		lock.release();
+		lock.release();
+		assertThrows(LockNotHeld.class, lock::release);
+	}
 }
