@@ -347,11 +347,14 @@ public abstract class AbstractNewProjectWizard extends Wizard implements INewWiz
 			} else if (workspace.getRoot().getProject(text).exists()) {
 				error = "A project with this name already exists."; //$NON-NLS-1$
 			}
+			setErrorMessage(null);
 			for (IProjectWizardPanel next : panels) {
 				next.validate(this);
 			}
-			setErrorMessage(error);
-			setPageComplete(error == null);
+			if (error != null) {
+				setErrorMessage(error);
+			}
+			setPageComplete(getErrorMessage() == null);
 		}
 
 		void applyTo(AnnotationModel model) {
