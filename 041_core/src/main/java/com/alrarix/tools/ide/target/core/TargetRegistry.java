@@ -38,6 +38,7 @@ public class TargetRegistry implements IResourceChangeListener {
 
 	private Map<String, ConnectionType> types;
 	private Map<IProject, ITargetConnection> connections;
+	private final Map<ITargetConnection, ITargetConnectionDelegate> delegates = new LinkedHashMap<>();
 	private final ListenerList<ITargetEventListener> listeners = new ListenerList<>();
 
 	/** @return the connections to the workspace's targets */
@@ -130,6 +131,7 @@ public class TargetRegistry implements IResourceChangeListener {
 					ITargetConnectionDelegate delegate = (own != null ? own : type).getDelegate();
 					ITargetConnection connection = delegate.createConnection(configuration, null);
 					connections.put(project, connection);
+					delegates.put(connection, delegate);
 					return connection;
 				}
 			} catch (CoreException e) {
@@ -178,10 +180,10 @@ public class TargetRegistry implements IResourceChangeListener {
 		return false;
 	}
 
-	private static void dispose(ITargetConnection connection) {
+	private void dispose(ITargetConnection connection) {
 		try {
-			connection.getTargetConfiguration().getType().getDelegate().disconnect(connection);
-		} catch (CoreException | RuntimeException e) {
+			delegates.remove(connection).disconnect(connection);
+		} catch (RuntimeException e) {
 			TargetCorePlugin.log(e);
 		}
 		if (connection.getTargetModel() instanceof TargetModel) {
