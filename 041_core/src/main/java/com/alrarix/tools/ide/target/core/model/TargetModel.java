@@ -158,6 +158,9 @@ public class TargetModel extends TargetDataElement implements ITargetModel {
 				}
 			} else {
 				gather(target, requests, monitor);
+				if (monitor != null && monitor.isCanceled()) {
+					return Status.CANCEL_STATUS;
+				}
 			}
 			return Status.OK_STATUS;
 		} finally {
@@ -189,6 +192,9 @@ public class TargetModel extends TargetDataElement implements ITargetModel {
 				}
 			}
 			if (parts.isEmpty() || progress.isCanceled()) {
+				for (RefreshRequest part : parts) {
+					part.failed("Canceled"); //$NON-NLS-1$
+				}
 				progress.worked(1);
 				continue;
 			}

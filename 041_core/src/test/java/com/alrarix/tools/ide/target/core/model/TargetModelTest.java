@@ -144,6 +144,15 @@ class TargetModelTest {
 	}
 
 	@Test
+	void canceledRefreshMarksTheSkippedKeysFailed() {
+		NullProgressMonitor canceled = new NullProgressMonitor();
+		canceled.setCanceled(true);
+		IStatus status = model.getSystem().createRefreshRequest(new DataKey[] { IDataKeyList.sysProcesses, PARTITIONS }).run(canceled);
+		assertArrayEquals(new DataKey[] { IDataKeyList.sysProcesses, PARTITIONS }, model.getFailedRefreshKeys());
+		assertEquals(IStatus.CANCEL, status.getSeverity());
+	}
+
+	@Test
 	void snapshotKeepsThePersistentHistoryAndReplaysIt() {
 		refresh(IDataKeyList.sysProcesses, PARTITIONS);
 		long first = model.getCurrentSnapshotIndex().getTime();
