@@ -81,6 +81,9 @@ public class QconnConnectionThread extends Thread {
 					pause();
 					continue;
 				}
+				if (stopping) {
+					break;
+				}
 				IQConnDescriptor target = connection.getQConnDescriptor();
 				setStatus(new Status(IStatus.ERROR, QConnCorePlugin.PLUGIN_ID, "Cannot reach the target agent at " //$NON-NLS-1$
 						+ target.getHostName() + ":" + target.getPort() + ": " + e.getMessage(), e)); //$NON-NLS-1$ //$NON-NLS-2$

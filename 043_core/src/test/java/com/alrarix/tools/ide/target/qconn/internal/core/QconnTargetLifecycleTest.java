@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -144,5 +145,23 @@ class QconnTargetLifecycleTest {
 		assertFalse(connection.isConnected());
 		assertEquals(IStatus.ERROR, delegate.getConnectionStatus(connection).getSeverity());
 		assertTrue(connection.getConnectionStatus().getMessage().contains("Cannot reach the target agent"));
+	}
+
+	@Test
+	void disconnectWhileConnectingEndsNotConnected() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			QconnTargetConfiguration configuration = target("silent", silent.getLocalPort());
+			ITargetConnectionDelegate delegate = configuration.getType().getDelegate();
+			ITargetConnection connection = delegate.createConnection(configuration, null);
+			delegate.connect(connection, null, 0, false);
+			silent.setSoTimeout(10000);
+			try (Socket accepted = silent.accept()) {
+				// the thread now waits for the agent's answer
+				Thread.sleep(300);
+				delegate.disconnect(connection);
+				((QconnTargetConnection) connection).thread.join(10000);
+			}
+			assertSame(ITargetConnection.NOT_CONNECTED, connection.getConnectionStatus());
+		}
 	}
 }
