@@ -95,6 +95,7 @@ public abstract class QDELaunchConfigurationDelegate extends LaunchConfiguration
 		protected final ILaunchConfigurationWorkingCopy config;
 		protected final QDELaunch launch;
 		protected final String mode;
+		private final List<IQDELaunchToolDelegate> toolDelegates;
 
 		public QDELaunchJob(QDELaunchConfigurationDelegate delegate, String name, ILaunchConfigurationWorkingCopy config,
 				QDELaunch launch, String mode) {
@@ -103,6 +104,7 @@ public abstract class QDELaunchConfigurationDelegate extends LaunchConfiguration
 			this.config = config;
 			this.launch = launch;
 			this.mode = mode;
+			this.toolDelegates = delegate.getToolDelegates();
 			setUser(true);
 		}
 
@@ -117,9 +119,9 @@ public abstract class QDELaunchConfigurationDelegate extends LaunchConfiguration
 					// doRun ended the job itself
 					return getResult();
 				}
-				QDELaunchUtils.notifyDelegates(config, launch, QDELaunchStage.PRE_RELEASE, delegate.getToolDelegates(), progress.newChild(5));
+				QDELaunchUtils.notifyDelegates(config, launch, QDELaunchStage.PRE_RELEASE, toolDelegates, progress.newChild(5));
 				delegate.releaseApplication(launch);
-				QDELaunchUtils.notifyDelegates(config, launch, QDELaunchStage.POST_RELEASE, delegate.getToolDelegates(), progress.newChild(5));
+				QDELaunchUtils.notifyDelegates(config, launch, QDELaunchStage.POST_RELEASE, toolDelegates, progress.newChild(5));
 				return Status.OK_STATUS;
 			} catch (CoreException e) {
 				launch.cleanup();
