@@ -120,7 +120,8 @@ class SetupWizard extends Wizard {
 
 	@Override
 	public boolean performFinish() {
-		if (keystore != null && !keystore.getText().trim().isEmpty()) {
+		if (keystore != null && !keystore.getText().trim().isEmpty()
+				&& !(password.getText().isEmpty() && keystore.getText().trim().equals(keystorePreference()))) {
 			String file = keystore.getText().trim();
 			try {
 				BlackBerryTabletCorePlugin.getDefault().getPreferenceStore().put(BarSignerTool.CERTIFICATE_PATH_PREFERENCE, file);
