@@ -59,6 +59,8 @@ public class CopySelectionToClipboardAction extends Action {
 			}
 			text.append(System.lineSeparator());
 		}
+		if (text.length() == 0)
+			return;
 		Clipboard clipboard = new Clipboard(viewer.getControl().getDisplay());
 		try {
 			clipboard.setContents(new Object[] { text.toString() }, new Transfer[] { TextTransfer.getInstance() });
