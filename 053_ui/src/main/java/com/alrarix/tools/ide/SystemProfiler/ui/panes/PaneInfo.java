@@ -46,6 +46,8 @@ public class PaneInfo {
 
 	public void setTimeRangeSelection(ITimeRangeSelection range) {
 		ITimeRangeSelection old = fSelection != null ? fSelection : range;
+		if (old == null)
+			return;
 		fSelection = range;
 		fireEvent(new PaneInfoEvent(PaneInfoEvent.RANGE_SELECTION, 0,
 				new RangeSelectionEvent(old.getStartCycle(), old.getEndCycle())));
