@@ -118,7 +118,9 @@ public final class SysinfoLogFile {
 	static Map<String, String> readAttributes(File file) throws CoreException {
 		Map<String, String> result = new LinkedHashMap<>();
 		try (InputStream in = new FileInputStream(file)) {
-			XMLStreamReader reader = XMLInputFactory.newFactory().createXMLStreamReader(in);
+			XMLInputFactory factory = XMLInputFactory.newFactory();
+			factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+			XMLStreamReader reader = factory.createXMLStreamReader(in);
 			try {
 				reader.nextTag();
 				for (int i = 0; i < reader.getAttributeCount(); i++) {
@@ -266,7 +268,10 @@ public final class SysinfoLogFile {
 
 	private static javax.xml.parsers.DocumentBuilder newBuilder() throws CoreException {
 		try {
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); //$NON-NLS-1$
+			factory.setExpandEntityReferences(false);
+			return factory.newDocumentBuilder();
 		} catch (ParserConfigurationException e) {
 			throw error(e.getMessage(), e);
 		}
