@@ -400,7 +400,7 @@ public class BarAirPackager extends AbstractPackager {
         files.remove(descriptor);
         sourceFileList.addAll(files);
         for (Iterator<String> iterator = files.iterator(); iterator.hasNext();) {
-            String file = (String) iterator.next();
+            String file = iterator.next();
             packager.addSourceWithRoot(new File(file), tmpdir);
         }
 
