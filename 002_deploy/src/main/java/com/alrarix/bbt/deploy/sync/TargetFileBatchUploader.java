@@ -149,7 +149,7 @@ class TargetFileBatchUploader {
 	// writes the data to the target) and the reader thread (which fills the next block from the host stream).
 	private TransferBlock readBlock;
 	private final Exchanger<TransferBlock> exchanger;
-	private final Thread sendThread;
+	private final Thread readThread;
 
 	// Statistics gathered on the current transfer session.
 	private long startTime;
@@ -179,9 +179,9 @@ class TargetFileBatchUploader {
 		// set up a thread to read blocks of data from the host: file I/O runs in parallel with device I/O
 		exchanger = new Exchanger<TransferBlock>();
 		readBlock = new TransferBlock(bufferSize);
-		ReadThread sendRunnable = new ReadThread(exchanger, new TransferBlock(bufferSize));
-		sendThread = new Thread(sendRunnable, "QConn File Transfer");
-		sendThread.start();
+		ReadThread readRunnable = new ReadThread(exchanger, new TransferBlock(bufferSize));
+		readThread = new Thread(readRunnable, "QConn File Transfer");
+		readThread.start();
 	}
 
 	public void close() {
