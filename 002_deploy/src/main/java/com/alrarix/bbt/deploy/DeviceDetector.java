@@ -125,7 +125,7 @@ public class DeviceDetector {
     public List<Device> detectDevices(final DetectorListener listener) {
         try {
             // The pool is saved even if the scan throws.
-            return detectDevices2(listener);
+            return scanForDevices(listener);
         } finally {
             if (useFilePool) {
                 savePersistentIPPool(ipPool);
@@ -138,7 +138,7 @@ public class DeviceDetector {
      * @param listener - Detect listener callback
      * @return Device list
      */
-    private List<Device> detectDevices2(final DetectorListener listener) {
+    private List<Device> scanForDevices(final DetectorListener listener) {
         // A new executor is made for each scan. scanIP submits to this field.
         es = Executors.newCachedThreadPool();
         final List<Device> targets = Collections.synchronizedList(new ArrayList<Device>());
