@@ -109,16 +109,16 @@ public class BaseXml {
 	/**
 	 * Target locale for localizable text. Changing it affects only lookups made afterwards.
 	 */
-	private Locale launguageLocale = DEFAULT_LOCALE;
+	private Locale languageLocale = DEFAULT_LOCALE;
 	private Set<Locale> usedLocales = new LinkedHashSet<Locale>();
 	public static Locale DEFAULT_LOCALE = Locale.ENGLISH;
 
 	public Locale getLanguageLocale() {
-		return launguageLocale;
+		return languageLocale;
 	}
 	
 	public void setLanguageLocale(Locale languageLocale) {
-		this.launguageLocale = languageLocale;
+		this.languageLocale = languageLocale;
 	}
 
 	/** Keeps the parser from resolving external entities and DTDs */
@@ -257,7 +257,7 @@ public class BaseXml {
 					// report them.
 					usedLocales.add(locale);
 					String cur = node.getTextContent();
-					if (launguageLocale.equals(locale)) {
+					if (languageLocale.equals(locale)) {
 						ideal = cur;
 					} else if (isMatchingLocale(locale)) {
 						mtext = cur;
@@ -308,14 +308,14 @@ public class BaseXml {
 	 * matching (en_us generic(fr)) - never
 	 */
 	private boolean isMatchingLocale(Locale locale) {
-		if (launguageLocale.equals(locale)) {
+		if (languageLocale.equals(locale)) {
 			return true;
 		}
 		
 		// Only a country-less requested locale matches other countries of the same language. For
 		// example, requested fr matches fr_CA, but requested fr_FR does not match fr_CA.
-		if(launguageLocale.getCountry().length()==0) {
-			return launguageLocale.getLanguage().equals(locale.getLanguage());
+		if(languageLocale.getCountry().length()==0) {
+			return languageLocale.getLanguage().equals(locale.getLanguage());
 		}
 		return false;
 	}
