@@ -367,7 +367,7 @@ public final class ASTArray extends ASTExpression implements Iterable<ASTExpress
     @Override
     ASTElement appendChild(Object obj)
     {
-        ASTExpression child = processChild_2(obj, this);
+        ASTExpression child = processExpressionChild(obj, this);
 
         items.add(child);
         return child;

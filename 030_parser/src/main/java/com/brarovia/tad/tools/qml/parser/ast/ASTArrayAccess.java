@@ -158,7 +158,7 @@ public final class ASTArrayAccess extends ASTExpression
             return null;
         }
 
-        ASTExpression child = processChild_2(obj, this);
+        ASTExpression child = processExpressionChild(obj, this);
 
         // Children after that fill array and then index in order; a third is an error.
         if (array == null)

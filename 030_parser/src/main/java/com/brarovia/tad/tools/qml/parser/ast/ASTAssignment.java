@@ -169,7 +169,7 @@ public final class ASTAssignment extends ASTExpression
     ASTElement appendChild(Object obj)
     {
         // Children fill the left side first and then the right side; a third child is an error.
-        ASTExpression child = processChild_2(obj, this);
+        ASTExpression child = processExpressionChild(obj, this);
 
         if (leftHandSide == null)
         {

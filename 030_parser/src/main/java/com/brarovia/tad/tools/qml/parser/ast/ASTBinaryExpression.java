@@ -187,7 +187,7 @@ public final class ASTBinaryExpression extends ASTExpression
     @Override
     ASTElement appendChild(Object obj)
     {
-        ASTExpression child = processChild_2(obj, this);
+        ASTExpression child = processExpressionChild(obj, this);
 
         if (operand1 == null)
         {

@@ -94,7 +94,7 @@ public final class ASTBlock extends ASTStatement
     @Override
     ASTElement appendChild(Object obj)
     {
-        ASTStatement child = processChild_2(obj, this);
+        ASTStatement child = processStatementChild(obj, this);
         statements.implAdd(child);
         return child;
     }

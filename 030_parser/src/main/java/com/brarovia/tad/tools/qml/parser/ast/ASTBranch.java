@@ -98,7 +98,7 @@ public final class ASTBranch extends ASTStatement {
     ASTElement appendChild(Object c) {
         // A branch takes at most one child, the label; a second child is rejected as extra.
         if (label == null) {
-            label = (ASTSimpleName) ASTExpression.processChild_2(c, this);
+            label = (ASTSimpleName) ASTExpression.processExpressionChild(c, this);
             return label;
         }
         throw reportExtraChild(c);

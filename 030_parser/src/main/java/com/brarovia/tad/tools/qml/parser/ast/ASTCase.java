@@ -114,12 +114,12 @@ public final class ASTCase extends ASTElement {
         // The first child of a non-default case is its label expression; all later children are
         // statements.
         if (!isFlagSet(4)) {
-            child = label = ASTExpression.processChild_2(c, this);
+            child = label = ASTExpression.processExpressionChild(c, this);
             setFlag(4);
         }
         else {
             ASTStatement stmt;
-            child = stmt = ASTStatement.processChild_2(c, this);
+            child = stmt = ASTStatement.processStatementChild(c, this);
             statements.implAdd(stmt);
         }
         return child;

@@ -76,7 +76,7 @@ public final class ASTCommaExpression extends ASTExpression {
         ASTExpression expr;
         // Every child, including an assignment like a = 1, becomes one element of the sequence; no
         // child is ever rejected.
-        expressions.implAdd(expr = ASTExpression.processChild_2(c, this));
+        expressions.implAdd(expr = ASTExpression.processExpressionChild(c, this));
         return expr;
     }
 

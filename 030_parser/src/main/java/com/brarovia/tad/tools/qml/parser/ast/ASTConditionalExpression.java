@@ -171,17 +171,17 @@ public final class ASTConditionalExpression extends ASTExpression {
 		// reported as extra.
 		switch (getChildIndex()) {
 		case 0:
-			return condition = processChild_2(child, this);
+			return condition = processExpressionChild(child, this);
 
 		case 1:
-			return thenExpr = processChild_2(child, this);
+			return thenExpr = processExpressionChild(child, this);
 
 		case 2:
 			colonIndex = getIndexFromToken(child, 27);
 			return null;
 
 		case 3:
-			return elseExpr = processChild_2(child, this);
+			return elseExpr = processExpressionChild(child, this);
 
 		default:
 			throw reportExtraChild(child);

@@ -89,8 +89,4 @@ public abstract class ASTExpression extends ASTElement {
 		// expressions.
 		return elem != null && elem instanceof ASTExpression && elem.getType() != 174;
 	}
-
-    static ASTExpression processChild_2(Object t, ASTElement element) {
-        return processExpressionChild(t, element);
-    }
 }

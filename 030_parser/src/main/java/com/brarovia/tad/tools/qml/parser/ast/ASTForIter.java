@@ -181,7 +181,7 @@ public final class ASTForIter extends ASTStatement{
         // child.
         if (rparenIndex != -1) {
             if (bodyStatement == null) {
-                return (bodyStatement = ASTStatement.processChild_2(obj, this));
+                return (bodyStatement = ASTStatement.processStatementChild(obj, this));
             } else {
                 throw reportExtraChild(obj);
             }
@@ -190,7 +190,7 @@ public final class ASTForIter extends ASTStatement{
         // This check comes before the 'in' test, so once 'in' has been seen every non-')' child,
         // including a repeated 'in' token, goes to the iterable.
         if (inIndex != -1){
-            return (iterable = ASTExpression.processChild_2(obj, this));
+            return (iterable = ASTExpression.processExpressionChild(obj, this));
         }        
         // 79: 'in' token type
         if (isToken(obj, 79)) {

@@ -200,7 +200,7 @@ public final class ASTForStep extends ASTStatement{
         // semicolons are missing.
         if (rparenIndex != -1) {
             if (bodyStatement == null) {
-                return (bodyStatement = ASTStatement.processChild_2(obj, this));
+                return (bodyStatement = ASTStatement.processStatementChild(obj, this));
             } else {
                 throw reportExtraChild(obj);
             }
@@ -215,14 +215,14 @@ public final class ASTForStep extends ASTStatement{
         }
         if (semic2Index == -1) {
             if (!isSemicolon(obj)) {
-                return (condition = ASTExpression.processChild_2(obj,this));
+                return (condition = ASTExpression.processExpressionChild(obj,this));
             } else {
                 semic2Index = getIndexFromToken(obj, 190);
                 return null;
             }
         }
         // Any child after the second ';', including a further ';' token, replaces the update.
-        return (update = ASTExpression.processChild_2(obj,this));
+        return (update = ASTExpression.processExpressionChild(obj,this));
     }
  
     /**

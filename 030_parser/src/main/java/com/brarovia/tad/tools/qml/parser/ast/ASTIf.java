@@ -141,11 +141,11 @@ public final class ASTIf extends ASTStatement {
 				this.rparenIndex = getIndexFromToken(visitorContext, 185);
 				return null;
 			}
-			this.condition = ASTExpression.processChild_2(visitorContext, this);
+			this.condition = ASTExpression.processExpressionChild(visitorContext, this);
 			return this.condition;
 		} else if (this.elseIndex != -1) {
 			if (this.elseStat == null) {
-				this.elseStat = ASTStatement.processChild_2(visitorContext, this);
+				this.elseStat = ASTStatement.processStatementChild(visitorContext, this);
 				return this.elseStat;
 			}
 			throw reportExtraChild(visitorContext);
@@ -156,7 +156,7 @@ public final class ASTIf extends ASTStatement {
 				this.elseIndex = getIndexFromToken(visitorContext, 48);
 				return null;
 			}
-			this.thenStat = ASTStatement.processChild_2(visitorContext, this);
+			this.thenStat = ASTStatement.processStatementChild(visitorContext, this);
 			return this.thenStat;
 		}
 	}

@@ -114,7 +114,7 @@ public final class ASTLabelled extends ASTStatement {
 		}
 		// Only one statement is accepted after the label; further children are rejected.
 		if (this.statement == null) {
-			this.statement = ASTStatement.processChild_2(visitorContext, this);
+			this.statement = ASTStatement.processStatementChild(visitorContext, this);
 			return this.statement;
 		}
 		throw reportExtraChild(visitorContext);

@@ -129,11 +129,11 @@ public final class ASTMember extends ASTElement
 		if (id == null)
 		{
 			// Children fill id first and then value; a third child is reported as an error.
-			return id = ASTExpression.processChild_2(obj, this);
+			return id = ASTExpression.processExpressionChild(obj, this);
 		}
 		else if (value == null)
 		{
-			return value = ASTExpression.processChild_2(obj, this);
+			return value = ASTExpression.processExpressionChild(obj, this);
 		}
 		else
 		{

@@ -117,7 +117,7 @@ public final class ASTMethodInvocation extends ASTExpression {
       }
     } else {
       if (method == null) {
-        return method = ASTExpression.processChild_2(obj, this);
+        return method = ASTExpression.processExpressionChild(obj, this);
       }
     }
     throw reportExtraChild(obj);

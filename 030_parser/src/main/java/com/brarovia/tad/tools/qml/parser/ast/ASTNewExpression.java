@@ -96,7 +96,7 @@ public final class ASTNewExpression extends ASTExpression {
     // Accepts exactly one child, the constructed expression; any further child is reported as
     // extra.
     if (expression == null) {
-      return expression = ASTExpression.processChild_2(obj, this);
+      return expression = ASTExpression.processExpressionChild(obj, this);
     }
     throw reportExtraChild(obj);
   }

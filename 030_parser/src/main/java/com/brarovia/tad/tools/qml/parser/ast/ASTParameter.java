@@ -80,7 +80,7 @@ public final class ASTParameter extends ASTElement
 	{
 		// The first simple name appended becomes the type and the second becomes the name, so
 		// children must arrive in source order; a third child is rejected.
-		ASTSimpleName child = (ASTSimpleName)ASTExpression.processChild_2(obj, this);
+		ASTSimpleName child = (ASTSimpleName)ASTExpression.processExpressionChild(obj, this);
 		if (paramType == null) {
 			paramType = child;
 		} else if (paramName == null) {

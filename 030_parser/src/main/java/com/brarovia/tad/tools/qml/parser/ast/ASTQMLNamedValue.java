@@ -362,10 +362,10 @@ public final class ASTQMLNamedValue extends ASTQMLMember {
         // Children arrive in order: the name first (only for non-default values), then the value;
         // anything more is an error.
         if (!isDefault() && name == null) {
-            return name = (ASTName)ASTExpression.processChild_2(obj, this);
+            return name = (ASTName)ASTExpression.processExpressionChild(obj, this);
         }
         if (value == null) {
-            return value = ASTExpression.processChild_2(obj, this);
+            return value = ASTExpression.processExpressionChild(obj, this);
         }
         throw reportExtraChild(obj);
     }

@@ -163,7 +163,7 @@ public final class ASTQMLObject extends ASTExpression {
             return members = (ASTList<ASTQMLMember>)ASTElement.processChild(obj, this);
         }
         if (id == null) {
-            return id = (ASTName)ASTExpression.processChild_2(obj, this);
+            return id = (ASTName)ASTExpression.processExpressionChild(obj, this);
         }
         throw reportExtraChild(obj);
     }

@@ -180,7 +180,7 @@ public final class ASTQMLProperty extends ASTQMLMember {
             return propName = ASTSimpleName.processChild(obj, this);
         }
         else if (propValue == null) {
-            return propValue = ASTExpression.processChild_2(obj, this);
+            return propValue = ASTExpression.processExpressionChild(obj, this);
         }
         else {
             throw reportExtraChild(obj);

@@ -92,7 +92,7 @@ public final class ASTReturn extends ASTStatement
         // A return holds at most one expression; a second child is reported as an extra child
         // instead of replacing the first.
         if (this.retValue == null) {
-            this.retValue = ASTExpression.processChild_2(child, this);
+            this.retValue = ASTExpression.processExpressionChild(child, this);
             return this.retValue;
         }
         throw this.reportExtraChild(child);

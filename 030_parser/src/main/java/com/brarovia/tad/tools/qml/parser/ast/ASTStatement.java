@@ -105,7 +105,7 @@ public abstract class ASTStatement extends ASTElement
      * @param parent Parent node.
      * @return Created child node.
      */
-    static ASTStatement processChild_2(Object obj, ASTElement parent)
+    static ASTStatement processStatementChild(Object obj, ASTElement parent)
     {
         if (obj == null) {
             throw new IllegalArgumentException();

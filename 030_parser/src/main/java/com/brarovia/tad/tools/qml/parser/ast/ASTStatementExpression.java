@@ -86,7 +86,7 @@ public final class ASTStatementExpression extends ASTExpression
     {
         super(stmt.getContext(), 201);
         // The statement is attached through processChild so its parent link points to this node.
-        this.statement = ASTStatement.processChild_2(stmt, this);
+        this.statement = ASTStatement.processStatementChild(stmt, this);
         // The wrapper takes the statement's character span, so both nodes cover the same source
         // text.
         this.setStartCharIndex(stmt.getStartCharIndex());

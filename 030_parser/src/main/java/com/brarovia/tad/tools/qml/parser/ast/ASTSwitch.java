@@ -134,7 +134,7 @@ public final class ASTSwitch extends ASTStatement {
 			
 		case 1: 
 			if(expression == null) {
-				return (expression = ASTExpression.processChild_2(child, this));
+				return (expression = ASTExpression.processExpressionChild(child, this));
 			}
 			break;
 		

@@ -87,7 +87,7 @@ public final class ASTThrow extends ASTStatement {
 	ASTElement appendChild(final Object child) {
 		// Only one child is accepted; any further child is reported as extra.
 		if(this.exception == null) {
-			return (this.exception = ASTExpression.processChild_2(child, this));
+			return (this.exception = ASTExpression.processExpressionChild(child, this));
 		}
 		throw reportExtraChild(child);
 	}

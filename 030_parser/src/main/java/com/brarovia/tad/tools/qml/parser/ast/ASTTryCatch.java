@@ -146,7 +146,7 @@ public final class ASTTryCatch extends ASTStatement {
 	{
 		switch(getChildIndex()) {
 		case 0:
-			return (this.block = (ASTBlock)ASTStatement.processChild_2(child, this));
+			return (this.block = (ASTBlock)ASTStatement.processStatementChild(child, this));
 
 		case 1:
 			this.catchIndex = getIndexFromToken(child, 24);
@@ -164,14 +164,14 @@ public final class ASTTryCatch extends ASTStatement {
 			break;
 			
 		case 5:
-			return (this.catchBlock = (ASTBlock)ASTStatement.processChild_2(child, this));
+			return (this.catchBlock = (ASTBlock)ASTStatement.processStatementChild(child, this));
 
 		case 6:
 			this.finallyIndex = getIndexFromToken(child, 63);
 			break;
 			
 		case 7:
-			return (this.finallyBlock = (ASTBlock)ASTStatement.processChild_2(child, this));
+			return (this.finallyBlock = (ASTBlock)ASTStatement.processStatementChild(child, this));
 			
 		default:
 			throw reportExtraChild(child);

@@ -136,7 +136,7 @@ public final class ASTUnaryExpression extends ASTExpression {
 	ASTElement appendChild(final Object obj) {
 		if (operand == null) {
 			// Only one child is accepted; a second one is reported as an extra child.
-			return (operand = processChild_2(obj, this));
+			return (operand = processExpressionChild(obj, this));
 		}
 		throw reportExtraChild(obj);
 	}

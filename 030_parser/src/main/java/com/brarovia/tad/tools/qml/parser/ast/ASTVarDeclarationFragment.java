@@ -111,7 +111,7 @@ public final class ASTVarDeclarationFragment extends ASTElement {
 			break;
 		case 1:
 			if (initValue == null) {
-				return (initValue = ASTExpression.processChild_2(obj, this));
+				return (initValue = ASTExpression.processExpressionChild(obj, this));
 			}
 			break;
 		default:

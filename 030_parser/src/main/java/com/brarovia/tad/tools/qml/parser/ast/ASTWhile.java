@@ -175,12 +175,12 @@ public final class ASTWhile extends ASTStatement {
 		if (rparenIndex == -1) {
 			// the expression for internal of parenthesis
 			if (condition == null) {
-				condition = ASTExpression.processChild_2(child, this);
+				condition = ASTExpression.processExpressionChild(child, this);
 				return condition;
 			}
 		} else if (statement == null) {
 			// the statement itself
-			statement = ASTStatement.processChild_2(child, this);
+			statement = ASTStatement.processStatementChild(child, this);
 			return statement;
 		}
 		throw reportExtraChild(child);

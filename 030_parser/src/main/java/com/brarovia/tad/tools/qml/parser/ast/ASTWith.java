@@ -112,11 +112,11 @@ public final class ASTWith extends ASTStatement {
 			return null;
 		}
 		if (expression == null) {
-			this.expression = ASTExpression.processChild_2(child, this);
+			this.expression = ASTExpression.processExpressionChild(child, this);
 			return expression;
 		}
 		if (statement == null) {
-			this.statement = ASTStatement.processChild_2(child, this);
+			this.statement = ASTStatement.processStatementChild(child, this);
 			return statement;
 		}
 		throw reportExtraChild(child);
