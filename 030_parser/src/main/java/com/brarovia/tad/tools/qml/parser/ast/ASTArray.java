@@ -105,7 +105,7 @@ public final class ASTArray extends ASTExpression implements Iterable<ASTExpress
         if (ctx != null)
         {
             ctx.assertWriteAccess();
-            int replaceOffset, replaceLengthClaim;
+            int replaceOffset, replaceLength;
             String lineBreakBefore = "\n", //$NON-NLS-1$
                 lineBreakAfter = "\n"; //$NON-NLS-1$
 
@@ -114,25 +114,25 @@ public final class ASTArray extends ASTExpression implements Iterable<ASTExpress
             if (items.isEmpty())
             {
                 replaceOffset = getLeftBracketTokenIndex() + 1;
-                replaceLengthClaim = 0;
+                replaceLength = 0;
             }
             else if (pos == 0)
             {
                 replaceOffset = getLeftBracketTokenIndex() + 1;
-                replaceLengthClaim = 0;
+                replaceLength = 0;
                 lineBreakAfter = ",\n"; //$NON-NLS-1$
             }
             else if (pos < items.size())
             {
                 // Text is inserted just past the comma between items pos-1 and pos, so that comma
                 // now ends the previous item and the new text brings its own trailing comma.
-                replaceLengthClaim = getTokenStartIndex(TOKEN_COMMA,
+                replaceLength = getTokenStartIndex(TOKEN_COMMA,
                     items.get(pos - 1).getStopCharIndex(),
                     items.get(pos).getStartCharIndex()) + 1;
                 // The variable is reused to hold the insert offset; the length is then reset to 0
                 // because this is a pure insertion.
-                replaceOffset = replaceLengthClaim;
-                replaceLengthClaim = 0;
+                replaceOffset = replaceLength;
+                replaceLength = 0;
                 lineBreakAfter = ",\n"; //$NON-NLS-1$
             }
             else
@@ -140,7 +140,7 @@ public final class ASTArray extends ASTExpression implements Iterable<ASTExpress
                 // Appending starts at the stop index of the last item, so the leading ",\n"
                 // separates it from the new text.
                 replaceOffset = getLast().getStopCharIndex();
-                replaceLengthClaim = 0;
+                replaceLength = 0;
                 lineBreakBefore = ",\n"; //$NON-NLS-1$
             }
             List<DocumentEdit> edits = new ArrayList<DocumentEdit>(1);
@@ -157,7 +157,7 @@ public final class ASTArray extends ASTExpression implements Iterable<ASTExpress
             sb.append(lineBreakAfter);
             ASTQML root = getQML();
 
-            edits.add(new DocumentEdit(replaceOffset, replaceLengthClaim,
+            edits.add(new DocumentEdit(replaceOffset, replaceLength,
                 sb.getSource()));
             // The text edit is applied before the elements enter the list, so positions of
             // existing nodes are shifted while the new ones are not yet in the tree.
@@ -204,7 +204,7 @@ public final class ASTArray extends ASTExpression implements Iterable<ASTExpress
         {
             ctx.assertWriteAccess();
             elem = items.get(pos);
-            int replaceOffset, replaceLengthClaim;
+            int replaceOffset, replaceLength;
             List<DocumentEdit> edits = new ArrayList<DocumentEdit>(1);
 
             // For pos > 0 the removed span starts at the comma before the element, so "a, b"
@@ -215,25 +215,25 @@ public final class ASTArray extends ASTExpression implements Iterable<ASTExpress
                 replaceOffset = getTokenStartIndex(TOKEN_COMMA,
                     items.get(pos - 1).getStopCharIndex(), replaceOffset);
             }
-            replaceLengthClaim = elem.getStopCharIndex();
+            replaceLength = elem.getStopCharIndex();
             // The first element of a longer array takes its trailing comma instead, because it has
             // no preceding one; a sole element loses only its own text.
             if (pos == 0 && pos < items.size() - 1)
             {
-                replaceLengthClaim = getTokenStartIndex(TOKEN_COMMA,
-                    replaceLengthClaim,
+                replaceLength = getTokenStartIndex(TOKEN_COMMA,
+                    replaceLength,
                     items.get(pos + 1).getStartCharIndex()) + 1;
             }
             // The stop index becomes a length relative to the start, e.g. span 10..17 gives length
             // 7.
-            replaceLengthClaim -= replaceOffset;
+            replaceLength -= replaceOffset;
             // The item leaves the list before the edit is applied, so the position shift does not
             // touch it; its identities go to applyEdits so they can be released.
             elem = items.remove(pos);
 
             ASTQML root = getQML();
 
-            edits.add(new DocumentEdit(replaceOffset, replaceLengthClaim,
+            edits.add(new DocumentEdit(replaceOffset, replaceLength,
                 "")); //$NON-NLS-1$
             ctx.applyEdits(edits, ASTUtils.collectAllIdentities(elem), null);
             ASTUtils.shiftPositions(root, edits);
