@@ -158,7 +158,7 @@ public class BBTSDKDescriptorProvider implements ISDKDescriptor.IProvider {
 		public List<String> getTargetLibPaths(IProject project) {
 			final IBlackBerryTabletSDKDescriptor sdk = IBlackBerryTabletSDKDescriptor.IRegistry.INSTANCE.getSDK(BBTNativeSDK.KIND, project);
 			if(sdk != null) {
-				final ILibraryDescriptorProvider provider = (ILibraryDescriptorProvider) Adaptables.adapt(sdk, ILibraryDescriptorProvider.class);
+				final ILibraryDescriptorProvider provider = Adaptables.adapt(sdk, ILibraryDescriptorProvider.class);
 				// This assumes the SDK always adapts to the library provider. If the adapter were
 				// null, this call would fail.
 				return provider.getLibrarySearchPaths();

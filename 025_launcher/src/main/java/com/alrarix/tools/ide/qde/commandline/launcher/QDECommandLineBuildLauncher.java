@@ -190,7 +190,7 @@ public class QDECommandLineBuildLauncher extends AbstractQNXApplication {
 			IProject[] unorderedProjects = new IProject[elements.length];
 			int nPos = 0;
 			for (IAdaptable element : elements) {
-				IProject p = (IProject) element.getAdapter(IProject.class);
+				IProject p = element.getAdapter(IProject.class);
 				if (null == p) { // something went wrong with the workspace
 					System.err.printf("Workspace is corrupt.\n"); //$NON-NLS-1$
 					return EXIT_FAIL_NO_DIALOG;
