@@ -187,7 +187,7 @@ public class BBTTargetTargetProvider implements ITargetProvider {
 				PersistedTargetCredentialsProvider.setCredentials((BBTTargetDescriptor) targetConfig.getDescriptor(), credentials, true);
 				
 				// generate ssh key for target
-				String keyLocation = BBTTargetCore.getDefault().getPreferenceStore().get("BBTOS_TARGET_SSH_KEY_PREF", BBTTargetPreferences.getDefaultSSHKeyPath());
+				String keyLocation = BBTTargetCore.getDefault().getPreferenceStore().get(BBTTargetPreferences.BBTOS_TARGET_SSH_KEY_PREF, BBTTargetPreferences.getDefaultSSHKeyPath());
 				// Keys are generated only when the configured private key file is missing; the
 				// returned status is ignored, so a failed generation does not stop the save.
 				if (keyLocation != null && !(new File(keyLocation)).exists())
