@@ -9,16 +9,16 @@ public class LaunchTracing {
 	public static final String TRACE  = BBTDebugCore.PLUGIN_ID + "/timers";
 	private static TimedTracing logger = new TimedTracing(TRACE);
 	
-	private static String timer1 = "entireLaunch";
+	private static String entireLaunchTimer = "entireLaunch";
 
 	public static void trace(String msg){
-		logger.traceTimer(timer1, msg);
+		logger.traceTimer(entireLaunchTimer, msg);
 	}
 	
 	/**
 	 * Re-adds the single named timer, restarting the launch timing from the current point.
 	 */
 	public static void resetTimer(){
-		logger.addTimer(timer1);
+		logger.addTimer(entireLaunchTimer);
 	}
 }
