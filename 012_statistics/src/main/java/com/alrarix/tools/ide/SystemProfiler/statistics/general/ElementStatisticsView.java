@@ -35,7 +35,6 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnWeightData;
-import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.jface.viewers.TableLayout;
@@ -532,7 +531,7 @@ public class ElementStatisticsView extends TraceViewPart {
             userSelected.add(allColumnItems[columnIndices[i]]);
         
         ArrayContentProvider contentProvider = new ArrayContentProvider();
-        ListSelectionDialog dialog = new ListSelectionDialog(getViewSite().getShell(), allColumnItems, contentProvider, (ILabelProvider)(Object)textLabelProvider, "Select states"); 
+        ListSelectionDialog dialog = new ListSelectionDialog(getViewSite().getShell(), allColumnItems, contentProvider, textLabelProvider, "Select states"); 
         dialog.setInitialElementSelections(userSelected);
         dialog.setBlockOnOpen(true);
         if (dialog.open() == Window.CANCEL) return;
