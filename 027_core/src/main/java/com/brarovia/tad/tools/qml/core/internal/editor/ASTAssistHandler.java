@@ -45,6 +45,7 @@ import com.brarovia.tad.tools.qml.parser.ast.ASTUtils;
 import com.brarovia.tad.tools.qml.parser.ast.ASTVarDeclaration;
 import com.brarovia.tad.tools.qml.parser.ast.ASTVarDeclarationFragment;
 import com.brarovia.tad.tools.qml.parser.codecomp.ICodeCompletionProposal;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -292,7 +293,7 @@ public class ASTAssistHandler {
 					String[] filterParts = null;
 					// Node type 171 is the named value parent: its value uses the property's
 					// filter, and its name part filters out names already present.
-					if (elem.getParent().getType() == 171) {
+					if (elem.getParent().getType() == QMLParser.QML_NAMED_VALUE) {
 						ASTQMLNamedValue nv = (ASTQMLNamedValue) elem.getParent();
 						SemanticInfo si;
 						if (nv.getValue() == elem

@@ -21,6 +21,7 @@ import com.brarovia.tad.tools.qml.parser.ast.ASTQMLProperty;
 import com.brarovia.tad.tools.qml.parser.ast.ASTQMLSignal;
 import com.brarovia.tad.tools.qml.parser.ast.ASTSimpleName;
 import com.brarovia.tad.tools.qml.parser.ast.ASTUtils;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -582,13 +583,13 @@ final class QMLFileDescriptor {
                 switch (m.getType()) {
                     // Numbers are AST node type codes; each case casts to the class matching its
                     // code.
-                    case 160: // function
+                    case QMLParser.QML_FUNCTION: // function
                         ASTQMLFunction fce = (ASTQMLFunction)m;
                         if (getFunctionName(fce) != null) {
                             functions.add(new FunctionDescriptor(newFile, fce, new DisplayDesc(getFunctionName(fce), "", ASTUtils.getResolvedBlockCommentForElement(fce))));
                         }
                         break;
-                    case 170: // property
+                    case QMLParser.QML_PROPERTY: // property
                         ASTQMLProperty prop = (ASTQMLProperty)m;
                         // properties without a type are not considered component properties
                         if (getPropertyName(prop) != null && prop.getPropertyType() != null) {
@@ -596,7 +597,7 @@ final class QMLFileDescriptor {
                             properties.add(pd);
                         }
                         break;
-                    case 172: // signal
+                    case QMLParser.QML_SIGNAL: // signal
                         ASTQMLSignal signal = (ASTQMLSignal)m;
                         if (getSignalName(signal) != null) {
                             signals.add(new SignalDescriptor(newFile, signal, new DisplayDesc(getSignalName(signal), "", ASTUtils.getResolvedBlockCommentForElement(signal))));
@@ -753,7 +754,7 @@ final class QMLFileDescriptor {
             // compare members
             for (ASTQMLMember m : rootObj.getMembers()) {
                 switch (m.getType()) {
-                    case 170: // property
+                    case QMLParser.QML_PROPERTY: // property
                         ASTQMLProperty prop = (ASTQMLProperty)m;
                         String strName;
                         if ((strName = getPropertyName(prop)) != null && (prop.getPropertyType() != null || this.find(properties, strName) != null)) {
@@ -775,7 +776,7 @@ final class QMLFileDescriptor {
                         }
                         break;
 
-                    case 172: // signal
+                    case QMLParser.QML_SIGNAL: // signal
                         ASTQMLSignal signal = (ASTQMLSignal)m;
                         if ((strName = getSignalName(signal)) != null) {
                             SignalDescriptor sd = this.find(signals, strName);
@@ -790,7 +791,7 @@ final class QMLFileDescriptor {
                         }
                         break;
 
-                    case 160: // function
+                    case QMLParser.QML_FUNCTION: // function
                         ASTQMLFunction fce = (ASTQMLFunction)m;
                         if ((strName = getFunctionName(fce)) != null) {
                             FunctionDescriptor fd = this.find(functions, strName);

@@ -10,6 +10,7 @@ import com.brarovia.tad.tools.qml.parser.ast.ASTQMLNamedValue;
 import com.brarovia.tad.tools.qml.parser.ast.ASTQMLObject;
 import com.brarovia.tad.tools.qml.parser.ast.ASTString;
 import com.brarovia.tad.tools.qml.parser.ast.ASTVisitor;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -79,15 +80,15 @@ public final class QMLIDContext extends ResolutionContext {
 						if (value != null) {
 							String objId = null;
 							switch (value.getType()) {
-							case 161:
-							case 177:
+							case QMLParser.QML_ID:
+							case QMLParser.QML_QUALIFIED_NAME:
 								ASTName valueName = (ASTName) value;
 								// A bare name that resolves as a type is not taken as an id.
 								if (semantics.getTypesContext().resolve(valueName, 0) == null) {
 									objId = valueName.getID();
 								}
 								break;
-							case 178:
+							case QMLParser.QML_STRING:
 								objId = ((ASTString) value).getValue();
 								break;
 							}

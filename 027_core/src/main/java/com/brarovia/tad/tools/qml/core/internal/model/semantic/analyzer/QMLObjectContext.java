@@ -18,6 +18,7 @@ import com.brarovia.tad.tools.qml.parser.ast.ASTQMLObject;
 import com.brarovia.tad.tools.qml.parser.ast.ASTQMLProperty;
 import com.brarovia.tad.tools.qml.parser.ast.ASTQMLSignal;
 import com.brarovia.tad.tools.qml.parser.ast.ASTSimpleName;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +79,7 @@ final class QMLObjectContext extends ResolutionContext {
 		if (members != null) {
 			for (ASTQMLMember m : members) {
 				switch (m.getType()) {
-				case 160:
+				case QMLParser.QML_FUNCTION:
 					// The anonymous component is created lazily, on the first inline member, so an
 					// object with no declarations keeps its plain type info.
 					if (acInfo == null) {
@@ -86,7 +87,7 @@ final class QMLObjectContext extends ResolutionContext {
 					}
 					acInfo.createInvokable(semantics, (ASTQMLFunction) m);
 					break;
-				case 167:
+				case QMLParser.QML_DEFAULT_VALUE:
 					ASTQMLNamedValue nv = (ASTQMLNamedValue) m;
 					ASTExpression value = nv.getValue();
 					if (value instanceof ASTQMLObject) {
@@ -103,13 +104,13 @@ final class QMLObjectContext extends ResolutionContext {
 						}
 					}
 					break;
-				case 170:
+				case QMLParser.QML_PROPERTY:
 					if (acInfo == null) {
 						acInfo = new AnonymousComponentInfo(semantics.getAnnonymousName(), qmlObj, typeInfo);
 					}
 					acInfo.createProperty(semantics.getFile(), semantics, (ASTQMLProperty) m);
 					break;
-				case 172:
+				case QMLParser.QML_SIGNAL:
 					if (acInfo == null) {
 						acInfo = new AnonymousComponentInfo(semantics.getAnnonymousName(), qmlObj, typeInfo);
 					}
@@ -230,7 +231,7 @@ final class QMLObjectContext extends ResolutionContext {
 			// getMembers is iterated without a null check here, unlike the constructor.
 			for (ASTQMLMember m : qmlObj.getMembers()) {
 				switch (m.getType()) {
-				case 160: {
+				case QMLParser.QML_FUNCTION: {
 					ASTQMLFunction fceElem = (ASTQMLFunction) m;
 					ASTName nameElem = fceElem.getName();
 					if (nameElem != null) {
@@ -255,7 +256,7 @@ final class QMLObjectContext extends ResolutionContext {
 					}
 					break;
 				}
-				case 172: {
+				case QMLParser.QML_SIGNAL: {
 					ASTQMLSignal sigElem = (ASTQMLSignal) m;
 					ASTName nameElem = sigElem.getName();
 					if (nameElem != null) {
@@ -278,7 +279,7 @@ final class QMLObjectContext extends ResolutionContext {
 					}
 					break;
 				}
-				case 170: {
+				case QMLParser.QML_PROPERTY: {
 					ASTQMLProperty propElem = (ASTQMLProperty) m;
 					ASTSimpleName nameElem = propElem.getPropertyName();
 					if (nameElem != null) {
@@ -311,7 +312,7 @@ final class QMLObjectContext extends ResolutionContext {
 				}
 				// Falls through to the end of the switch; it resolves only a binding whose value
 				// is an object, as a reference to that child.
-				case 171:
+				case QMLParser.QML_NAMED_VALUE:
 					if (handler == null) {
 						ASTQMLNamedValue nv = (ASTQMLNamedValue) m;
 						ASTName nvName = nv.getName();
@@ -319,7 +320,7 @@ final class QMLObjectContext extends ResolutionContext {
 						if (nvName != null && (qmlName = nvName.getID()) != null && id.equals(qmlName)) {
 							if (typeContext.containsProperty(qmlName)) {
 								ASTExpression value = nv.getValue();
-								if (value != null && value.getType() == 174) {
+								if (value != null && value.getType() == QMLParser.QML_OBJECT) {
 									return new QMLObjectSemanticInfo(semantics, (ASTQMLObject) value,
 											SemanticInfo.Kind.REF_OBJECT);
 								}
@@ -376,7 +377,7 @@ final class QMLObjectContext extends ResolutionContext {
 		if (qmlObj != null) {
 			ASTName n;
 			for (ASTQMLMember m : qmlObj.getMembers()) {
-				if (m.getType() == 170) {
+				if (m.getType() == QMLParser.QML_PROPERTY) {
 					ASTQMLProperty prop = (ASTQMLProperty) m;
 					if ((n = prop.getPropertyName()) != null) {
 						if (qmlName.equals(n.getID())) {
@@ -396,7 +397,7 @@ final class QMLObjectContext extends ResolutionContext {
 			String name = Utils.getSignalName(qmlName);
 			ASTName n;
 			for (ASTQMLMember m : qmlObj.getMembers()) {
-				if (m.getType() == 172) {
+				if (m.getType() == QMLParser.QML_SIGNAL) {
 					ASTQMLSignal signal = (ASTQMLSignal) m;
 					if ((n = signal.getName()) != null) {
 						if (name.equals(n.getID())) {

@@ -24,6 +24,7 @@ import com.brarovia.tad.tools.qml.parser.ast.ASTQMLSignal;
 import com.brarovia.tad.tools.qml.parser.ast.ASTQualifiedName;
 import com.brarovia.tad.tools.qml.parser.ast.ASTSimpleName;
 import com.brarovia.tad.tools.qml.parser.codecomp.ICodeCompletionProposal;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -322,21 +323,21 @@ public final class QMLSemantics implements IInternalSemanticAnalyzes {
 		if (elem != null) {
 			// raw AST node type codes
 			switch(elem.getType()) {
-			case 161:
-			case 177:
+			case QMLParser.QML_ID:
+			case QMLParser.QML_QUALIFIED_NAME:
 				return new ElementSemantics(this, (ASTName)elem);
-			case 166:
-			case 170:
+			case QMLParser.QML_DEFAULT_PROPERTY:
+			case QMLParser.QML_PROPERTY:
 				return new ElementSemantics(this, ((ASTQMLProperty)elem).getPropertyName());
-			case 168:
+			case QMLParser.QML_MEMBERS:
 				// For this node the object ID is taken from the parent object, not from the
 				// element itself.
 				return new ElementSemantics(this, ((ASTQMLObject)elem.getParent()).getObjectID());		
-			case 171:
+			case QMLParser.QML_NAMED_VALUE:
 				return new ElementSemantics(this, ((ASTQMLNamedValue)elem).getName());		
-			case 172:
+			case QMLParser.QML_SIGNAL:
 				return new ElementSemantics(this, ((ASTQMLSignal)elem).getName());
-			case 174:
+			case QMLParser.QML_OBJECT:
 				return new ElementSemantics(this, ((ASTQMLObject)elem).getObjectID());
 			}
 		}
@@ -382,7 +383,7 @@ public final class QMLSemantics implements IInternalSemanticAnalyzes {
 		}
 		// 174 is the QML object node type
 		ASTQMLObject pobj =
-				(jsRoot.getType() == 174) ?
+				(jsRoot.getType() == QMLParser.QML_OBJECT) ?
 					(ASTQMLObject)jsRoot :
 						(ASTQMLObject)ASTElement.getParent(jsRoot, 174);
 		// Members of the enclosing object are looked up before the root's, because each later push

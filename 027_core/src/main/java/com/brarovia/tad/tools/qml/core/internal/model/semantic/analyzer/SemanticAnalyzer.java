@@ -40,6 +40,7 @@ import com.brarovia.tad.tools.qml.parser.ast.ASTVarDeclaration;
 import com.brarovia.tad.tools.qml.parser.ast.ASTVarDeclarationFragment;
 import com.brarovia.tad.tools.qml.parser.ast.ASTVisitor;
 import com.brarovia.tad.tools.qml.parser.ast.ReadIterable;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -197,25 +198,25 @@ public final class SemanticAnalyzer {
             switch(elem.getType())
             {
             // Expressions
-            case 158:                           // boolean literal
+            case QMLParser.QML_BOOLEAN:                           // boolean literal
                 return addType((ASTBoolean) elem, types.getJSBoolean());
 
-            case 178:                           // string literal
+            case QMLParser.QML_STRING:                           // string literal
                 return addType((ASTString) elem, types.getJSString());
 
-            case 173:                           // number literal
+            case QMLParser.QML_NUMBER:                           // number literal
                 {
                     ASTNumber number = (ASTNumber)elem;
                     return addType(number, types.getJSNumber());
                 }
 
-            case 53:
+            case QMLParser.ERROR:
                 return null;
 
-            case 188:                           // regular expression
+            case QMLParser.RegularExpressionLiteral:                           // regular expression
                 return addType((ASTExpression)elem, semantics.getTypeRepository().getJSRegExp());
 
-            case 161:                           // simple name
+            case QMLParser.QML_ID:                           // simple name
                 {
                     ASTSimpleName sName = (ASTSimpleName) elem;
                     if (sName != null) {
@@ -240,7 +241,7 @@ public final class SemanticAnalyzer {
                     break;
                 }
 
-            case 104:                           // new
+            case QMLParser.JS_NEW:                           // new
                 {
                     ASTNewExpression newExp = (ASTNewExpression) elem;
                     ASTExpression exp = newExp.getExpression();
@@ -254,7 +255,7 @@ public final class SemanticAnalyzer {
                     return addType(newExp, tInfo);
                 }
 
-            case 19:                            // Array Access
+            case QMLParser.BYINDEX:                            // Array Access
                 {
                     ASTArrayAccess arrExp = (ASTArrayAccess) elem;
                     ITypeInfo itemType = null;
@@ -285,7 +286,7 @@ public final class SemanticAnalyzer {
                     return itemType;
                 }
 
-            case 22:                            // Method invocation
+            case QMLParser.CALL:                            // Method invocation
                 {
                     ASTMethodInvocation mi = (ASTMethodInvocation) elem;
                     ITypeInfo tInfo = resolve(mi.getMethod());
@@ -298,7 +299,7 @@ public final class SemanticAnalyzer {
                     return addType(mi, tInfo);
                 }
 
-            case 18:                            // Field access
+            case QMLParser.BYFIELD:                            // Field access
                 {
                     ASTFieldAccess fldAccess = (ASTFieldAccess) elem;
 
@@ -326,7 +327,7 @@ public final class SemanticAnalyzer {
                     break;
                 }
 
-            case 177:                           // qualified name
+            case QMLParser.QML_QUALIFIED_NAME:                           // qualified name
                 {
                     ASTQualifiedName qName = (ASTQualifiedName) elem;
                     int num;
@@ -372,8 +373,8 @@ public final class SemanticAnalyzer {
                 }
 
             // Unary expression
-            case 36:
-            case 80:
+            case QMLParser.DEC:
+            case QMLParser.INC:
                 ASTUnaryExpression ue1 = (ASTUnaryExpression) elem;
 
                 ITypeInfo vt1 = resolve(ue1.getOperand());
@@ -385,10 +386,10 @@ public final class SemanticAnalyzer {
                 }
                 break;
 
-            case 39:
-            case 127:
-            case 129:
-            case 204:
+            case QMLParser.DIV:
+            case QMLParser.MOD:
+            case QMLParser.MUL:
+            case QMLParser.SUB:
                 // These operator codes can occur either as binary or as unary expressions, so the
                 // concrete AST class decides how it is handled.
                 if (elem instanceof ASTBinaryExpression) {
@@ -400,7 +401,7 @@ public final class SemanticAnalyzer {
                     return addType(ue, resolve(ue.getOperand()));
                 }
 
-            case 137:                           // !expr
+            case QMLParser.NOT:                           // !expr
                 {
                     ASTUnaryExpression ue = (ASTUnaryExpression)elem;
                     ITypeInfo t = resolve(ue.getOperand());
@@ -422,10 +423,10 @@ public final class SemanticAnalyzer {
                 }
 
             // Relational Expression
-            case 71:
-            case 72:
-            case 123:
-            case 124:
+            case QMLParser.GT:
+            case QMLParser.GTE:
+            case QMLParser.LT:
+            case QMLParser.LTE:
                 {
                     ASTBinaryExpression be = (ASTBinaryExpression)elem;
                     return addType(be, resolveRelationalExpression(resolve(be.getOperand1()), resolve(be.getOperand2())));
@@ -433,15 +434,15 @@ public final class SemanticAnalyzer {
 
 
             // Equality expression
-            case 52:
-            case 135:
+            case QMLParser.EQ:
+            case QMLParser.NEQ:
                 {
                     ASTBinaryExpression be = (ASTBinaryExpression)elem;
                     return addType(be, resolveEqualityExpression(resolve(be.getOperand1()), resolve(be.getOperand2())));
                 }
 
                 // Array literal
-            case 91:                            // js array ([ ])
+            case QMLParser.JS_ARRAY:                            // js array ([ ])
                 {
                     ASTArray array = (ASTArray) elem;
                     ITypeInfo arrayType = null;
@@ -474,13 +475,13 @@ public final class SemanticAnalyzer {
                 }
 
             // Statement
-            case 201:                           // expression statement
+            case QMLParser.STATEMENT_EXPR:                           // expression statement
                 {
                     ASTStatementExpression st = (ASTStatementExpression) elem;
                     return addType(st, resolve(st.getStatement()));
                 }
 
-            case 111:                           // variable declaration
+            case QMLParser.JS_VAR:                           // variable declaration
                 {
                     ASTVarDeclaration varDecl = (ASTVarDeclaration) elem;
                     ReadIterable<ASTVarDeclarationFragment> vars = varDecl.getVariables();
@@ -507,7 +508,7 @@ public final class SemanticAnalyzer {
                     break;
                 }
 
-            case 12:                            // Block
+            case QMLParser.BLOCK:                            // Block
                 ASTBlock block = (ASTBlock) elem;
                 // Every push is matched by a pop for the same block, so variables declared inside
                 // do not leak into the enclosing scope.
@@ -516,7 +517,7 @@ public final class SemanticAnalyzer {
                 scope.pop(block);
                 break;
 
-            case 99:                            //FunctionDeclaration
+            case QMLParser.JS_FUNCTION:                            //FunctionDeclaration
                 {
                     ASTFunction jsFce = (ASTFunction) elem;
 
@@ -539,7 +540,7 @@ public final class SemanticAnalyzer {
                 }
 
             // -------------------------- QML ----------------------------
-            case 174:                           // qml object
+            case QMLParser.QML_OBJECT:                           // qml object
                 {
                     ASTQMLObject qmlObj =(ASTQMLObject)elem;
                     // The object is pushed before its id and members are resolved so that names
@@ -554,13 +555,13 @@ public final class SemanticAnalyzer {
                     return addType(qmlObj, type);
                 }
 
-            case 162:                           // qml import
+            case QMLParser.QML_IMPORT:                           // qml import
                 {
                     ASTQMLImport importDecl = (ASTQMLImport) elem;
 
                     ASTElement pathElem;
                     if ((pathElem = importDecl.getPath()) != null && ASTElement.isName(pathElem)) {
-                        if (pathElem.getType() == 177) {
+                        if (pathElem.getType() == QMLParser.QML_QUALIFIED_NAME) {
                             ASTQualifiedName qPath = (ASTQualifiedName) pathElem;
 
                             int size = qPath.getPartNum();
@@ -597,7 +598,7 @@ public final class SemanticAnalyzer {
                     break;
                 }
 
-            case 160:                           // qml function declaration
+            case QMLParser.QML_FUNCTION:                           // qml function declaration
                  {
                     ASTQMLFunction qmlFce = (ASTQMLFunction)elem;
 
@@ -628,8 +629,8 @@ public final class SemanticAnalyzer {
                     break;
                 }
 
-            case 166:                           // qml (default) property
-            case 170:
+            case QMLParser.QML_DEFAULT_PROPERTY:                           // qml (default) property
+            case QMLParser.QML_PROPERTY:
             {
                 ASTQMLProperty qmlProp = (ASTQMLProperty) elem;
                 ASTSimpleName name;
@@ -670,7 +671,7 @@ public final class SemanticAnalyzer {
                     break;
             }
 
-            case 172:                           // qml signal
+            case QMLParser.QML_SIGNAL:                           // qml signal
                 {
                     ASTQMLSignal qmlSignal = (ASTQMLSignal) elem;
 
@@ -704,8 +705,8 @@ public final class SemanticAnalyzer {
             break;
         }
 
-            case 167:                           // qml named value
-            case 171:
+            case QMLParser.QML_DEFAULT_VALUE:                           // qml named value
+            case QMLParser.QML_NAMED_VALUE:
             {
                 ASTQMLNamedValue nv = (ASTQMLNamedValue) elem;
                 ResolutionContext signalContext = null;

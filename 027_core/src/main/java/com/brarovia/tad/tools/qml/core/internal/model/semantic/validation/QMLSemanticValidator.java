@@ -52,6 +52,7 @@ import com.brarovia.tad.tools.qml.parser.ast.ASTUnaryExpression;
 import com.brarovia.tad.tools.qml.parser.ast.ASTVarDeclarationFragment;
 import com.brarovia.tad.tools.qml.parser.ast.ASTVisitor;
 import com.brarovia.tad.tools.qml.parser.ast.ASTVisitor.State;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -186,7 +187,7 @@ public final class QMLSemanticValidator {
 								String errMsg = null;
 								Kind kind = Kind.ERROR;
 								switch (value.getType()) {
-								case 161: // simple name
+								case QMLParser.QML_ID: // simple name
 									ASTSimpleName sn = (ASTSimpleName)value;
 									if (semantics.getTypesContext().resolve(sn, 0) != null) {
 										errMsg = "Invalid object identifier; " + sn.getID() + " is name of the type"; //$NON-NLS-1$ //$NON-NLS-2$
@@ -197,7 +198,7 @@ public final class QMLSemanticValidator {
 										errMsg = checkIdentifier(sn.getID(), objectIDs);
 									}
 									break;
-								case 178: // string
+								case QMLParser.QML_STRING: // string
 									// A quoted ID that is otherwise valid still gets a warning.
 									// Its value has already been recorded for the duplicate check.
 									if ((errMsg = checkIdentifier(((ASTString)value).getValue(), objectIDs)) == null) {
@@ -390,7 +391,7 @@ public final class QMLSemanticValidator {
 							if (ch == '_' || Character.isLowerCase(ch)) {
 								ASTElement parent = name.getParent();
 								// 170: QML property declaration
-								if (parent != null && parent.getType() == 170
+								if (parent != null && parent.getType() == QMLParser.QML_PROPERTY
 									&& ((ASTQMLProperty)parent).getPropertyType() == name) {
 									type = Kind.ERROR;
 									msg = "Invalid property type '%s'"; //$NON-NLS-1$
