@@ -814,12 +814,12 @@ public class ProjectConfigMonitor implements IResourceChangeListener, CascadesPr
     public List<IResource> getSourceFolders() {
         final List<IResource> result = new LinkedList<IResource>();
         try {
-            // Only raw path entries of the checked kind are used; the first segment, the project
+            // Only raw source path entries are used; the first segment, the project
             // name, is removed so the rest is relative to the project.
             if (cProject != null) {
                 IPathEntry [] entries = CoreModel.getRawPathEntries(cProject);
                 for (IPathEntry entry : entries) {
-                    if (8 == entry.getEntryKind()) {
+                    if (IPathEntry.CDT_SOURCE == entry.getEntryKind()) {
                         IPath path = entry.getPath().removeFirstSegments(1);
                         // An entry naming the project root itself becomes an empty path and is
                         // skipped, so the project root is never a source folder.
