@@ -127,7 +127,7 @@ public class ProfilerEditor extends EditorPart implements IContextProvider {
      */
     private void updateProfilingTimeElapsedAsync(int seconds) {
         final String text = (seconds == -1) ? "" : String.format(Messages.ProfilerEditor_Elapsed_Time,
-            TimeUtils.getTimestampAsStringWithPrecision(seconds * 1000000000L, TimeUtils.TimestampPrecision.SEC));
+            TimeUtils.getTimestampAsStringWithPrecision(seconds * TimeUtils.SEC_IN_NSEC, TimeUtils.TimestampPrecision.SEC));
         // May be called from the timer thread, so the widgets are updated on the display thread
         Display.getDefault().asyncExec(new Runnable() {
                 @Override

@@ -1,5 +1,7 @@
 package com.brarovia.tad.tools.qml.profiler.ui.internal.model.data;
 
+import com.brarovia.tad.tools.qml.profiler.ui.internal.view.utils.TimeUtils;
+
 class GraphBuilder {
 	ProfilerData data;
 
@@ -12,11 +14,11 @@ class GraphBuilder {
 	 * measured frame counts.
 	 */
 	Graph buildFpsGraph() {
-		Graph fps = new Graph(Messages.GraphBuilder_FPS, 1000000000L);
+		Graph fps = new Graph(Messages.GraphBuilder_FPS, TimeUtils.SEC_IN_NSEC);
 
 		int v = 0;
 		// A max timestamp of 0 gives an empty graph whose getSample always throws.
-		for (long i = 0; i < data.getMaxTimestamp(); i += 1000000000L) {
+		for (long i = 0; i < data.getMaxTimestamp(); i += TimeUtils.SEC_IN_NSEC) {
 			v++;
 			if (v > 60) {
 				v = 1;
