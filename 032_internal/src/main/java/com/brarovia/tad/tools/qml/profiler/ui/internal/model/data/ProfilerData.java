@@ -486,7 +486,7 @@ public final class ProfilerData {
 	 * 
 	 * @return the events
 	 */
-	public List<ProfilerEvent> getEvens() {
+	public List<ProfilerEvent> getEvents() {
 		return Collections.unmodifiableList(events);
 	}
 

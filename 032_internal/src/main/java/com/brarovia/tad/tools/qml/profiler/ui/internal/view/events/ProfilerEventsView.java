@@ -441,7 +441,7 @@ public class ProfilerEventsView {
 		ProfilerData data = model.getData();
 		// First pass sums total time per thread group so the second pass can compute each event's
 		// share; events with no type are skipped in both passes so the sums and rows match.
-		for (ProfilerEvent event : model.getData().getEvens()) {
+		for (ProfilerEvent event : model.getData().getEvents()) {
 			ProfilerSpanType eventType = event.getType();
 			if (eventType == null){
 				continue;
@@ -460,7 +460,7 @@ public class ProfilerEventsView {
 		}
 		// Second pass builds one row per typed event and puts it in the same group the first pass
 		// counted it in; the three branch tests must stay identical to those in the first pass.
-		for (ProfilerEvent event : model.getData().getEvens()) {
+		for (ProfilerEvent event : model.getData().getEvents()) {
 			ProfilerSpanType eventType = event.getType();
 			if (eventType == null){
 				continue;
