@@ -251,8 +251,7 @@ public class ProfilerLaunchDelegate implements IQDELaunchToolDelegate {
     argmap.put("launch_type", "profiler");
 
     // The false flag is passed through to createDeclarativeSession as given.
-    DeclarativeSessionManager.DeclarativeSession session = DeclarativeSessionManager.createDeclarativeSession(argmap, false);
-    return session;
+    return DeclarativeSessionManager.createDeclarativeSession(argmap, false);
   }
 
   private final PortValidator portValidator = new PortValidator();
