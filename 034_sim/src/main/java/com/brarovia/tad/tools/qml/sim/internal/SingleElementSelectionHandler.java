@@ -72,8 +72,6 @@ public class SingleElementSelectionHandler implements HitTestCallback {
             logger.fine(String.format("Hit test #%s:[%s, %s] returned: %s", messageId, x, y, Arrays.toString(objectPointers)));
             final IComponent toSelect = DesignUtil.findBestHit(objectPointers, client);
             logger.fine(String.format("We want to enrich selection in %s mode by: %s", mode, toSelect));
-            // Copied into a final local so the anonymous writer can capture it.
-            final IComponent finalToSelect = toSelect;
             client.writeToModel("Selection changed", new ModelWriter() {
                 @Override
                 public void write(IQMLModelContext context) {
@@ -81,35 +79,35 @@ public class SingleElementSelectionHandler implements HitTestCallback {
                     // A null best hit still passes this check, so REPLACE can clear the selection;
                     // a hit that is no longer connected to the model leaves the selection
                     // untouched.
-                    if (finalToSelect == null || finalToSelect.isConnectedToModel()) {
+                    if (toSelect == null || toSelect.isConnectedToModel()) {
                         switch (mode) {
                             case ADD:
                                 // The selected list is copied before editing, and the model is
                                 // only written when the copy actually changed, so repeated clicks
                                 // in ADD mode cause no extra model write.
                                 List<IComponent> selection = new LinkedList<IComponent>(model.getSelectedComponentList());
-                                if (finalToSelect != null && !selection.contains(finalToSelect)) {
-                                    selection.add(finalToSelect);
+                                if (toSelect != null && !selection.contains(toSelect)) {
+                                    selection.add(toSelect);
                                     model.setSelectedComponents("DC_SingleSelection", selection);
                                 }
                                 break;
                             case REMOVE:
                                 selection = new LinkedList<IComponent>(model.getSelectedComponentList());
-                                if (selection.remove(finalToSelect)) {
+                                if (selection.remove(toSelect)) {
                                     model.setSelectedComponents("DC_SingleSelection", selection);
                                 }
                                 break;
                             case REPLACE:
                                 // REPLACE writes a one-element array, or an empty one when
                                 // nothing was hit.
-                                model.setSelectedComponents("DC_SingleSelection", finalToSelect == null ? new IComponent[0] : new IComponent[] { finalToSelect });
+                                model.setSelectedComponents("DC_SingleSelection", toSelect == null ? new IComponent[0] : new IComponent[] { toSelect });
                                 break;
                             case NEGATE:
                                 selection = new LinkedList<IComponent>(model.getSelectedComponentList());
                                 // NEGATE toggles membership: remove if present, otherwise add, and
                                 // always writes back.
-                                if (finalToSelect != null && !selection.remove(finalToSelect)) {
-                                    selection.add(finalToSelect);
+                                if (toSelect != null && !selection.remove(toSelect)) {
+                                    selection.add(toSelect);
                                 }
                                 model.setSelectedComponents("DC_SingleSelection", selection);
                                 break;
