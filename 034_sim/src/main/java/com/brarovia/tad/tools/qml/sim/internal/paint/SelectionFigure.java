@@ -5,7 +5,6 @@ import com.brarovia.tad.tools.qml.sim.geom.Point;
 import com.brarovia.tad.tools.qml.sim.geom.Rectangle;
 import com.brarovia.tad.tools.qml.sim.internal.MathUtil;
 
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 
 public class SelectionFigure implements Figure {
@@ -40,7 +39,7 @@ public class SelectionFigure implements Figure {
 
 	@Override
 	public void draw(GC gc, Rectangle clip, ResourcePallet pallet, float zoom) {
-		gc.setForeground((Color) pallet.get(ResourcePallet.COLOR_SELECTION_ORANGE));
+		gc.setForeground(pallet.get(ResourcePallet.COLOR_SELECTION_ORANGE));
 		// Converts the stored scene coordinates to view coordinates using the clip origin and the
 		// zoom.
 		gc.drawRectangle(MathUtil.adaptToScene(x, y, w, h, new Point(clip.x, clip.y), zoom).toSWTRectangle());

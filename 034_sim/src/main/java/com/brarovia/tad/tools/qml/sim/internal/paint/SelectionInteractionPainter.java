@@ -2,7 +2,6 @@ package com.brarovia.tad.tools.qml.sim.internal.paint;
 
 import com.brarovia.tad.tools.qml.sim.geom.Rectangle;
 
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 
 public class SelectionInteractionPainter implements Figure {
@@ -22,7 +21,7 @@ public class SelectionInteractionPainter implements Figure {
 	@Override
 	public void draw(GC gc, Rectangle clip, ResourcePallet pallet, float zoom) {
 		if (rect != null) {
-			gc.setForeground((Color) pallet.get(ResourcePallet.COLOR_SELECTION_ORANGE));
+			gc.setForeground(pallet.get(ResourcePallet.COLOR_SELECTION_ORANGE));
 			// The rectangle is drawn as given, with no clip offset or zoom applied, so it must
 			// already be in view coordinates.
 			gc.drawRectangle(rect.toSWTRectangle());

@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 
 public final class SnappingPainter implements Figure {
@@ -177,14 +176,14 @@ public final class SnappingPainter implements Figure {
 	public void draw(GC gc, Rectangle clip, ResourcePallet pallet, float zoom) {
 		int oldStyle = gc.getLineStyle();
 		gc.setLineStyle(SWT.LINE_DOT);
-		gc.setForeground(((Color) pallet.get("color.universalGray")));
+		gc.setForeground(pallet.get("color.universalGray"));
 		SnappingSupportImpl ssi = (SnappingSupportImpl) DesignUtil.getToolClient().getService(SnappingSupport.class);
 		List<Guideline> guidelines = ssi.getDebugGuidelines();
 		for (Guideline guideline : guidelines) {
 			paintGuideline(gc, clip, zoom, guideline);
 		}
 		Set<Map.Entry<Guideline, GuidelinePainter>> entries;
-		gc.setForeground(((Color) pallet.get("color.selection.orange")));
+		gc.setForeground(pallet.get("color.selection.orange"));
 		// Entries are copied under the lock so drawing happens without holding it.
 		synchronized (mutex) {
 			entries = new HashSet<>(painters.entrySet());
