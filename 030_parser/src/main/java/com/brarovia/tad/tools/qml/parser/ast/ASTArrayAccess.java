@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import org.antlr.runtime.CommonToken;
 
@@ -154,7 +155,7 @@ public final class ASTArrayAccess extends ASTExpression
         // adds no child.
         if (lbracketIndex == -1)
         {
-            lbracketIndex = getIndexFromToken(obj, 117);
+            lbracketIndex = getIndexFromToken(obj, QMLParser.LBRACK);
             return null;
         }
 

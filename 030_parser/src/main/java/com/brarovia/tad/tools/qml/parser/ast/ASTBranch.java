@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -37,7 +38,7 @@ public final class ASTBranch extends ASTStatement {
         assertReadAccess();
         // Only type 92 maps to BREAK; every other type code, including 96, reads as CONTINUE, so a
         // node built with an unexpected type silently becomes a continue.
-        return type == 92 ? Kind.BREAK : Kind.CONTINUE;
+        return type == QMLParser.JS_BREAK ? Kind.BREAK : Kind.CONTINUE;
     }
 
     /**
@@ -189,10 +190,10 @@ public final class ASTBranch extends ASTStatement {
     protected final int getBreakTokenIndex() {
         // Returns -1 when this node is not a break, letting callers pass it to checkToken without
         // checking the kind.
-        return (type == 92) ? getSafeIndex(getStartCharIndex(), TOKEN_BREAK) : -1;
+        return (type == QMLParser.JS_BREAK) ? getSafeIndex(getStartCharIndex(), TOKEN_BREAK) : -1;
     }
 
     protected final int getContinueTokenIndex() {
-        return (type == 96) ? getSafeIndex(getStartCharIndex(), TOKEN_CONTINUE) : -1;
+        return (type == QMLParser.JS_CONTINUE) ? getSafeIndex(getStartCharIndex(), TOKEN_CONTINUE) : -1;
     }
 }

@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -29,7 +30,7 @@ public final class ASTCase extends ASTElement {
      */
     public boolean isDefault() {
         // Type 97 marks a default case; any other type is a labelled case.
-        return getType() == 97;
+        return getType() == QMLParser.JS_DEFAULT;
     }
 
     /**
@@ -94,7 +95,7 @@ public final class ASTCase extends ASTElement {
             { setFlag(4); }
         // Colon position comes from the given token at construction and is rewritten by toSource
         // and shiftRestPositions.
-        colonIndex = getIndexFromToken(t, 27);
+        colonIndex = getIndexFromToken(t, QMLParser.COLON);
         // Statements are separated by newline on output, unlike the comma list which uses ','.
         statements = new ReadIterable<ASTStatement>('\n', context, 4);
     }

@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import org.antlr.runtime.Token;
 
@@ -138,7 +139,7 @@ public final class ASTConditionalExpression extends ASTExpression {
 		// ':' token below.
 		super(context, 180);
 		this.questionIndex = getIndexFromToken(parentElement,
-				180);
+				QMLParser.QUE);
 	}
 
 	/**
@@ -177,7 +178,7 @@ public final class ASTConditionalExpression extends ASTExpression {
 			return thenExpr = processExpressionChild(child, this);
 
 		case 2:
-			colonIndex = getIndexFromToken(child, 27);
+			colonIndex = getIndexFromToken(child, QMLParser.COLON);
 			return null;
 
 		case 3:

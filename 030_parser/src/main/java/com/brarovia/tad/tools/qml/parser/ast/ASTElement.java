@@ -225,7 +225,7 @@ public abstract class ASTElement {
             for (int i = extras.size() - 1;  i >= 0;  --i) {
                 ASTExtra extra = extras.get(i);
                 // errors ending at this element's end bubble up to the new parent
-                if (extra.getType() == 53) {
+                if (extra.getType() == QMLParser.ERROR) {
                     ASTError err = (ASTError)extra;
                     if (err.isBubbling) {
                         // An error moves to the new parent only if it ends exactly where this
@@ -347,7 +347,7 @@ public abstract class ASTElement {
      * extras stay on this element.
      */
     void addExtra (ASTExtra child, boolean directly) {
-        if (child.getType() == 53) {
+        if (child.getType() == QMLParser.ERROR) {
             int childStart = child.getStartCharIndex();
             if (!directly) {
                 ASTElement subElem = ASTUtils.findChild(this, childStart, child.getStopCharIndex());
@@ -650,28 +650,28 @@ public abstract class ASTElement {
     }
 
     public static boolean isName(ASTElement e) {
-        if (e != null && (e.getType() == 161 || e.getType() == 177)) {
+        if (e != null && (e.getType() == QMLParser.QML_ID || e.getType() == QMLParser.QML_QUALIFIED_NAME)) {
             return true;
         }
         return false;
     }
 
     public static boolean isSimpleName(ASTElement e) {
-        if (e != null && e.getType() == 161) {
+        if (e != null && e.getType() == QMLParser.QML_ID) {
             return true;
         }
         return false;
     }
 
     public static boolean isQualifiedName(ASTElement e) {
-        if (e != null && e.getType() == 177) {
+        if (e != null && e.getType() == QMLParser.QML_QUALIFIED_NAME) {
             return true;
         }
         return false;
     }
 
     public static boolean isArray(ASTElement e) {
-        if (e != null && e.getType() == 91) {
+        if (e != null && e.getType() == QMLParser.JS_ARRAY) {
             return true;
         }
         return false;
@@ -679,14 +679,14 @@ public abstract class ASTElement {
 
     public static boolean isComment(ASTElement e) {
         int t;
-        if (e != null && ((t = e.getType()) == 209 || t == 131)) {
+        if (e != null && ((t = e.getType()) == QMLParser.SingleLineComment || t == QMLParser.MultiLineComment)) {
             return true;
         }
         return false;
     }
 
     public static boolean isQMLObject(ASTElement e) {
-        if (e != null && e.getType() == 174) {
+        if (e != null && e.getType() == QMLParser.QML_OBJECT) {
             return true;
         }
         return false;
@@ -695,45 +695,45 @@ public abstract class ASTElement {
     public static boolean isRootObject(ASTElement e) {
         ASTElement p;
         // the root object is a QML object placed directly in the QML file element
-        if (isQMLObject(e) && (p = e.getParent()) != null && p.getType() == 159) {
+        if (isQMLObject(e) && (p = e.getParent()) != null && p.getType() == QMLParser.QML_DOCUMENT) {
             return true;
         }
         return false;
     }
 
     public static boolean isQMLFunction(ASTElement e) {
-        if (e != null && e.getType() == 160) {
+        if (e != null && e.getType() == QMLParser.QML_FUNCTION) {
             return true;
         }
         return false;
     }
 
     public static boolean isNamedValue(ASTElement e) {
-        if (e != null && e.getType() == 171) {
+        if (e != null && e.getType() == QMLParser.QML_NAMED_VALUE) {
             return true;
         }
         return false;
     }
 
     public static boolean isDefaultNamedValue(ASTElement e) {
-        if (e != null && e.getType() == 167) {
+        if (e != null && e.getType() == QMLParser.QML_DEFAULT_VALUE) {
             return true;
         }
         return false;
     }
 
     public static ASTQMLObject getParentQMLObject(ASTElement e) {
-        return (ASTQMLObject)getParent(e, 174);
+        return (ASTQMLObject)getParent(e, QMLParser.QML_OBJECT);
     }
 
     public static ASTName getParentQMLObjectName(ASTElement e) {
         final ASTQMLObject o;
-        o = (ASTQMLObject)getParent(e, 174);
+        o = (ASTQMLObject)getParent(e, QMLParser.QML_OBJECT);
         return o != null ? o.getObjectID() : null;
     }
 
     public static ASTQMLNamedValue getParentNamedValueObject(ASTElement e) {
-        return (ASTQMLNamedValue)getParent(e, 171);
+        return (ASTQMLNamedValue)getParent(e, QMLParser.QML_NAMED_VALUE);
     }
 
     public static final ASTElement getParent(ASTElement e, int type) {
@@ -774,12 +774,12 @@ public abstract class ASTElement {
         ASTElement p = e.getParent();
         while (p != null) {
             switch (p.getType()) {
-                case 160:
-                case 12:
+                case QMLParser.QML_FUNCTION:
+                case QMLParser.BLOCK:
                     return p;
 
-                case 171:
-                case 167:
+                case QMLParser.QML_NAMED_VALUE:
+                case QMLParser.QML_DEFAULT_VALUE:
                     ASTQMLNamedValue nv = (ASTQMLNamedValue)p;
                     // Inside a named value, this returns the element only if it is that value's
                     // value and the named value has a name. A name or a nameless value gives null.
@@ -802,8 +802,8 @@ public abstract class ASTElement {
     public static final ASTQMLNamedValue getNamedValue(ASTElement e) {
         while (e != null) {
             switch (e.getType()) {
-                case 171:
-                case 167:
+                case QMLParser.QML_NAMED_VALUE:
+                case QMLParser.QML_DEFAULT_VALUE:
                     return (ASTQMLNamedValue)e;
             }
             e = e.getParent();
@@ -858,24 +858,24 @@ public abstract class ASTElement {
     public static final ASTName getSymbolName(ASTElement e) {
         if (e != null) {
             switch (e.getType()) {
-                case 167:
-                case 171:
+                case QMLParser.QML_DEFAULT_VALUE:
+                case QMLParser.QML_NAMED_VALUE:
                     return ((ASTQMLNamedValue)e).getName();
 
-                case 177:
-                case 161:
+                case QMLParser.QML_QUALIFIED_NAME:
+                case QMLParser.QML_ID:
                     return (ASTName)e;
 
-                case 174:
+                case QMLParser.QML_OBJECT:
                     return ((ASTQMLObject)e).getObjectID();
 
-                case 22:
+                case QMLParser.CALL:
                     return getSymbolName(((ASTMethodInvocation)e).getMethod());
 
-                case 18:
+                case QMLParser.BYFIELD:
                     return ((ASTFieldAccess)e).getFieldName();
 
-                case 104:
+                case QMLParser.JS_NEW:
                     return getSymbolName(((ASTNewExpression)e).getExpression());
             }
         }
@@ -886,7 +886,7 @@ public abstract class ASTElement {
         ASTElement e = this;
         // Assumes a QML file element is an ancestor. Without one, the walk reaches null and throws
         // NullPointerException.
-        while (e.getType() != 159) {
+        while (e.getType() != QMLParser.QML_DOCUMENT) {
             e = e.getParent();
         }
         return (ASTQML)e;
@@ -970,7 +970,7 @@ public abstract class ASTElement {
 
         if (child instanceof CommonToken) {
             CommonToken ct = (CommonToken)child;
-            if (ct.getType() == 211) {
+            if (ct.getType() == QMLParser.StringLiteral) {
                 child = new ASTString(parent.getContext(), ct);
             } else {
                 child = new ASTSimpleName(parent.getContext(), ct);

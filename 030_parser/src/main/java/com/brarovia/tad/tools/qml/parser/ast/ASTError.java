@@ -95,7 +95,7 @@ public final class ASTError extends ASTExtra {
     ASTError(IQMLParserContext ctx, CommonToken start, String msg) {
         // The start token doubles as the stop token only when its type is 42; otherwise the error
         // is empty at the start position.
-        this(ctx, start, start.getType() == 42 ? start : null, msg);
+        this(ctx, start, start.getType() == QMLParser.DOT ? start : null, msg);
     }
 
     ASTError(IQMLParserContext ctx, CommonToken start, CommonToken stop, String msg) {

@@ -1,6 +1,7 @@
 package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import org.antlr.runtime.CommonToken;
 
@@ -56,7 +57,7 @@ public abstract class ASTExpression extends ASTElement {
 		}
 		ASTExpression expr;
 		if (obj instanceof CommonToken) {
-			if (((CommonToken) obj).getType() == 211) {
+			if (((CommonToken) obj).getType() == QMLParser.StringLiteral) {
 				expr = new ASTString(parent.getContext(), (CommonToken) obj);
 			} else {
 				expr = new ASTSimpleName(parent.getContext(), (CommonToken) obj);
@@ -87,6 +88,6 @@ public abstract class ASTExpression extends ASTElement {
 	public static boolean isJSExpression(ASTElement elem) {
 		// Elements of type 174 are expressions by class but are not counted as JavaScript
 		// expressions.
-		return elem != null && elem instanceof ASTExpression && elem.getType() != 174;
+		return elem != null && elem instanceof ASTExpression && elem.getType() != QMLParser.QML_OBJECT;
 	}
 }

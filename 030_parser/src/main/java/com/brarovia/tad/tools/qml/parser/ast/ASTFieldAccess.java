@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import org.antlr.runtime.Token;
 
@@ -72,7 +73,7 @@ public final class ASTFieldAccess extends ASTExpression {
     ASTFieldAccess(IQMLParserContext ctx, Token dot) {
         super(ctx, 18);
         // The dot position comes from the token; 42 is the expected token type.
-        dotIndex = getIndexFromToken(dot, 42);
+        dotIndex = getIndexFromToken(dot, QMLParser.DOT);
     }
 
     private ASTFieldAccess(ASTFieldAccess elem) {

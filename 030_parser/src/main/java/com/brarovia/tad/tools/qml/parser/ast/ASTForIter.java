@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -100,7 +101,7 @@ public final class ASTForIter extends ASTStatement{
     ASTForIter(IQMLParserContext context, Token token) {
         super(context, 66);
         // 121: '(' token type
-        lparenIndex = getIndexFromToken(token, 121);
+        lparenIndex = getIndexFromToken(token, QMLParser.LPAREN);
     }
     
     @Override
@@ -173,8 +174,8 @@ public final class ASTForIter extends ASTStatement{
     ASTElement appendChild(Object obj) {
         
         // 185: ')' token type
-        if (isToken(obj, 185)) {
-            rparenIndex = getIndexFromToken(obj, 185);
+        if (isToken(obj, QMLParser.RPAREN)) {
+            rparenIndex = getIndexFromToken(obj, QMLParser.RPAREN);
             return null;
         }
         // After ')', only one body statement is accepted; a second child is reported as an extra
@@ -193,8 +194,8 @@ public final class ASTForIter extends ASTStatement{
             return (iterable = ASTExpression.processExpressionChild(obj, this));
         }        
         // 79: 'in' token type
-        if (isToken(obj, 79)) {
-            inIndex = getIndexFromToken(obj, 79);
+        if (isToken(obj, QMLParser.IN)) {
+            inIndex = getIndexFromToken(obj, QMLParser.IN);
             return null;
         }
         

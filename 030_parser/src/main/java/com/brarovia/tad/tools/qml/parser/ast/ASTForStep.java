@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -113,7 +114,7 @@ public final class ASTForStep extends ASTStatement{
     ASTForStep(IQMLParserContext context, Token token) {
         super(context, 67);
         // 121: '(' token type
-        lparenIndex = getIndexFromToken(token, 121);
+        lparenIndex = getIndexFromToken(token, QMLParser.LPAREN);
     }
     
     @Override
@@ -192,8 +193,8 @@ public final class ASTForStep extends ASTStatement{
     ASTElement appendChild(Object obj) {
         
         // 185: ')' token type
-        if (isToken(obj, 185)) {
-            rparenIndex = getIndexFromToken(obj, 185);
+        if (isToken(obj, QMLParser.RPAREN)) {
+            rparenIndex = getIndexFromToken(obj, QMLParser.RPAREN);
             return null;
         }
         // The ')' test comes first, so a ')' is never taken as a condition or update, even if the
@@ -209,7 +210,7 @@ public final class ASTForStep extends ASTStatement{
             if (!isSemicolon(obj)) {
                 return (initializer = ASTElement.processChild(obj, this));
             } else {
-                semic1Index = getIndexFromToken(obj, 190);
+                semic1Index = getIndexFromToken(obj, QMLParser.SEMIC);
                 return null;
             }
         }
@@ -217,7 +218,7 @@ public final class ASTForStep extends ASTStatement{
             if (!isSemicolon(obj)) {
                 return (condition = ASTExpression.processExpressionChild(obj,this));
             } else {
-                semic2Index = getIndexFromToken(obj, 190);
+                semic2Index = getIndexFromToken(obj, QMLParser.SEMIC);
                 return null;
             }
         }
@@ -388,7 +389,7 @@ public final class ASTForStep extends ASTStatement{
     
     // 190: ';' token type
     private static boolean isSemicolon(Object obj) {
-        return isToken(obj, 190);
+        return isToken(obj, QMLParser.SEMIC);
     }
     
     private static boolean isToken(Object obj, int tokenType) {

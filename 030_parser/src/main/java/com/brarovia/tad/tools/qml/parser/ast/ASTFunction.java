@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -142,21 +143,21 @@ public final class ASTFunction extends ASTStatement {
 		// Children are told apart by element type, not arrival order; a second child of an already
 		// filled kind, or any other kind, is rejected.
 		switch (result.getType()) {
-		case 161:
+		case QMLParser.QML_ID:
 			if (this.name == null) {
 				this.name = (ASTSimpleName) result;
 			} else {
 				throw reportExtraChild(visitorContext);
 			}
 			break;
-		case 90:
+		case QMLParser.JS_ARGS:
 			if (this.params == null) {
 				this.params = (ASTList<ASTSimpleName>) result;
 			} else {
 				throw reportExtraChild(visitorContext);
 			}
 			break;
-		case 12:
+		case QMLParser.BLOCK:
 			if (this.body == null) {
 				this.body = (ASTBlock) result;
 			} else {

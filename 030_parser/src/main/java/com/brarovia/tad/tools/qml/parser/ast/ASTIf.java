@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -105,7 +106,7 @@ public final class ASTIf extends ASTStatement {
 	 */
 	ASTIf(final IQMLParserContext context, final Token ifToken) {
 		super(context, 100);
-		this.lparenIndex = getIndexFromToken(ifToken, 121);
+		this.lparenIndex = getIndexFromToken(ifToken, QMLParser.LPAREN);
 	}
 
 
@@ -137,8 +138,8 @@ public final class ASTIf extends ASTStatement {
 		// Until ")" is seen, every non-")" child is the condition; a later condition replaces an
 		// earlier one.
 		if (this.rparenIndex == -1) {
-			if (visitorContext instanceof Token && ((Token) visitorContext).getType() == 185) {
-				this.rparenIndex = getIndexFromToken(visitorContext, 185);
+			if (visitorContext instanceof Token && ((Token) visitorContext).getType() == QMLParser.RPAREN) {
+				this.rparenIndex = getIndexFromToken(visitorContext, QMLParser.RPAREN);
 				return null;
 			}
 			this.condition = ASTExpression.processExpressionChild(visitorContext, this);
@@ -152,8 +153,8 @@ public final class ASTIf extends ASTStatement {
 		} else {
 			// Between ")" and "else", children go to the then slot; an "else" token switches to
 			// the else phase.
-			if (visitorContext instanceof Token && ((Token) visitorContext).getType() == 48) {
-				this.elseIndex = getIndexFromToken(visitorContext, 48);
+			if (visitorContext instanceof Token && ((Token) visitorContext).getType() == QMLParser.ELSE) {
+				this.elseIndex = getIndexFromToken(visitorContext, QMLParser.ELSE);
 				return null;
 			}
 			this.thenStat = ASTStatement.processStatementChild(visitorContext, this);

@@ -6,6 +6,7 @@ import com.brarovia.tad.tools.qml.parser.IFormatterContext.Space;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.TextRange;
 import com.brarovia.tad.tools.qml.parser.ast.ASTComment.Position;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -89,11 +90,11 @@ public final class ASTList<T extends ASTElement> extends ASTElement implements I
 	{
 		switch (type)
 		{
-			case 94: return Kind.CASE_STATEMENTS;
-		    case 90: return Kind.FUNCTION_ARGUMENTS;
-		    case 176: return Kind.PARAMETERS;
-		    case 168: return Kind.QML_MEMBERS;
-		    case 164: return Kind.IMPORTS;
+			case QMLParser.JS_CASES: return Kind.CASE_STATEMENTS;
+		    case QMLParser.JS_ARGS: return Kind.FUNCTION_ARGUMENTS;
+		    case QMLParser.QML_PARAMETERS: return Kind.PARAMETERS;
+		    case QMLParser.QML_MEMBERS: return Kind.QML_MEMBERS;
+		    case QMLParser.QML_IMPORTS: return Kind.IMPORTS;
 			default:
 				throw new IllegalStateException("Invalid type: " + type);
 		}

@@ -4,6 +4,7 @@ import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext.Space;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import org.antlr.runtime.Token;
 
@@ -102,7 +103,7 @@ public final class ASTMember extends ASTElement
 		super(context, 106);
 		// The colon position is read from the parser token when the node is built, and later edits
 		// keep it current through shiftRestPositions.
-		this.colonIndex = getIndexFromToken(token, 27);
+		this.colonIndex = getIndexFromToken(token, QMLParser.COLON);
 	}
 	
 	private ASTMember(ASTMember member)

@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -98,7 +99,7 @@ public final class ASTNumber extends ASTExpression {
     value = ct.getText();
 
     switch (ct.getType()) {
-    case 75:
+    case QMLParser.HexIntegerLiteral:
       // A hex literal needs "0x" and at least one digit; an uppercase "0X" is rejected.
       if ((value == null) || (value.length() < 3) || (value.charAt(0) != '0') || (value.charAt(1) != 'x')){
         throw new IllegalArgumentException("Invalid hex value: " + value);
@@ -107,14 +108,14 @@ public final class ASTNumber extends ASTExpression {
       // NumberFormatException.
       Long.parseLong(value.substring(2), 16); // Just for validation
       break;
-    case 146:
+    case QMLParser.OctalIntegerLiteral:
       // Octal text keeps its leading zero, so "017" is parsed in base 8 as 15.
       if ((value == null) || (value.length() < 2) || (value.charAt(0) != '0')){
         throw new IllegalArgumentException("Invalid octal value: " + value);
       }
       Long.parseLong(value, 8); // Just for validation
       break;
-    case 47:
+    case QMLParser.DecimalLiteral:
       Double.parseDouble(value); // Just for validation
       break;
     default:

@@ -177,10 +177,10 @@ public final class ASTQML extends ASTElement
 	{
 		ASTElement child = ASTElement.processChild(obj, this);
 		switch (child.getType()) {
-		case 164:
+		case QMLParser.QML_IMPORTS:
 			imports = (ASTList<ASTQMLImport>)child;
 			return imports;
-		case 174:
+		case QMLParser.QML_OBJECT:
 			return root = (ASTQMLObject)child;
 		}
 		throw reportExtraChild(obj);
@@ -394,7 +394,7 @@ public final class ASTQML extends ASTElement
 				if (parent instanceof ASTQMLNamedValue) {
 					ASTQMLNamedValue nv = (ASTQMLNamedValue)parent;
 					parent = nv.getParent();
-					if (parent != null && parent.getType() == 168) {
+					if (parent != null && parent.getType() == QMLParser.QML_MEMBERS) {
 						@SuppressWarnings("unchecked")
 						ASTList<ASTQMLMember> members = (ASTList<ASTQMLMember>)parent;
 						ASTQualifiedName oldName = (ASTQualifiedName)qmlObj.getObjectID();
@@ -445,7 +445,7 @@ public final class ASTQML extends ASTElement
 				} else if (parent instanceof ASTQMLProperty) {
 					ASTQMLProperty prop = (ASTQMLProperty)parent;
 					parent = prop.getParent();
-					if (parent != null && parent.getType() == 168) {
+					if (parent != null && parent.getType() == QMLParser.QML_MEMBERS) {
 						@SuppressWarnings("unchecked")
 						ASTList<ASTQMLMember> members = (ASTList<ASTQMLMember>)parent;
 						ASTQualifiedName oldName = (ASTQualifiedName)qmlObj.getObjectID();
@@ -477,7 +477,7 @@ public final class ASTQML extends ASTElement
 			} else {
 				ASTQMLNamedValue nv = (ASTQMLNamedValue)obj;
 				ASTName name = nv.getName();
-				if (nv.getType() == 171) {
+				if (nv.getType() == QMLParser.QML_NAMED_VALUE) {
 					if (name != null && !name.isSimple() && name.getPartNum() > 0) {
 						String firstPart = name.getPart(0);	// may be null in case of an error
 						// A dotted name whose first part is a known id is turned from a type-171
@@ -522,7 +522,7 @@ public final class ASTQML extends ASTElement
 			int type = t.getType();
 			// Token types 209 and 131 are handled as comments, and 209 is passed as the flag to
 			// ASTComment.
-			if (type == 209 || type == 131) {
+			if (type == QMLParser.SingleLineComment || type == QMLParser.MultiLineComment) {
 				if (!errorsInitilized) {
 					// Errors are collected lazily, only once the first comment token is found.
 					accept(new ASTVisitor.Adapter() {
@@ -547,7 +547,7 @@ public final class ASTQML extends ASTElement
 				if (insideError) {
 					continue;
 				}
-				ASTComment cm = new ASTComment(getContext(), ct, type == 209);
+				ASTComment cm = new ASTComment(getContext(), ct, type == QMLParser.SingleLineComment);
 				// A comment at offset 0 always attaches to the root node.
 				if (tokenStart == 0) {
 					addChildOrExtra(cm, false);

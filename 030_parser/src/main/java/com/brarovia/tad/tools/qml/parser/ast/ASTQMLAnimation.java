@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -103,7 +104,7 @@ public final class ASTQMLAnimation extends ASTQMLMember
     {
         super( context, 169 );
         // Records where the 'on' token starts; the index stays -1 when the token gives none.
-        onIndex = getIndexFromToken(onToken, 141);
+        onIndex = getIndexFromToken(onToken, QMLParser.ON);
     }
 
     private ASTQMLAnimation( ASTQMLAnimation anim )

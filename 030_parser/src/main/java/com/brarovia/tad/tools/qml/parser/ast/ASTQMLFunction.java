@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -123,21 +124,21 @@ public final class ASTQMLFunction extends ASTQMLMember
         ASTElement element = ASTElement.processChild(obj, this);
         switch(element.getType())
         {
-        case 161 : //simple name
+        case QMLParser.QML_ID : //simple name
             if(name == null)
             {
                 name = (ASTSimpleName)element;
                 return element;
             }
             throw reportExtraChild(obj);
-        case 90 : //parameters
+        case QMLParser.JS_ARGS : //parameters
             if(params == null)
             {
                 params = (ASTList<ASTSimpleName>)element;
                 return element;
             }
             throw reportExtraChild(obj);
-        case 12 : //block
+        case QMLParser.BLOCK : //block
             if(body == null)
             {
                 body = (ASTBlock)element;

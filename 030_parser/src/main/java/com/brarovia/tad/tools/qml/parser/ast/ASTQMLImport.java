@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -214,7 +215,7 @@ public final class ASTQMLImport extends ASTElement
 
             // This token type carries the path itself; any other raw token is treated as 'as' and
             // only its position is kept.
-            if( ct.getType() == 211 )
+            if( ct.getType() == QMLParser.StringLiteral )
                 return importPath = processChild( obj, this );
             else
             {
@@ -231,11 +232,11 @@ public final class ASTQMLImport extends ASTElement
             el.setParent(this);
             switch( el.getType() )
             {
-            case 179: //version
+            case QMLParser.QML_VERSION: //version
                 return version = (ASTQMLVersion) el;
-            case 177: //qualified name
+            case QMLParser.QML_QUALIFIED_NAME: //qualified name
                 return importPath = (ASTQualifiedName) el;
-            case 161: //as
+            case QMLParser.QML_ID: //as
                 return as = (ASTSimpleName) el;
             default:
                 throw reportExtraChild(obj);

@@ -5,6 +5,7 @@ import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
 import com.brarovia.tad.tools.qml.parser.TextRange;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -229,7 +230,7 @@ public final class ASTQMLNamedValue extends ASTQMLMember {
      */
     public boolean isDefault() {
         // Type 167 is the one the default-value constructor uses.
-        if (type == 167) {
+        if (type == QMLParser.QML_DEFAULT_VALUE) {
             return true;
         }
         return false;
@@ -244,8 +245,8 @@ public final class ASTQMLNamedValue extends ASTQMLMember {
     public static boolean isNamedValue(ASTElement elem) {
         int elemType = elem.getType();
         // Both named-value types are accepted: 167 (default) and 171 (named).
-        if (elemType == 167 ||
-                elemType == 171) {
+        if (elemType == QMLParser.QML_DEFAULT_VALUE ||
+                elemType == QMLParser.QML_NAMED_VALUE) {
             return true;
         }
         return false;
@@ -315,7 +316,7 @@ public final class ASTQMLNamedValue extends ASTQMLMember {
         if (token != null) {
             // The colon index is taken from the parser token; 27 is passed as the expected token
             // type.
-            colonIndex = getIndexFromToken(token, 27);
+            colonIndex = getIndexFromToken(token, QMLParser.COLON);
         }
     }
 

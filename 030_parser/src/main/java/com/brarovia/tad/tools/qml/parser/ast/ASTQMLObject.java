@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +59,7 @@ public final class ASTQMLObject extends ASTExpression {
         for (ASTQMLMember member : members) {
             // Only type 171 (named) is checked, so getName() is non-null here and default values
             // are skipped. The first match wins when names repeat.
-            if (member.getType() == 171) {
+            if (member.getType() == QMLParser.QML_NAMED_VALUE) {
                 ASTQMLNamedValue nv = (ASTQMLNamedValue)member;
                 if (name.equals(nv.getName().getValueAsString())) {
                     return nv;

@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -47,7 +48,7 @@ public final class ASTQMLProperty extends ASTQMLMember {
     public boolean isDefault() {
         assertReadAccess();
         // Type 166 marks a property declared with "default".
-        if (type == 166) {
+        if (type == QMLParser.QML_DEFAULT_PROPERTY) {
             return true;
         }
         return false;
@@ -141,7 +142,7 @@ public final class ASTQMLProperty extends ASTQMLMember {
     ASTQMLProperty(IQMLParserContext context, int type, Token token) {
         super(context, type);
         if (token != null) {
-            colonIndex = getIndexFromToken(token, 27);
+            colonIndex = getIndexFromToken(token, QMLParser.COLON);
         }
     }
 
@@ -171,7 +172,7 @@ public final class ASTQMLProperty extends ASTQMLMember {
         // and null is returned because no child node is created. After that come the type, the
         // name and the optional value.
         if (propertyIndex == -1) {
-            propertyIndex = getIndexFromToken(obj, 154);
+            propertyIndex = getIndexFromToken(obj, QMLParser.PROPERTY);
         }
         else if (propType == null) {
             return propType = ASTSimpleName.processChild(obj, this);

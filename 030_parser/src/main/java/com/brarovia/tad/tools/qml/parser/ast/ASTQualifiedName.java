@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 import java.util.StringTokenizer;
@@ -206,10 +207,10 @@ public class ASTQualifiedName extends ASTName
                     }
                 }
                 // Token type 51 marks a line break and 42 a dot in the parser's token set.
-                if (ct.getType() == 51) {
+                if (ct.getType() == QMLParser.EOL) {
                     eol = tokenIndex;
                 }
-                else if (ct.getType() == 42) {
+                else if (ct.getType() == QMLParser.DOT) {
                     dots++;
                 }
                 tokenIndex--;

@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -95,7 +96,7 @@ public final class ASTSwitch extends ASTStatement {
 	ASTSwitch(IQMLParserContext context, Token lparen) {
 		super(context, 108);
 		
-		this.lparenIndex = getIndexFromToken(lparen, 121);
+		this.lparenIndex = getIndexFromToken(lparen, QMLParser.LPAREN);
 	}
 
 	/**
@@ -127,7 +128,7 @@ public final class ASTSwitch extends ASTStatement {
 		switch(getChildIndex()) {
 		case 0: 
 			if(rparenIndex == -1) {
-				rparenIndex = getIndexFromToken(child, 185);
+				rparenIndex = getIndexFromToken(child, QMLParser.RPAREN);
 				return null;
 			}
 			break;

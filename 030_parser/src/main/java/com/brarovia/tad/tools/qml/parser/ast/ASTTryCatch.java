@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -149,25 +150,25 @@ public final class ASTTryCatch extends ASTStatement {
 			return (this.block = (ASTBlock)ASTStatement.processStatementChild(child, this));
 
 		case 1:
-			this.catchIndex = getIndexFromToken(child, 24);
+			this.catchIndex = getIndexFromToken(child, QMLParser.CATCH);
 			break;
 			
 		case 2:
-			this.lparenIndex = getIndexFromToken(child, 121);
+			this.lparenIndex = getIndexFromToken(child, QMLParser.LPAREN);
 			break;
 			
 		case 3:
 			return (this.varName = ASTSimpleName.processChild(child, this));
 			
 		case 4:
-			this.rparenIndex = getIndexFromToken(child, 185);
+			this.rparenIndex = getIndexFromToken(child, QMLParser.RPAREN);
 			break;
 			
 		case 5:
 			return (this.catchBlock = (ASTBlock)ASTStatement.processStatementChild(child, this));
 
 		case 6:
-			this.finallyIndex = getIndexFromToken(child, 63);
+			this.finallyIndex = getIndexFromToken(child, QMLParser.FINALLY);
 			break;
 			
 		case 7:

@@ -4,6 +4,7 @@ import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext.Space;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.ast.ASTVisitor.State;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -161,7 +162,7 @@ public final class ASTUnaryExpression extends ASTExpression {
 	@Override
 	String getValueAsString() {
 		// Type 148 is rendered as a pair of parentheses rather than by its operator text.
-		return ((type == 148) ? TOKEN_LPAREN + TOKEN_RPAREN : operator);
+		return ((type == QMLParser.PAREXPR) ? TOKEN_LPAREN + TOKEN_RPAREN : operator);
 	}
 
 	@Override
@@ -173,7 +174,7 @@ public final class ASTUnaryExpression extends ASTExpression {
 			// A missing operand is only an integrity error in strict mode.
 			check(operand);
 		}
-		if (getType() == 148) {
+		if (getType() == QMLParser.PAREXPR) {
 			checkToken(getSafeIndex(getStartCharIndex(), TOKEN_LPAREN), TOKEN_LPAREN, isStrict);
 			checkToken(getSafeIndex(getStopCharIndex() - 1, TOKEN_RPAREN), TOKEN_RPAREN, isStrict);
 		} else {
@@ -186,7 +187,7 @@ public final class ASTUnaryExpression extends ASTExpression {
 		startToSource(ctx, sb);
 		
 		// Type 148 wraps the operand in parentheses; this branch assumes the operand is not null.
-		if (getType() == 148) {
+		if (getType() == QMLParser.PAREXPR) {
 			sb.append(TOKEN_LPAREN);
 			operand.toSource(ctx, sb);
 			sb.append(TOKEN_RPAREN);
@@ -240,7 +241,7 @@ public final class ASTUnaryExpression extends ASTExpression {
 	
 	@Override
 	protected final void format(final IFormatterContext fc) {
-		if (getType() == 148) {
+		if (getType() == QMLParser.PAREXPR) {
 			/* (...) */
 			
 			int index = getSafeIndex(getStartCharIndex(), TOKEN_LPAREN);

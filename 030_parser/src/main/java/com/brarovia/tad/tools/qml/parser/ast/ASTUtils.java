@@ -51,7 +51,7 @@ public final class ASTUtils {
         // directly under it has depth 1.
         for (ASTElement e = elem, parent; (parent = e.getParent()) != null; e = parent) {
             // Parents of token type 164 do not add to the depth
-            if (parent.getType() == 164) {
+            if (parent.getType() == QMLParser.QML_IMPORTS) {
                 continue;
             }
             depth++;
@@ -72,7 +72,7 @@ public final class ASTUtils {
             @Override
             public ASTVisitor.State visit(ASTElement child) {
                 // Import elements (token type 164) are only dumped on request
-                if (!showImports && child.getType() == 164) {
+                if (!showImports && child.getType() == QMLParser.QML_IMPORTS) {
                     return ASTVisitor.State.CONTINUE;
                 }
 
@@ -101,9 +101,9 @@ public final class ASTUtils {
 
                 String type = null;
                 // A type attribute is written only for these two token types.
-                if (child.getType() == 209) {
+                if (child.getType() == QMLParser.SingleLineComment) {
                     type = "single";
-                } else if (child.getType() == 131) {
+                } else if (child.getType() == QMLParser.MultiLineComment) {
                     type = "multi";
                 }
 

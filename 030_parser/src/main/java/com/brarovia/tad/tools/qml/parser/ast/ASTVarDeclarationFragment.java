@@ -5,6 +5,7 @@ import com.brarovia.tad.tools.qml.parser.IFormatterContext.Space;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
 import com.brarovia.tad.tools.qml.parser.ast.ASTVisitor.State;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import org.antlr.runtime.Token;
 
@@ -81,7 +82,7 @@ public final class ASTVarDeclarationFragment extends ASTElement {
 		super(context, 112);
 		if (token != null) {
 			// Token type 11 is used to locate the "=" in the given token.
-			assignIndex = getIndexFromToken(token, 11);
+			assignIndex = getIndexFromToken(token, QMLParser.ASSIGN);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -51,7 +52,7 @@ public final class ASTWhile extends ASTStatement {
 	public Kind getKind() {
 		assertReadAccess();
 		// 98 is the token type of a do-while loop
-		return type == 98
+		return type == QMLParser.JS_DOWHILE
 				? Kind.DO
 				: Kind.WHILE;
 	}
@@ -83,7 +84,7 @@ public final class ASTWhile extends ASTStatement {
 		}
 		// A do-while visits its body before its condition and a while loop the reverse, so
 		// visitors and interleaved errors follow source order.
-		final boolean isDo = type == 98;
+		final boolean isDo = type == QMLParser.JS_DOWHILE;
 		// accept errors and children
 		int index = 0;
 		if (isDo) {
@@ -138,10 +139,10 @@ public final class ASTWhile extends ASTStatement {
 		super(ctx, type);
 		// Only types 113 and 98 are accepted; getKind treats any type other than 98 as WHILE, so
 		// other types are rejected here.
-		if (type != 113 && type != 98) {
+		if (type != QMLParser.JS_WHILE && type != QMLParser.JS_DOWHILE) {
 			throw new IllegalStateException("Invalid while loop type: " + type); //$NON-NLS-1$
 		}
-		this.lparenIndex = getIndexFromToken(whileToken, 121);
+		this.lparenIndex = getIndexFromToken(whileToken, QMLParser.LPAREN);
 	}
 	
 	private ASTWhile(ASTWhile other) {
@@ -165,9 +166,9 @@ public final class ASTWhile extends ASTStatement {
 			// Token children come in order: the first fills whileIndex, the next fills
 			// rparenIndex, and any later token is dropped silently.
 			if (whileIndex == -1) {
-				whileIndex = getIndexFromToken(child, 229);
+				whileIndex = getIndexFromToken(child, QMLParser.WHILE);
 			} else if (rparenIndex == -1) {
-				rparenIndex = getIndexFromToken(child, 185);
+				rparenIndex = getIndexFromToken(child, QMLParser.RPAREN);
 			}
 			return null;
 		}
@@ -195,7 +196,7 @@ public final class ASTWhile extends ASTStatement {
 	boolean appendDumpTokens(ASTVisitor visitor, List<String> tokens) {
 		// Only the keyword is dumped for a plain while loop, and false is returned; a do-while
 		// dumps its body and condition itself and returns true.
-		if (type == 113) {
+		if (type == QMLParser.JS_WHILE) {
 			tokens.add(TOKEN_WHILE);
 			return false;
 		}
@@ -217,7 +218,7 @@ public final class ASTWhile extends ASTStatement {
 			check(condition);
 		}
 		// check tokens
-		checkToken(getDoTokenIndex(), TOKEN_DO, strong && type == 98);
+		checkToken(getDoTokenIndex(), TOKEN_DO, strong && type == QMLParser.JS_DOWHILE);
 		checkToken(getWhileTokenIndex(), TOKEN_WHILE, strong);
 		checkToken(getLeftParenTokenIndex(), TOKEN_LPAREN, strong);
 		checkToken(getRightParenTokenIndex(), TOKEN_RPAREN, strong);
@@ -227,7 +228,7 @@ public final class ASTWhile extends ASTStatement {
 	void toSource(IQMLParserContext ctx, SourceBuilder builder) {
 		startToSource(ctx, builder);
 		// reproduce statement
-		if (type == 98) {
+		if (type == QMLParser.JS_DOWHILE) {
 			// do doBody
 			builder.append(TOKEN_DO);
 			builder.append(" "); //$NON-NLS-1$
@@ -366,7 +367,7 @@ public final class ASTWhile extends ASTStatement {
 	protected final int getDoTokenIndex() {
 		// The 'do' index is not stored; it is looked up at the node's start, and a while loop has
 		// none.
-		return type == 98
+		return type == QMLParser.JS_DOWHILE
 				? getSafeIndex(getStartCharIndex(), TOKEN_DO)
 				: -1;
 	}

@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -87,7 +88,7 @@ public final class ASTWith extends ASTStatement {
 	 */
 	ASTWith(IQMLParserContext ctx, Token withToken) {
 		super(ctx, 114);
-		this.lparenIndex = getIndexFromToken(withToken, 121);
+		this.lparenIndex = getIndexFromToken(withToken, QMLParser.LPAREN);
 	}
 	
 	private ASTWith(ASTWith other) {
@@ -108,7 +109,7 @@ public final class ASTWith extends ASTStatement {
 	ASTElement appendChild(Object child) {
 		// obtain and check indexes of tokens
 		if (rparenIndex == -1) {
-			rparenIndex = getIndexFromToken(child, 185);
+			rparenIndex = getIndexFromToken(child, QMLParser.RPAREN);
 			return null;
 		}
 		if (expression == null) {

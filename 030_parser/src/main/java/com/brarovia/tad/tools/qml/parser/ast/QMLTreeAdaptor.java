@@ -230,7 +230,7 @@ public final class QMLTreeAdaptor implements TreeAdaptor, QMLParser.ExtendedQMLA
                final CommonToken lt = QMLParser.getLastDefaultToken(this.parser.input, ct.getTokenIndex());
                lastCharIndex = lt != null ? lt.getStopIndex() + 1 : 0;
             }
-            else if (ct.getType() == 51)
+            else if (ct.getType() == QMLParser.EOL)
             {
                if (ct.getTokenIndex() == 0)
                {
@@ -242,7 +242,7 @@ public final class QMLTreeAdaptor implements TreeAdaptor, QMLParser.ExtendedQMLA
                   lastCharIndex = (lt != null ? lt : sct).getStopIndex() + 1;
                }
             }
-            else if (ct.getType() == 190 && !elem.isSemicolonIncluded()) //Trailing semicolon left out unless the element includes it
+            else if (ct.getType() == QMLParser.SEMIC && !elem.isSemicolonIncluded()) //Trailing semicolon left out unless the element includes it
             {
                // The search starts one token before the semicolon, so the range ends at the token
                // before it, not at the semicolon.
@@ -364,319 +364,319 @@ public final class QMLTreeAdaptor implements TreeAdaptor, QMLParser.ExtendedQMLA
       switch (tokenType)
       {
          //Token types kept as plain tokens
-         case 4:
-         case 7:
-         case 10:
-         case 14:
-         case 15:
-         case 16:
-         case 20:
-         case 23:
-         case 24:
-         case 25:
-         case 26:
-         case 28:
-         case 30:
-         case 31:
-         case 34:
-         case 35:
-         case 37:
-         case 41:
-         case 43:
-         case 49:
-         case 50:
-         case 55:
-         case 57:
-         case 60:
-         case 62:
-         case 63:
-         case 64:
-         case 65:
-         case 68:
-         case 70:
-         case 76:
-         case 77:
-         case 78:
-         case 79:
-         case 82:
-         case 83:
-         case 86:
-         case 119:
-         case 132:
-         case 136:
-         case 141:
-         case 147:
-         case 151:
-         case 153:
-         case 154:
-         case 155:
-         case 157:
-         case 183:
-         case 184:
-         case 193:
-         case 198:
-         case 202:
-         case 203:
-         case 206:
-         case 207:
-         case 208:
-         case 213:
-         case 214:
-         case 215:
-         case 216:
-         case 217:
-         case 218:
-         case 221:
-         case 224:
-         case 225:
-         case 226:
-         case 227:
-         case 229:
-         case 230:
+         case QMLParser.ABSTRACT:
+         case QMLParser.ALIAS:
+         case QMLParser.AS:
+         case QMLParser.BOOL:
+         case QMLParser.BOOLEAN:
+         case QMLParser.BREAK:
+         case QMLParser.BYTE:
+         case QMLParser.CASE:
+         case QMLParser.CATCH:
+         case QMLParser.CHAR:
+         case QMLParser.CLASS:
+         case QMLParser.COLOR:
+         case QMLParser.CONST:
+         case QMLParser.CONTINUE:
+         case QMLParser.DATE:
+         case QMLParser.DEBUGGER:
+         case QMLParser.DEFAULT:
+         case QMLParser.DO:
+         case QMLParser.DOUBLE:
+         case QMLParser.ENUM:
+         case QMLParser.ENUMERATION:
+         case QMLParser.EXPORT:
+         case QMLParser.EXTENDS:
+         case QMLParser.FALSE:
+         case QMLParser.FINAL:
+         case QMLParser.FINALLY:
+         case QMLParser.FLOAT:
+         case QMLParser.FOR:
+         case QMLParser.FUNCTION:
+         case QMLParser.GOTO:
+         case QMLParser.IF:
+         case QMLParser.IMPLEMENTS:
+         case QMLParser.IMPORT:
+         case QMLParser.IN:
+         case QMLParser.INT:
+         case QMLParser.INTERFACE:
+         case QMLParser.Identifier:
+         case QMLParser.LONG:
+         case QMLParser.NATIVE:
+         case QMLParser.NEW:
+         case QMLParser.ON:
+         case QMLParser.PACKAGE:
+         case QMLParser.POINT:
+         case QMLParser.PRIVATE:
+         case QMLParser.PROPERTY:
+         case QMLParser.PROTECTED:
+         case QMLParser.PUBLIC:
+         case QMLParser.REAL:
+         case QMLParser.RETURN:
+         case QMLParser.SHORT:
+         case QMLParser.SIGNAL:
+         case QMLParser.STATIC:
+         case QMLParser.STRING:
+         case QMLParser.SUPER:
+         case QMLParser.SWITCH:
+         case QMLParser.SYNCHRONIZED:
+         case QMLParser.THIS:
+         case QMLParser.THROW:
+         case QMLParser.THROWS:
+         case QMLParser.TRANSIENT:
+         case QMLParser.TRUE:
+         case QMLParser.TRY:
+         case QMLParser.URL:
+         case QMLParser.VAR:
+         case QMLParser.VARIANT:
+         case QMLParser.VOID:
+         case QMLParser.VOLATILE:
+         case QMLParser.WHILE:
+         case QMLParser.WITH:
             return fromToken;
 
-         case 5:
-         case 8:
-         case 39:
-         case 52:
-         case 71:
-         case 72:
-         case 81:
-         case 101:
-         case 115:
-         case 120:
-         case 123:
-         case 124:
-         case 127:
-         case 129:
-         case 135:
-         case 138:
-         case 142:
-         case 189:
-         case 191:
-         case 194:
-         case 196:
-         case 204:
-         case 232:
+         case QMLParser.ADD:
+         case QMLParser.AND:
+         case QMLParser.DIV:
+         case QMLParser.EQ:
+         case QMLParser.GT:
+         case QMLParser.GTE:
+         case QMLParser.INSTANCEOF:
+         case QMLParser.JS_IN:
+         case QMLParser.LAND:
+         case QMLParser.LOR:
+         case QMLParser.LT:
+         case QMLParser.LTE:
+         case QMLParser.MOD:
+         case QMLParser.MUL:
+         case QMLParser.NEQ:
+         case QMLParser.NSAME:
+         case QMLParser.OR:
+         case QMLParser.SAME:
+         case QMLParser.SHL:
+         case QMLParser.SHR:
+         case QMLParser.SHU:
+         case QMLParser.SUB:
+         case QMLParser.XOR:
             return new ASTBinaryExpression(this.context, fromToken);
 
-         case 6:
-         case 9:
-         case 11:
-         case 40:
-         case 128:
-         case 130:
-         case 143:
-         case 192:
-         case 195:
-         case 197:
-         case 205:
-         case 233:
+         case QMLParser.ADDASS:
+         case QMLParser.ANDASS:
+         case QMLParser.ASSIGN:
+         case QMLParser.DIVASS:
+         case QMLParser.MODASS:
+         case QMLParser.MULASS:
+         case QMLParser.ORASS:
+         case QMLParser.SHLASS:
+         case QMLParser.SHRASS:
+         case QMLParser.SHUASS:
+         case QMLParser.SUBASS:
+         case QMLParser.XORASS:
             return new ASTAssignment(this.context, fromToken);
 
-         case 12:
+         case QMLParser.BLOCK:
             return new ASTBlock(this.context);
 
-         case 18:
+         case QMLParser.BYFIELD:
             return new ASTFieldAccess(this.context, fromToken);
 
-         case 19:
+         case QMLParser.BYINDEX:
             return new ASTArrayAccess(this.context, (CommonToken) fromToken);
 
-         case 22:
+         case QMLParser.CALL:
             return new ASTMethodInvocation(this.context);
 
-         case 27:
-         case 48:
-         case 51:
-         case 116:
-         case 117:
-         case 121:
-         case 181:
-         case 182:
-         case 185:
-         case 190:
+         case QMLParser.COLON:
+         case QMLParser.ELSE:
+         case QMLParser.EOL:
+         case QMLParser.LBRACE:
+         case QMLParser.LBRACK:
+         case QMLParser.LPAREN:
+         case QMLParser.RBRACE:
+         case QMLParser.RBRACK:
+         case QMLParser.RPAREN:
+         case QMLParser.SEMIC:
             return fromToken;
 
-         case 36:
-         case 38:
-         case 80:
-         case 84:
-         case 137:
-         case 219:
+         case QMLParser.DEC:
+         case QMLParser.DELETE:
+         case QMLParser.INC:
+         case QMLParser.INV:
+         case QMLParser.NOT:
+         case QMLParser.TYPEOF:
             return new ASTUnaryExpression(this.context, fromToken);
 
-         case 47:
-         case 75:
-         case 146:
+         case QMLParser.DecimalLiteral:
+         case QMLParser.HexIntegerLiteral:
+         case QMLParser.OctalIntegerLiteral:
             return fromToken;
 
          //Recovery nodes
-         case 53:
+         case QMLParser.ERROR:
             // Type 53 builds an error node from the token and text. Type 54 uses the same token as
             // both start and stop.
             return new ASTError(this.context, (CommonToken) fromToken, text);
 
-         case 54:
+         case QMLParser.ERROR_TOKEN:
             {
                final CommonToken ct = (CommonToken) fromToken;
                return new ASTError(this.context, ct, ct, text);
             }
 
-         case 66:
+         case QMLParser.FORITER:
             return new ASTForIter(this.context, fromToken);
 
-         case 67:
+         case QMLParser.FORSTEP:
             return new ASTForStep(this.context, fromToken);
 
-         case 90:
+         case QMLParser.JS_ARGS:
             // The third argument of ASTList, where given, is passed through to the list and is not
             // explained here.
             return new ASTList<>(this.context, 90);
 
-         case 91:
+         case QMLParser.JS_ARRAY:
             return new ASTArray(this.context, (CommonToken) fromToken);
 
-         case 92:
-         case 96:
+         case QMLParser.JS_BREAK:
+         case QMLParser.JS_CONTINUE:
             return new ASTBranch(this.context, tokenType);
 
-         case 93:
-         case 97:
+         case QMLParser.JS_CASE:
+         case QMLParser.JS_DEFAULT:
             return new ASTCase(this.context, tokenType, (CommonToken) fromToken);
 
-         case 94:
+         case QMLParser.JS_CASES:
             return new ASTList<>(this.context, 94, 4);
 
-         case 95:
+         case QMLParser.JS_CEXPR:
             return new ASTCommaExpression(this.context);
 
-         case 98:
-         case 113:
+         case QMLParser.JS_DOWHILE:
+         case QMLParser.JS_WHILE:
             return new ASTWhile(this.context, tokenType, fromToken);
 
-         case 99:
+         case QMLParser.JS_FUNCTION:
             return new ASTFunction(this.context);
 
-         case 100:
+         case QMLParser.JS_IF:
             return new ASTIf(this.context, fromToken);
 
-         case 102:
+         case QMLParser.JS_LABELLED:
             return new ASTLabelled(this.context, (CommonToken) fromToken, true);
 
-         case 103:
+         case QMLParser.JS_LABELLED_ERROR:
             return new ASTLabelled(this.context, (CommonToken) fromToken, false);
 
-         case 104:
+         case QMLParser.JS_NEW:
             return new ASTNewExpression(this.context);
 
-         case 105:
+         case QMLParser.JS_OBJECT:
             return new ASTObject(this.context);
 
-         case 106:
+         case QMLParser.JS_PROPERTY:
             return new ASTMember(this.context, fromToken);
 
-         case 107:
+         case QMLParser.JS_RETURN:
             return new ASTReturn(this.context);
 
-         case 108:
+         case QMLParser.JS_SWITCH:
             return new ASTSwitch(this.context, fromToken);
 
-         case 109:
+         case QMLParser.JS_THROW:
             return new ASTThrow(this.context);
 
-         case 110:
+         case QMLParser.JS_TRY:
             return new ASTTryCatch(this.context);
 
-         case 111:
+         case QMLParser.JS_VAR:
             return new ASTVarDeclaration(this.context, (CommonToken) fromToken);
 
-         case 112:
+         case QMLParser.JS_VARDECL:
             return new ASTVarDeclarationFragment(this.context, fromToken);
 
-         case 114:
+         case QMLParser.JS_WITH:
             return new ASTWith(this.context, fromToken);
 
-         case 134:
-         case 152:
+         case QMLParser.NEG:
+         case QMLParser.POS:
             return new ASTUnaryExpression(this.context, fromToken);
 
-         case 139:
+         case QMLParser.NULL:
             return new ASTNull(this.context);
 
-         case 148:
+         case QMLParser.PAREXPR:
             // Type 148 ignores fromToken and uses the fixed text "(".
             return new ASTUnaryExpression(this.context, 148, "(");
 
-         case 158:
+         case QMLParser.QML_BOOLEAN:
             return new ASTBoolean(this.context);
 
-         case 159:
+         case QMLParser.QML_DOCUMENT:
             return new ASTQML(this.context);
 
-         case 160:
+         case QMLParser.QML_FUNCTION:
             return new ASTQMLFunction(this.context);
 
-         case 161:
+         case QMLParser.QML_ID:
             return new ASTSimpleName(this.context);
 
-         case 162:
+         case QMLParser.QML_IMPORT:
             return new ASTQMLImport(this.context, null);
 
-         case 163:
+         case QMLParser.QML_IMPORT_ERROR:
             return new ASTQMLImport(this.context, (CommonToken) fromToken);
 
-         case 164:
+         case QMLParser.QML_IMPORTS:
             return new ASTList<>(this.context, 164, 4);
 
-         case 166:
-         case 170:
+         case QMLParser.QML_DEFAULT_PROPERTY:
+         case QMLParser.QML_PROPERTY:
             return new ASTQMLProperty(this.context, tokenType, fromToken);
 
-         case 167:
+         case QMLParser.QML_DEFAULT_VALUE:
             return new ASTQMLNamedValue(this.context, tokenType, null);
 
-         case 168:
+         case QMLParser.QML_MEMBERS:
             return new ASTList<>(this.context, 168, 4);
 
-         case 169:
+         case QMLParser.QML_ON:
             return new ASTQMLAnimation(this.context, fromToken);
 
-         case 171:
+         case QMLParser.QML_NAMED_VALUE:
             return new ASTQMLNamedValue(this.context, tokenType, fromToken);
 
-         case 172:
+         case QMLParser.QML_SIGNAL:
             return new ASTQMLSignal(this.context);
 
-         case 173:
+         case QMLParser.QML_NUMBER:
             return new ASTNumber(this.context);
 
-         case 174:
+         case QMLParser.QML_OBJECT:
             return new ASTQMLObject(this.context);
 
-         case 175:
+         case QMLParser.QML_PARAMETER:
             return new ASTParameter(this.context);
 
-         case 176:
+         case QMLParser.QML_PARAMETERS:
             return new ASTList<>(this.context, 176, 2);
 
-         case 177:
+         case QMLParser.QML_QUALIFIED_NAME:
             return new ASTQualifiedName(this.context);
 
-         case 178:
+         case QMLParser.QML_STRING:
             return new ASTString(this.context);
 
-         case 179:
+         case QMLParser.QML_VERSION:
             return new ASTQMLVersion(this.context);
 
-         case 180:
+         case QMLParser.QUE:
             return new ASTConditionalExpression(this.context, fromToken);
 
-         case 188:
+         case QMLParser.RegularExpressionLiteral:
             // fromToken must not be null for type 188, because its text is read here.
             return new ASTRegularExpression(this.context, fromToken.getText());
 
-         case 211:
+         case QMLParser.StringLiteral:
             return fromToken;
       }
       throw new IllegalStateException("Unsupported type: " + tokenType + "[" + text + "]");

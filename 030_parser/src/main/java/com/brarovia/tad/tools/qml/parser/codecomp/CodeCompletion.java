@@ -71,7 +71,7 @@ public class CodeCompletion
         public boolean isMatching()
         {
 
-            ASTQMLImport impel = (ASTQMLImport) getTypeOrParent(162);
+            ASTQMLImport impel = (ASTQMLImport) getTypeOrParent(QMLParser.QML_IMPORT);
 
             // An error node holding non-whitespace text before an import without a path is not
             // treated as an import.
@@ -90,8 +90,8 @@ public class CodeCompletion
             if (impel != null && (index >= impel.getStartCharIndex()) && (index <= impel.getStopCharIndex()))
             {
 
-                if (is(53) || is(162) || isName()
-                        || is(179))
+                if (is(QMLParser.ERROR) || is(QMLParser.QML_IMPORT) || isName()
+                        || is(QMLParser.QML_VERSION))
                 {
                     return true;
                 }
@@ -115,21 +115,21 @@ public class CodeCompletion
         {
 
                 // The first check returns early regardless of what follows.
-                if (is(91)) {
+                if (is(QMLParser.JS_ARRAY)) {
                     return true;
                 }
 
-            if ((is(53) && parentIs(91) && !parentIs(177))
+            if ((is(QMLParser.ERROR) && parentIs(QMLParser.JS_ARRAY) && !parentIs(QMLParser.QML_QUALIFIED_NAME))
                     || (ASTElement.isName(elem))) {
 
-                if (parentIs(91) && !is(177)) {
+                if (parentIs(QMLParser.JS_ARRAY) && !is(QMLParser.QML_QUALIFIED_NAME)) {
                     return true;
                 }
             }
 
             // Falls back to the last leaf, retargeting elem so add() works on it.
             ASTElement leaf = getLastLeaf();
-            if (is(leaf, 53) && parentIs(leaf, 91)) {
+            if (is(leaf, QMLParser.ERROR) && parentIs(leaf, QMLParser.JS_ARRAY)) {
 
                 elem = leaf;
                 return true;
@@ -161,7 +161,7 @@ public class CodeCompletion
                     {
 
                         // A named value without a name gets JavaScript proposals instead.
-                        javascript(getParentObject(), (ASTQMLNamedValue) getParent(171));
+                        javascript(getParentObject(), (ASTQMLNamedValue) getParent(QMLParser.QML_NAMED_VALUE));
                     }
                     keywords(QMLParser.RESERVED_WORDS);
                 }
@@ -175,7 +175,7 @@ public class CodeCompletion
         @Override
         public boolean isMatching()
         {
-            if (parentIs(18))
+            if (parentIs(QMLParser.BYFIELD))
             {
                 // A field access matches on its field name or on a child of type 53.
                 ASTFieldAccess fld = (ASTFieldAccess) elem.getParent();
@@ -183,7 +183,7 @@ public class CodeCompletion
                 {
                     return true;
                 }
-                else if (is(53)) {
+                else if (is(QMLParser.ERROR)) {
                     return true;
                 }
             }
@@ -253,20 +253,20 @@ public class CodeCompletion
 
             // Matches the parameter list itself, a type 53 element within it, or the type name of
             // a parameter.
-            if (is(176))
+            if (is(QMLParser.QML_PARAMETERS))
             {
                 return true;
             }
 
-            if (ASTElement.hasParent(elem, 176))
+            if (ASTElement.hasParent(elem, QMLParser.QML_PARAMETERS))
             {
 
-                if (is(53))
+                if (is(QMLParser.ERROR))
                 {
                     return true;
                 }
 
-                if (isName() && parentIs(175))
+                if (isName() && parentIs(QMLParser.QML_PARAMETER))
                 {
 
                     ASTParameter param = (ASTParameter) elem.getParent();
@@ -298,7 +298,7 @@ public class CodeCompletion
         @Override
         public boolean isMatching()
         {
-            if (is(53) && parentIs(171))
+            if (is(QMLParser.ERROR) && parentIs(QMLParser.QML_NAMED_VALUE))
             {
                 nv = (ASTQMLNamedValue) elem.getParent();
                 // A type 53 element under a named value matches only while the value is missing.
@@ -316,22 +316,22 @@ public class CodeCompletion
 
                 // Within a JS expression, a type 161 element or an offset at the expression start
                 // matches.
-                if (is(161) || ((elem instanceof ASTExpression) && index == elem.getStartCharIndex()))
+                if (is(QMLParser.QML_ID) || ((elem instanceof ASTExpression) && index == elem.getStartCharIndex()))
                 {
                     return true;
                 }
 
-            } else if (is(168))
+            } else if (is(QMLParser.QML_MEMBERS))
             {
                 ASTElement leaf = getLastLeaf();
-                if (is(leaf, 53) && parentIs(leaf, 171))
+                if (is(leaf, QMLParser.ERROR) && parentIs(leaf, QMLParser.QML_NAMED_VALUE))
                 {
                     elem = leaf;
                     nv = (ASTQMLNamedValue) elem.getParent();
                     return true;
                 }
 
-            } else if (is(171))
+            } else if (is(QMLParser.QML_NAMED_VALUE))
             {
                 nv = (ASTQMLNamedValue) elem;
                 ASTExpression value = nv.getValue();
@@ -340,13 +340,13 @@ public class CodeCompletion
                 if (value != null && isEOL())
                 {
 
-                    if (is(value, 174))
+                    if (is(value, QMLParser.QML_OBJECT))
                     {
                         return true;
                     }
 
-                    if (is(value, 201)
-                            && is(((ASTStatementExpression) value).getStatement(), 99))
+                    if (is(value, QMLParser.STATEMENT_EXPR)
+                            && is(((ASTStatementExpression) value).getStatement(), QMLParser.JS_FUNCTION))
                     {
                         return true;
                     }
@@ -425,10 +425,10 @@ public class CodeCompletion
                 return false;
             }
 
-            if (is(161))
+            if (is(QMLParser.QML_ID))
             {
 
-                if (parentIs(171))
+                if (parentIs(QMLParser.QML_NAMED_VALUE))
                 {
 
                     ASTQMLNamedValue p = (ASTQMLNamedValue) parel;
@@ -447,8 +447,8 @@ public class CodeCompletion
                 }
             }
 
-            if (is(53) && parentIs(168)
-                    || is(168))
+            if (is(QMLParser.ERROR) && parentIs(QMLParser.QML_MEMBERS)
+                    || is(QMLParser.QML_MEMBERS))
             {
                 return true;
             }
@@ -463,7 +463,7 @@ public class CodeCompletion
             String[] parts = null;
             // For a dotted type 53 text like "a.b", only the part before the first dot is passed
             // as the prefix.
-            if (is(53))
+            if (is(QMLParser.ERROR))
             {
 
                 ASTElement leaf = elem;
@@ -497,7 +497,7 @@ public class CodeCompletion
         public boolean isMatching()
         {
             // Unlike the previous pattern, this matches only once a colon follows the name.
-            if (is(161) && parentIs(171))
+            if (is(QMLParser.QML_ID) && parentIs(QMLParser.QML_NAMED_VALUE))
             {
 
                 ASTQMLNamedValue p = (ASTQMLNamedValue) elem.getParent();
@@ -545,7 +545,7 @@ public class CodeCompletion
                 return false;
             }
 
-            if (is(161) && parentIs(174)) {
+            if (is(QMLParser.QML_ID) && parentIs(QMLParser.QML_OBJECT)) {
                 return true;
             }
             return false;
@@ -573,11 +573,11 @@ public class CodeCompletion
         {
 
             // Moves up from a type 53 child so elem can be the qualified name.
-            if (is(53)) {
+            if (is(QMLParser.ERROR)) {
                 elem = elem.getParent();
             }
 
-            if (!is(177))
+            if (!is(QMLParser.QML_QUALIFIED_NAME))
             {
                 return false;
             }
@@ -601,7 +601,7 @@ public class CodeCompletion
             String parts[] = name.getPartsBeforeIndex(index);
 
             ASTQMLNamedValue nv = getParentNamedValue();
-            if (parentIs(174)) {
+            if (parentIs(QMLParser.QML_OBJECT)) {
 
                 if (nv == null)
                 {
@@ -634,10 +634,10 @@ public class CodeCompletion
         @Override
         public boolean isMatching()
         {
-            boolean isElProp = is(170);
+            boolean isElProp = is(QMLParser.QML_PROPERTY);
             if (isElProp || elem.getParent() instanceof ASTQMLProperty)
             {
-                ASTQMLProperty prop = (ASTQMLProperty) getTypeOrParent(170);
+                ASTQMLProperty prop = (ASTQMLProperty) getTypeOrParent(QMLParser.QML_PROPERTY);
                 // Matches only after the property's colon; -1 means no colon.
                 if (prop.getColonTokenIndex() != -1 && index > prop.getColonTokenIndex())
                 {
@@ -650,7 +650,7 @@ public class CodeCompletion
         @Override
         public void add()
         {
-            propertyInitValue((ASTQMLProperty) getTypeOrParent(170), null, true);
+            propertyInitValue((ASTQMLProperty) getTypeOrParent(QMLParser.QML_PROPERTY), null, true);
             keywords(QMLParser.RESERVED_WORDS);
         }
     },
@@ -663,7 +663,7 @@ public class CodeCompletion
         {
 
             // Matches after the "property" keyword and before any type name.
-            if (is(170) && index > elem.getStartCharIndex() + "property".length())
+            if (is(QMLParser.QML_PROPERTY) && index > elem.getStartCharIndex() + "property".length())
             {
 
                 ASTQMLProperty prop = (ASTQMLProperty) elem;
@@ -674,7 +674,7 @@ public class CodeCompletion
                 }
             }
 
-            if (isName() && parentIs(170)) {
+            if (isName() && parentIs(QMLParser.QML_PROPERTY)) {
 
                 ASTQMLProperty prop = (ASTQMLProperty) elem.getParent();
 
@@ -704,7 +704,7 @@ public class CodeCompletion
 
             // Matches inside a type 12 element's bounds, within its descendants, or inside method
             // call parameters.
-            if (is(12) && index > elem.getStartCharIndex() && index < elem.getStopCharIndex() || ASTElement.hasParent(elem, 12) || isInMethodInvokeParamsList()) {
+            if (is(QMLParser.BLOCK) && index > elem.getStartCharIndex() && index < elem.getStopCharIndex() || ASTElement.hasParent(elem, QMLParser.BLOCK) || isInMethodInvokeParamsList()) {
 
                 return true;
             }
@@ -716,10 +716,10 @@ public class CodeCompletion
         public void add()
         {
 
-            ASTVarDeclarationFragment vdf = (ASTVarDeclarationFragment) getTypeOrParent(112);
+            ASTVarDeclarationFragment vdf = (ASTVarDeclarationFragment) getTypeOrParent(QMLParser.JS_VARDECL);
             // An assignment is looked for only when there is no variable declaration fragment.
             ASTAssignment asg = vdf != null ? null
-                    : (ASTAssignment) getTypeOrParent(11);
+                    : (ASTAssignment) getTypeOrParent(QMLParser.ASSIGN);
             int condClue = 0;
 
             ASTElement parel = elem.getParent();
@@ -765,7 +765,7 @@ public class CodeCompletion
                             || asg.getOperatorTokenIndex() < (index)))
             {
 
-                javascript(getParentObject(), (ASTQMLNamedValue) getParent(171));
+                javascript(getParentObject(), (ASTQMLNamedValue) getParent(QMLParser.QML_NAMED_VALUE));
 
                 if (isInMethodInvokeParamsList() || elem instanceof ASTNewExpression) {
                     // no keywords inside method invocation parameters or a new expression
@@ -806,7 +806,7 @@ public class CodeCompletion
 
         if (elem != null) {
 
-            if (elem.getType() == 168) {
+            if (elem.getType() == QMLParser.QML_MEMBERS) {
 
                 // At the exact end of a type 168 element, the element just after the offset is
                 // used instead.

@@ -344,19 +344,19 @@ abstract class CodeCompletionPattern {
     protected final ASTQMLObject getParentObject() {
         // 174 is the element type passed to ASTElement.getParent for the enclosing object; the
         // result is null when there is none.
-        return (ASTQMLObject)getParent(174);
+        return (ASTQMLObject)getParent(QMLParser.QML_OBJECT);
     }
 
     protected static final ASTQMLObject getParentObject(final ASTElement e) {
-        return (ASTQMLObject)ASTElement.getParent(e, 174);
+        return (ASTQMLObject)ASTElement.getParent(e, QMLParser.QML_OBJECT);
     }
 
     protected final ASTQMLNamedValue getParentNamedValue() {
         // Type 171 is tried first, then 167, so the closer match under 171 wins even if a 167
         // ancestor is nearer.
-        ASTQMLNamedValue p = (ASTQMLNamedValue)getParent(171);
+        ASTQMLNamedValue p = (ASTQMLNamedValue)getParent(QMLParser.QML_NAMED_VALUE);
         if (p == null) {
-            p = (ASTQMLNamedValue)getParent(167);
+            p = (ASTQMLNamedValue)getParent(QMLParser.QML_DEFAULT_VALUE);
         }
         return p;
     }
