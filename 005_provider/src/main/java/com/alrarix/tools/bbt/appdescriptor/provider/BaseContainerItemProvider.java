@@ -169,19 +169,19 @@ public class BaseContainerItemProvider
 		updateChildren(notification);
 
 		switch (notification.getFeatureID(BaseContainer.class)) {
-			case 0:
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 10:
+			case AppDescriptorPackage.BASE_CONTAINER__APP_NAME:
+			case AppDescriptorPackage.BASE_CONTAINER__ICON_LIST:
+			case AppDescriptorPackage.BASE_CONTAINER__SPLASH_SCREEN_LIST:
+			case AppDescriptorPackage.BASE_CONTAINER__SPLASH_SCREEN:
+			case AppDescriptorPackage.BASE_CONTAINER__INITIAL_WINDOW:
+			case AppDescriptorPackage.BASE_CONTAINER__ENVIRONMENT:
+			case AppDescriptorPackage.BASE_CONTAINER__ACTIONS:
+			case AppDescriptorPackage.BASE_CONTAINER__ARG_VALUES:
+			case AppDescriptorPackage.BASE_CONTAINER__ENTRY_PROPERTIES:
 				fireNotifyChanged(new ViewerNotification(notification, notification.getNotifier(), true, false));
 				return;
-			case 1:
-			case 9:
+			case AppDescriptorPackage.BASE_CONTAINER__ENTRY_POINT_TYPE:
+			case AppDescriptorPackage.BASE_CONTAINER__ARGUMENTS:
 				fireNotifyChanged(new ViewerNotification(notification, notification.getNotifier(), false, true));
 				return;
 		}

@@ -207,14 +207,14 @@ public class ContainerItemProvider
 		updateChildren(notification);
 
 		switch (notification.getFeatureID(Container.class)) {
-			case 12:
-			case 13:
-			case 14:
+			case AppDescriptorPackage.CONTAINER__PLATFORM_VERSION:
+			case AppDescriptorPackage.CONTAINER__PLATFORM_ARCHITECTURE:
+			case AppDescriptorPackage.CONTAINER__CATEGORY:
 				fireNotifyChanged(new ViewerNotification(notification, notification.getNotifier(), false, true));
 				return;
-			case 15:
-			case 16:
-			case 17:
+			case AppDescriptorPackage.CONTAINER__ASSETS:
+			case AppDescriptorPackage.CONTAINER__INVOKE_TARGETS:
+			case AppDescriptorPackage.CONTAINER__ENTRY_POINTS:
 				fireNotifyChanged(new ViewerNotification(notification, notification.getNotifier(), true, false));
 				return;
 		}

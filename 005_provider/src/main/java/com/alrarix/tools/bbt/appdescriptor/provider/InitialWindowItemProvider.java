@@ -190,10 +190,10 @@ public class InitialWindowItemProvider
 		updateChildren(notification);
 
 		switch (notification.getFeatureID(InitialWindow.class)) {
-			case 0:
-			case 1:
-			case 2:
-			case 3:
+			case AppDescriptorPackage.INITIAL_WINDOW__ORIENTATION:
+			case AppDescriptorPackage.INITIAL_WINDOW__AUTO_ORIENTS:
+			case AppDescriptorPackage.INITIAL_WINDOW__SYSTEM_CHROME:
+			case AppDescriptorPackage.INITIAL_WINDOW__TRANSPARENT:
 				fireNotifyChanged(new ViewerNotification(notification, notification.getNotifier(), false, true));
 				return;
 		}
