@@ -324,11 +324,11 @@ class ExportANEGeneralPage extends WizardPage {
 	}
 
 	private IDataSource<IProject> createProjectDataSource() {
-		return (IDataSource) ResourceDataSource.of(IProject.class);
+		return ResourceDataSource.of(IProject.class);
 	}
 
 	private IDataSource<String> createConfigDataSource(final TargetCPU.Variant cpuVariant) {
-		return (IDataSource) new BuildConfigurationDataSource().filter(cpuVariant).includeBlank(true);
+		return new BuildConfigurationDataSource().filter(cpuVariant).includeBlank(true);
 	}
 
 	/**
