@@ -1,6 +1,5 @@
 package com.alrarix.tools.ide.bbt.target.fsys.internal.ui.adapters;
 
-import com.alrarix.tools.ide.fsys.core.FsysFolderResource;
 import com.alrarix.tools.ide.fsys.ui.FsysWFolderResource;
 import com.alrarix.tools.ide.fsys.ui.IFsysViewAdapter;
 
@@ -25,11 +24,11 @@ public class FolderNode extends FsysWFolderResource implements IFsysViewAdapter 
 	private IFsysViewAdapter delegate;
 
 	public FolderNode(IAdaptable parent, FsysWFolderResource element) {
-		super(element.getName(), (FsysFolderResource) element.getParent());
+		super(element.getName(), element.getParent());
 		this.parent = parent;
 		this.element = element;
 		// Captured once at construction; every view call below forwards to it.
-		this.delegate = (IFsysViewAdapter) ((IAdaptable)element).getAdapter(IFsysViewAdapter.class);
+		this.delegate = element.getAdapter(IFsysViewAdapter.class);
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public class ShortcutFolderNode extends FsysWFolderResource implements IFsysView
 		this.label = label;
 		// A null filter means keep everything, so filter() never sees a null predicate.
 		this.contentFilter = contentFilter == null ? Predicates.alwaysTrue() : contentFilter;
-		this.delegate = (IFsysViewAdapter) element.getAdapter(IFsysViewAdapter.class);
+		this.delegate = element.getAdapter(IFsysViewAdapter.class);
 	}
 
 	@Override

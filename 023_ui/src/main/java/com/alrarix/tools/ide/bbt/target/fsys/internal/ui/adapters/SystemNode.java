@@ -34,7 +34,7 @@ public class SystemNode extends FsysWFolderResource implements IFsysViewAdapter 
 		this.element = element;
 		// The target's own view adapter, used for children; it sees the target itself because
 		// unwrap() replaces this node.
-		this.delegate = (IFsysViewAdapter) element.getAdapter(IFsysViewAdapter.class);
+		this.delegate = element.getAdapter(IFsysViewAdapter.class);
 	}
 
 	@Override

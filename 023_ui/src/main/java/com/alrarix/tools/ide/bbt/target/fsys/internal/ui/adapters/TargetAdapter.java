@@ -98,7 +98,7 @@ public class TargetAdapter implements IFsysFilteredContentAdapter {
 		Object result= null;
 		if (element instanceof FsysWTargetResource) {
 			// Asks the target's own workbench adapter for its parent.
-			IWorkbenchAdapter wb = (IWorkbenchAdapter) ((FsysWTargetResource) element).getAdapter(IWorkbenchAdapter.class);
+			IWorkbenchAdapter wb = ((FsysWTargetResource) element).getAdapter(IWorkbenchAdapter.class);
 			result = wb.getParent(element);
 		}
 		return result;
