@@ -80,8 +80,7 @@ public class OpenSampleProjectWizardAction extends Action implements
         int result = dialog.open();
         // Cancelling or closing the dialog counts as failure; only finishing the wizard counts as
         // success.
-        boolean succ = result == Window.OK;
-        return succ;
+        return result == Window.OK;
     }
 
     static IConfigurationElement findWizardConfig(String id) {
