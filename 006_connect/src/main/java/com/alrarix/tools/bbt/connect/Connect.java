@@ -39,7 +39,7 @@ public class Connect extends AbstractQConnDoorCommandLine {
 		// Only targetHost, targetVersion and password are read here; parseInt throws
 		// NumberFormatException if targetVersion is missing digits, aborting before any connection
 		// is attempted. Port 4455 is fixed and not taken from the options.
-		final ISecureTargetSetting tset = ISettingsManager.INSTANCE.addTargetSetting(getOptions().get("targetHost").getValue(), 4455, Integer.parseInt(getOptions().get("targetVersion").getValue()), getOptions().get("password").getValue(), false);
+		final ISecureTargetSetting tset = ISettingsManager.INSTANCE.addTargetSetting(getOptions().get("targetHost").getValue(), QCONNDOOR_PORT, Integer.parseInt(getOptions().get("targetVersion").getValue()), getOptions().get("password").getValue(), false);
 		// The key is loaded after the target setting is registered, so a failure here leaves that
 		// setting already added.
 		final byte[] key = loadSSHKey();
