@@ -120,8 +120,7 @@ public class DeclarativeSubscriber {
     }    
     
     public IDeclarativeServerSubscriber getSubscriberService(JQUTFString module_name) {
-        IDeclarativeServerSubscriber ret = subscribers.get(module_name);
-        return ret;
+        return subscribers.get(module_name);
     }    
 
     /**
