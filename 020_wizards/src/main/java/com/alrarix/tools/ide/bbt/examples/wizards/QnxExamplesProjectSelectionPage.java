@@ -118,7 +118,7 @@ private String[] ndkOneDotOSamples = new String[]{"fallingblocks", "goodcitizen"
     // Table elements are the String names, so the cast holds; sorting is case-sensitive, unlike
     // the filter.
     projectTable.setComparator(new ViewerComparator() {
-      public int compare(Viewer VIewer, Object o1, Object o2) {
+      public int compare(Viewer viewer, Object o1, Object o2) {
         String s1 = (String) o1;
         String s2 = (String) o2;
 
