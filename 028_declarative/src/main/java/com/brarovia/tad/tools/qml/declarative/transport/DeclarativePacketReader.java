@@ -1,5 +1,7 @@
 package com.brarovia.tad.tools.qml.declarative.transport;
 
+import com.brarovia.tad.tools.qml.declarative.connection.DeclarativePacket;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -63,7 +65,7 @@ public class DeclarativePacketReader {
                 }
                 log2("Read " + readOut);
                 int consumed = readData(data, readOut);
-                if (haveHeader && packetLenght < 4) {
+                if (haveHeader && packetLenght < DeclarativePacket.HEADER_LENGTH) {
                     int invalidLength = packetLenght;
                     reset();
                     throw new IOException("Invalid packet length " + invalidLength);
@@ -106,18 +108,18 @@ public class DeclarativePacketReader {
         if (!haveHeader) {
             // Read 32-bit number from first 4 bytes that represent packet length
             int size = baos.size();
-            int toWrite = size + available >= 4 ? 4 - size: available;
+            int toWrite = size + available >= DeclarativePacket.HEADER_LENGTH ? DeclarativePacket.HEADER_LENGTH - size: available;
 
             baos.write(data, 0, toWrite);
             consumed += toWrite;
 
-            if (baos.size() < 4) {
+            if (baos.size() < DeclarativePacket.HEADER_LENGTH) {
                 log2("Not too much in buffer " + baos.size());
                 return consumed;
             }
-            haveHeader = baos.size() == 4;
+            haveHeader = baos.size() == DeclarativePacket.HEADER_LENGTH;
             packetLenght = readLEUint32(baos.toByteArray(), 0);
-            if (packetLenght < 4) {
+            if (packetLenght < DeclarativePacket.HEADER_LENGTH) {
                 return consumed;
             }
 
@@ -163,8 +165,8 @@ public class DeclarativePacketReader {
             return null;
         }
 
-        byte[] data = new byte[baos.size() - 4];
-        System.arraycopy(baos.toByteArray(), 4, data, 0, data.length);
+        byte[] data = new byte[baos.size() - DeclarativePacket.HEADER_LENGTH];
+        System.arraycopy(baos.toByteArray(), DeclarativePacket.HEADER_LENGTH, data, 0, data.length);
 
         return data;
 	}
