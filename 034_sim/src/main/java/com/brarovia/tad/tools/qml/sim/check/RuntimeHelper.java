@@ -186,7 +186,6 @@ public class RuntimeHelper {
      * rendering cannot take down the IDE.
      */
     private static int dryCheckPreview(String target, PrintStream out, PrintStream err) throws Exception {
-        StringBuilder cmd = new StringBuilder();
         Path javaHomePath = new Path(System.getProperty("java.home"));
 
         IPath path;
@@ -200,13 +199,10 @@ public class RuntimeHelper {
 
         List<String> args = new ArrayList<String>();
         args.add(path.toOSString());
-        cmd.append(path.toOSString());
         if (Platform.OS_MACOSX.equals(os)) {
             // On Mac OS X the child JVM is asked for 32-bit mode.
-            cmd.append(" -d32");
             args.add("-d32");
         }
-        cmd.append(" -cp ");
         args.add("-cp");
 
         // The class path is the location this plugin was loaded from.
@@ -216,14 +212,11 @@ public class RuntimeHelper {
         if (Platform.inDevelopmentMode()) {
             cp = checkDevMode(cp);
         }
-        cmd.append(cp.toOSString());
         args.add(cp.toOSString());
-        cmd.append(" com.brarovia.tad.tools.qml.sim.check.RenderingCheck");
         args.add("com.brarovia.tad.tools.qml.sim.check.RenderingCheck");
-        cmd.append(" -target ").append(target);
         args.add("-target");
         args.add(target);
-        Activator.log(IStatus.INFO, cmd.toString());
+        Activator.log(IStatus.INFO, String.join(" ", args));
 
         int exitCode = exec(args.toArray(new String[args.size()]), out, err);
 
