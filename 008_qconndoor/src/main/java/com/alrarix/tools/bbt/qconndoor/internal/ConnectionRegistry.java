@@ -81,18 +81,17 @@ public class ConnectionRegistry implements IConnectionRegistry {
 		// capture the last logged error so it can be reported on failure
 		final String[] error = lastError;
 		error[0] = null;
-		// Keeps only the most recent ERROR message so failures below can report the real cause
-		// instead of a generic text.
-		ILogListener errorLogListener = new ILogListener() {
-			public void log(LoggingLevel level, String message) {
-				if (level == LoggingLevel.ERROR) {
-					error[0] = message;
-				}
-			}
-		};
 		if (!errorListenerAdded) {
 			errorListenerAdded = true;
-			ILog.INSTANCE.addLoggingListener(errorLogListener);
+			// Keeps only the most recent ERROR message so failures below can report the real cause
+			// instead of a generic text.
+			ILog.INSTANCE.addLoggingListener(new ILogListener() {
+				public void log(LoggingLevel level, String message) {
+					if (level == LoggingLevel.ERROR) {
+						error[0] = message;
+					}
+				}
+			});
 		}
 		
 		ISecureTargetConnection targetConnection = this.preConnectedTargetConnections.remove(setting);
