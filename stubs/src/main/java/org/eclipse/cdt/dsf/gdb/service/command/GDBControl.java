@@ -100,6 +100,14 @@ public class GDBControl extends AbstractDsfService implements IGDBControl {
 		}
 		int token = nextToken.getAndIncrement();
 		pending.put(token, new Pending<V>(command, rm));
+		// gdb may have exited after the check above and before its reader failed what was pending.
+		if (ended) {
+			Pending<?> p = pending.remove(token);
+			if (p != null) {
+				p.fail();
+			}
+			return;
+		}
 		String line = token + ((MICommand<?>) command).getCommandString() + "\n"; //$NON-NLS-1$
 		try {
 			OutputStream out = backend.getMIOutputStream();
