@@ -98,6 +98,14 @@ class AppDescriptorResourceTest {
 	}
 
 	@Test
+	void newLinesTakeTheTextsCarriageReturnLineEnds() throws Exception {
+		AppDescriptorResource res = Descriptors.load(dir, Descriptors.DEMO.replace("\n", "\r\n"));
+		res.getAppDescriptor().getArguments().add("-debug");
+		String saved = save(res);
+		assertTrue(saved.contains("<arg>-debug</arg>") && !saved.replace("\r\n", "").contains("\n"), saved);
+	}
+
+	@Test
 	void clearingEitherArgumentListClearsBoth() throws Exception {
 		AppDescriptor app = Descriptors.load(dir, Descriptors.DEMO).getAppDescriptor();
 		app.getArguments().add("-debug");

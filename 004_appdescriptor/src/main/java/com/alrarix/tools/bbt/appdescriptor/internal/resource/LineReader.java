@@ -41,12 +41,12 @@ public class LineReader extends BufferedReader implements TextLocationResolver {
 	public int read() throws IOException {
 		int result = super.read();
 		if (result == '\n') {
-			consume(result);
-			makeLine();
 			if (terminator == null) {
-				// remember for next time
+				// remember for next time, before consume makes the newline the previous character
 				terminator = (prev == '\r') ? "\r\n" : "\n"; //$NON-NLS-1$ //$NON-NLS-2$
 			}
+			consume(result);
+			makeLine();
 		} else {
 			consume(result);
 		}
