@@ -28,7 +28,7 @@ import org.eclipse.emf.edit.provider.ComposedAdapterFactory;
  * last holder releases it.
  */
 public class AppDescriptorModelManager implements IAppDescriptorModelManager {
-    private final Map<Object, AppDescriptorModelReference> models;
+    final Map<Object, AppDescriptorModelReference> models;
 
     private final ResourceListener resourceListener;
 
@@ -54,10 +54,10 @@ public class AppDescriptorModelManager implements IAppDescriptorModelManager {
                 // start() does nothing if it is already active.
                 resourceListener.start();
             }
+            // Retained under the map lock, so a last release cannot dispose it in between; each
+            // getModel call must be matched by one release on the returned reference.
+            result.retain();
         }
-        // Retained outside the map lock, so each getModel call must be matched by one release on
-        // the returned reference.
-        result.retain();
         return result;
     }
 
@@ -152,8 +152,8 @@ public class AppDescriptorModelManager implements IAppDescriptorModelManager {
         }
         ResourceSet rset = reference.getResourceSet();
 
-        // Resources are unloaded outside the lock after the entry is gone, so a new getModel for
-        // the same location makes a fresh reference.
+        // Resources are unloaded after the entry is gone, so a new getModel for the same location
+        // makes a fresh reference.
         if (rset != null) {
             for (Resource next : rset.getResources()) {
                 next.unload();

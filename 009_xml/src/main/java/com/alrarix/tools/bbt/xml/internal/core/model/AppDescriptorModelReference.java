@@ -137,16 +137,23 @@ public class AppDescriptorModelReference implements
         return resource == null ? null : resource.getResourceSet();
     }
 
-    synchronized void retain() {
+    /**
+     * The manager calls this holding its map lock, which guards the count.
+     */
+    void retain() {
         ++refcount;
     }
 
     @Override
-    public synchronized void release() {
-        --refcount;
-        // Disposes when the count reaches zero, so one release too many still disposes only once.
-        if (refcount <= 0) {
-            dispose();
+    public void release() {
+        // Under the manager's map lock, which getModel holds while it finds and retains a
+        // reference, so a reference being handed out is never disposed.
+        synchronized (mgr.models) {
+            --refcount;
+            // Disposes when the count reaches zero, so one release too many still disposes only once.
+            if (refcount <= 0) {
+                dispose();
+            }
         }
     }
 
@@ -157,8 +164,9 @@ public class AppDescriptorModelReference implements
         // afterwards, so a second dispose does nothing.
         if (rset != null) {
             resource.eAdapters().remove(resourceAdapter);
-            resource = null;
+            // The manager unloads the resource set that it asks this reference for.
             mgr.dispose(this);
+            resource = null;
         }
     }
 
