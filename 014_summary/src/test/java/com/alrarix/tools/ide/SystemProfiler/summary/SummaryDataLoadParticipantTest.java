@@ -1,16 +1,17 @@
 package com.alrarix.tools.ide.SystemProfiler.summary;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.alrarix.tools.ide.SystemProfiler.core.TraceEvent;
 import com.alrarix.tools.ide.SystemProfiler.neutrino.core.NeutrinoTraceEventProvider;
 import com.alrarix.tools.ide.SystemProfiler.neutrino.core.parser.NTOTraceParser;
+import com.alrarix.tools.ide.SystemProfiler.summary.functions.FunctionCall;
 import com.alrarix.tools.ide.SystemProfiler.summary.timing.SystemTiming;
 
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.Iterator;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,6 +46,9 @@ class SummaryDataLoadParticipantTest {
 		assertEquals(100.0, ((com.alrarix.tools.ide.SystemProfiler.neutrino.core.CacheProviders.NeutrinoUsageCache) s.getCPUUsage()
 				.getElementCacheItem(s.getGeneralStatistics().getEventProvider().getTraceEventElementAssigner().assign("1/1")).list.get(0))
 				.cpuUsage[0].usage, 1e-9);
-		assertNotNull(s.getFunctionCallStatistics());
+		FunctionCall call = (FunctionCall) s.getFunctionCallStatistics().getGlobalFunctionCalls().get(0);
+		assertEquals(1, call.getStatistic().getStartEventCount(), "the kernel call at 100");
+		FunctionCall appCall = (FunctionCall) ((List) s.getFunctionCallStatistics().getOwnerFunctionCalls().get("Process 2 app")).get(0);
+		assertEquals(50, appCall.getStatistic().getTotalDuration(), "100..150 in the call");
 	}
 }

@@ -13,12 +13,18 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 
 public class FunctionCallSummaryGenerator {	
 	ITraceEventProvider fEventProvider;
+	/** The function calls of the whole trace that gather builds, one per function. */
+	List globalFunctionCallStats = new ArrayList();
+	/** Each owner's function calls that gather builds, keyed by the owner's full name. */
+	Map ownerFunctionCallStatLists = new HashMap();
 	
 	/**
 	 * Orders by start event count, highest first; the sign of the difference is used so large
@@ -155,9 +161,9 @@ public class FunctionCallSummaryGenerator {
 		 * build the function call lists from the collected data
 		 */
 		
-		ArrayList globalFunctionCallStats = new ArrayList();
+		globalFunctionCallStats = new ArrayList();
 		// Keys are owner full names; owners with the same full name share one map entry.
-		HashMap ownerFunctionCallStatLists = new HashMap();
+		ownerFunctionCallStatLists = new HashMap();
 		
 		// global list
 		it = functionCountMap.keySet().iterator();
@@ -175,8 +181,6 @@ public class FunctionCallSummaryGenerator {
 			TreeMap eFunctionMap = (TreeMap)elementFunctionCountMap.get(ownerName);
 			
 			ArrayList statList = new ArrayList();
-			// The built lists are kept only in local variables and are dropped when the method
-			// returns.
 			ownerFunctionCallStatLists.put(ownerName, statList);
 			
 			Iterator secondIt = eFunctionMap.keySet().iterator();
@@ -187,5 +191,13 @@ public class FunctionCallSummaryGenerator {
 				statList.add(new FunctionCall(function, ownerName, stat));
 			}		
 		}		
+	}
+
+	public List getGlobalFunctionCalls() {
+		return globalFunctionCallStats;
+	}
+
+	public Map getOwnerFunctionCalls() {
+		return ownerFunctionCallStatLists;
 	}
 }
