@@ -1,12 +1,15 @@
 package com.alrarix.tools.ide.bbt.target.core.internal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alrarix.tools.bbt.core.targets.ITarget;
 import com.alrarix.tools.ide.bbt.target.core.BBTTargetPreferences;
+import com.alrarix.tools.ide.bbt.target.core.internal.log.SloginfoService;
 import com.alrarix.tools.ide.target.core.ITargetConfigurationWorkingCopy;
 import com.alrarix.tools.ide.target.core.ITargetConnection;
 import com.alrarix.tools.ide.target.core.TargetCorePlugin;
@@ -14,11 +17,14 @@ import com.alrarix.tools.ide.target.core.model.DataKey;
 import com.alrarix.tools.ide.target.core.model.IDataKeyList;
 import com.alrarix.tools.ide.target.core.model.SystemHelper;
 import com.alrarix.tools.ide.target.qconn.core.IQconnTargetConfigurationConstants;
+import com.alrarix.tools.ide.utils.target.IQConnDescriptor;
+import com.alrarix.tools.ide.utils.target.QConnDescriptor;
 
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -122,5 +128,16 @@ final class DeviceTargetSteps {
 		File bar = app.getLocation().append(architecture + ".bar").toFile();
 		Files.writeString(bar.toPath(), "Package-Name: app\nPackage-Architecture: " + architecture + "\n");
 		return app.getLocation().append(architecture + ".bar");
+	}
+
+	static void aDeviceLogWhoseLaunchFailedIsLeftStoppedAndReplaced() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		IQConnDescriptor nowhere = new QConnDescriptor("device", "127.0.0.1", closed.getLocalPort(), false);
+		SloginfoService service = SloginfoService.getStream(nowhere);
+		service.addConsumer(event -> {
+		});
+		assertFalse(service.isEnabled());
+		assertNotSame(service, SloginfoService.getStream(nowhere));
 	}
 }

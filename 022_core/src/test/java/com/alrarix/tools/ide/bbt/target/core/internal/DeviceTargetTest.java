@@ -79,4 +79,10 @@ class DeviceTargetTest {
 	void packageArchitectureNeedsAMatchingConnectedTarget() throws Throwable {
 		step("packageArchitectureNeedsAMatchingConnectedTarget");
 	}
+
+	@Test
+	@Order(5)
+	void aDeviceLogWhoseLaunchFailedIsLeftStoppedAndReplaced() throws Throwable {
+		step("aDeviceLogWhoseLaunchFailedIsLeftStoppedAndReplaced");
+	}
 }

@@ -71,13 +71,16 @@ public class SloginfoService extends StreamingEventManager<ISloginfoListener> {
 	 * slog2info task fails to start, the error is logged.
 	 */
 	private synchronized void start() {
-		// Repeated starts are ignored while the flag is set. The flag is set before launching, so
-		// a failed launch leaves enabled true with no thread running.
+		// Repeated starts are ignored while the flag is set. A failed launch cleans up, which
+		// clears the flag.
 		if( enabled ) return;
 		
 		String sAppName = "/bin/slog2info";
 		String sArgs    = "-w -s";
 		enabled = true;
+		// A streaming thread that was asked to stop but has not yet ended sees the flag set again
+		// and goes on streaming its process.
+		if( thread != null ) return;
 
 		TargetServiceLaunch serviceLauncher = null;
 
@@ -100,6 +103,7 @@ public class SloginfoService extends StreamingEventManager<ISloginfoListener> {
 		}
 		catch (IOException e) {
 			BBTTargetCore.error(e);
+			cleanup();
 		}
 	}
 
@@ -197,9 +201,14 @@ public class SloginfoService extends StreamingEventManager<ISloginfoListener> {
 		@Override
 		public void run() {
 			// The thread holds the service lock while it sleeps and reads, so start and cleanup
-			// wait for it. Only wait() releases the lock.
-			while( enabled ) {
+			// wait for it. Only wait() releases the lock. The flag is read and the thread cleans up
+			// under the lock, so a start in between cannot be undone by this thread's cleanup.
+			while( true ) {
 				synchronized( SloginfoService.this ) {
+					if( !enabled ) {
+						cleanup();
+						return;
+					}
 					try {
 						if ((process == null))
 							SloginfoService.this.wait(200L);
@@ -211,7 +220,6 @@ public class SloginfoService extends StreamingEventManager<ISloginfoListener> {
 					}
 				}
 			}
-			cleanup();
 		}
 
 		private void processChunk() throws InterruptedException {

@@ -30,10 +30,10 @@ public abstract class StreamingEventManager<ListenerType> {
 				// We're about to receive the first consumer
 				beforeFirstConsumerAttached();
 			}
+			// Added under the lock, so a concurrent removal of the last consumer cannot stop the
+			// service between the check and the add.
+			listeners.add( listener );
 		}
-		// The add happens outside the lock, so two concurrent first calls can both see an empty
-		// set and both call the hook. start() ignores the second call while it is enabled.
-		listeners.add( listener );
 	}
 	
 	/**
