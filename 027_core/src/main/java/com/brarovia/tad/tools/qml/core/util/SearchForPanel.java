@@ -87,19 +87,13 @@ public final class SearchForPanel extends Composite {
 		FontData fontData = text.getFont().getFontData()[0];
 		this.fadedTextFont = new Font(text.getDisplay(), new FontData(fontData.getName(), fontData
 				.getHeight(), 0));
+		// The faded font was created by this panel and is released with it, also when its parent
+		// is disposed, which does not call dispose() on the panel. The color is a system color
+		// and is not disposed.
+		addDisposeListener(e -> fadedTextFont.dispose());
 		// The hint is installed at once, so a new panel starts showing "Filter..." even before it
 		// gains and loses focus.
 		notifyFocusLost();
-	}
-
-	@Override
-	public void dispose() {
-		// The faded font was created by this panel and is released here. The color is a system
-		// color and is not disposed.
-		super.dispose();
-		if (fadedTextFont != null) {
-			fadedTextFont.dispose();
-		}
 	}
 
 	public void clearSearchFor() {

@@ -29,8 +29,9 @@ final class QMLSignalInfo extends AbstractSignalInfo {
 	 */
 	QMLSignalInfo(String name, List<String> params, QMLComponentInfo cInfo,
 			IDisplayDesc displayDesc) {
-		// The handler name is derived from the signal name, and the name also serves as ID and QML
-		// name. There are no C++ function or parameters, no grouped property and no return type.
+		// The QML name is the handler name derived from the signal name, and the name serves as ID
+		// and QML function name, as in the static model. There are no C++ function or parameters,
+		// no grouped property and no return type.
 		super(name, displayDesc, null, Utils.getSignalHandlerName(name), name,
 				params, null, null, null, null);
 		setComponentInfo(cInfo);

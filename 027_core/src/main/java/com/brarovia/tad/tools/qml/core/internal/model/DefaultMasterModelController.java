@@ -83,6 +83,7 @@ public class DefaultMasterModelController implements IQMLModelContextController 
          }
          finally {
             undoManager.endCompoundChangeReal();
+            QMLDocumentUndoManagerRegistry.disconnect(document);
          }
       }
       catch( Exception e ) {

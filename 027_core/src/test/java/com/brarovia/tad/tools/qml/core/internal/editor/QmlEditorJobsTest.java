@@ -12,6 +12,7 @@ import com.brarovia.tad.tools.qml.core.internal.model.semantic.validation.Semant
 import com.brarovia.tad.tools.qml.core.internal.outline.syntax.SyntaxLabelProvider;
 import com.brarovia.tad.tools.qml.core.internal.util.CommentUtils;
 import com.brarovia.tad.tools.qml.core.ISemanticAnnotation;
+import com.brarovia.tad.tools.qml.core.util.SearchForPanel;
 import com.brarovia.tad.tools.qml.parser.TextRange;
 
 import java.util.Map;
@@ -19,6 +20,9 @@ import java.util.TreeMap;
 
 import org.eclipse.jface.text.Position;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
+import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 /** The editor's jobs on a model: format, comment, outline labels, quick fix, folding. */
@@ -66,6 +70,21 @@ class QmlEditorJobsTest {
 		MasterModel context = QmlTestSupport.context(PAGE);
 		Object root = context.readAccess(() -> context.getModel().getContext().getCompilationUnit().getRootObject());
 		assertEquals("Container - root", new SyntaxLabelProvider(context, false).getText(root));
+	}
+
+	@Test
+	void outlineFilterReleasesItsFontWhenItsWindowCloses() {
+		Shell shell = new Shell(Display.getDefault());
+		SearchForPanel filter = new SearchForPanel(shell, new SearchForPanel.ISearchForListener() {
+			public void notifySearchForModified(String newText) {
+			}
+
+			public void notifySearchForConfirmed() {
+			}
+		});
+		Font faded = filter.getChildren()[0].getFont();
+		shell.dispose();
+		assertTrue(faded.isDisposed());
 	}
 
 	@Test

@@ -559,10 +559,10 @@ public final class QMLSemanticValidator {
 													"Import folder is located outside of 'assets' folder.", qml)); //$NON-NLS-1$
 											}
 										}
-									} else {
-										collector.add(createAnnotation(Kind.WARNING, importElement, "Unknown scheme:" + //$NON-NLS-1$
-											scheme, qml));
 									}
+								} else {
+									collector.add(createAnnotation(Kind.WARNING, importElement, "Unknown scheme:" + //$NON-NLS-1$
+										scheme, qml));
 								}
 							} catch (URISyntaxException e) {
 								collector.add(createAnnotation(Kind.ERROR, importElement, e.getMessage(), qml));
