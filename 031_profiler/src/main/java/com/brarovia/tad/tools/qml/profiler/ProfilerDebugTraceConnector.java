@@ -351,8 +351,10 @@ public class ProfilerDebugTraceConnector implements PropertyChangeListener
           // will later end an empty collection by timeout.
           this.profilerSubscriberDeclarativeEventListener.initDataColecting();
           if(subscriber.getServer() != null){
-             subscriber.getServer().sendMessage(msg);
+             // Collecting is set before the request goes out, so a quick Complete is not
+             // overwritten by it.
              setSubscriberStatus(SubscriberStatus.Collecting);
+             subscriber.getServer().sendMessage(msg);
              return true;
           }
        }

@@ -144,4 +144,16 @@ class ProfilerTraceTest {
         assertEquals(SubscriberStatus.CollectingComplete, connector.getSubscriberStatus());
         connector.dispose();
     }
+
+    @Test
+    void aStopAnsweredAtOnceCompletesTheCollection() throws Exception {
+        ProfilerDebugTraceConnector connector = new ProfilerDebugTraceConnector(session);
+        DeclarativeProfilerServerSubscriber subscriber = new DeclarativeProfilerServerSubscriber();
+        connector.setSubscriberService(subscriber);
+        // the server's Complete arrives before the stop request's send returns
+        subscriber.serviceActivated(packet -> subscriber.messageReceived(JQUTFString.build("CanvasFrameRate"), message(10, 5, 5, null, 0)));
+        assertTrue(connector.stopProfiling());
+        assertEquals(SubscriberStatus.CollectingComplete, connector.getSubscriberStatus());
+        connector.dispose();
+    }
 }
