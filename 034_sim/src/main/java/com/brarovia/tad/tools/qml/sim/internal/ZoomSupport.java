@@ -109,10 +109,9 @@ public class ZoomSupport extends AbstractInteractiveTool implements Listener {
                     for (IComponent component : componentList) {
                         bounds = boundsCache.getBounds(component);
                         if (result == null) {
-                            // The first bounds object is used as the accumulator and later ones
-                            // are added into it, so the cached bounds of the first selected
-                            // component are changed in place.
-                            result = bounds;
+                            // A copy of the first bounds is the accumulator that later ones are
+                            // added into, so the cached bounds are left as they are.
+                            result = bounds.copyAsRect();
                         } else {
                             result.add(bounds);
                         }
@@ -171,7 +170,10 @@ public class ZoomSupport extends AbstractInteractiveTool implements Listener {
             if (client != null) {
                 CanvasAccessor canvas = client.getCanvasAccessor();
                 Point size = canvas.getSize();
-                zoomBoundsToClient(size, MathUtil.bounds(startPoint, endPoint));
+                // The dragged corners are screen pixels; scaled by 1/zoom, as the selection
+                // handler does, they give the scene bounds that the new factor must fit.
+                zoomBoundsToClient(size, MathUtil.translate(MathUtil.bounds(startPoint, endPoint), canvas.getLogicalZero(),
+                        1 / canvas.getZoomFactor()));
             }
         }
     }

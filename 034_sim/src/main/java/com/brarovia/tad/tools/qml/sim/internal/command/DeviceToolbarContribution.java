@@ -198,8 +198,9 @@ public class DeviceToolbarContribution extends ExtensionContributionFactory {
 					if (i>-1) {
 						combo.select(i);
 					}
+					// The theme follows only a device change, so the user's theme choice stays.
+					model.setTheme(model.guessTheme(device));
 				}
-				model.setTheme(model.guessTheme(device));
 			}
 			pls.frameFinished(problemsEncountered);
 		}

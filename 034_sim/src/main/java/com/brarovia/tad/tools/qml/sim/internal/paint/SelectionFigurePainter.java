@@ -114,9 +114,7 @@ public class SelectionFigurePainter implements Figure, IModelListener, SceneBoun
 					inclusiveRect = bounds.copyAsRect();
 				}
 				else {
-					// The result of intersects is discarded and the rectangle is not changed, so
-					// inclusiveRect stays equal to the first component's bounds.
-					inclusiveRect.intersects(bounds.copyAsRect());
+					inclusiveRect.add(bounds.copyAsRect());
 				}
 			}
 		}
