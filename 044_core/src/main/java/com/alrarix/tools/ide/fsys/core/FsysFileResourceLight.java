@@ -4,6 +4,7 @@ import com.alrarix.tools.ide.utils.target.IQConnDescriptor;
 import com.alrarix.tools.ide.utils.target.ITargetPath;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * A file named by its target's name and its absolute path, with no folders above it.
@@ -31,5 +32,11 @@ public class FsysFileResourceLight extends FsysFileResource {
 	@Override
 	protected IQConnDescriptor getQConnDescriptor() throws IOException {
 		return findTarget(target);
+	}
+
+	/** With no root folder to name its target, the target's name tells it apart. */
+	@Override
+	protected Object getEqualsContract() {
+		return Arrays.asList(super.getEqualsContract(), target);
 	}
 }

@@ -2,6 +2,7 @@ package com.alrarix.tools.ide.fsys.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -61,5 +62,11 @@ class FsysResourceTest {
 		} finally {
 			agent.close();
 		}
+	}
+
+	@Test
+	void filesNamedByTargetAndPathAreEqualOnlyOnTheSameTarget() {
+		assertEquals(new FsysFileResourceLight("device", "/tmp/log"), new FsysFileResourceLight("device", "/tmp/log"));
+		assertNotEquals(new FsysFileResourceLight("device", "/tmp/log"), new FsysFileResourceLight("simulator", "/tmp/log"));
 	}
 }
